@@ -1,0 +1,1206 @@
+package agent.core;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import activity.ActivityLookup;
+
+import bootstrap.AgentBootstrap;
+import bootstrap.AgentInitializer;
+import bootstrap.AgentSettings;
+import bootstrap.ConfigSetupListener;
+import bootstrap.CrashReporter;
+import bootstrap.ErrorReporter;
+import bootstrap.EventBuffer;
+
+import bridge.EventBridge;
+
+import capture.ActivityTracker;
+import capture.AgentBridge;
+import app.tracking.events.EventTracker;
+import capture.NetworkHandler;
+import capture.NetworkHandlerImpl;
+import capture.NetworkStateProvider;
+import capture.TrackingEvent;
+
+import cleanup.SessionCleaner;
+
+import clock.ClockProvider;
+
+import config.Config;
+import config.ConfigRefresher;
+import config.ConfigSource;
+import config.ConfigUpdate;
+import config.ConfigurableProcessor;
+import config.DependencyGraph;
+import config.EventRecorder;
+import config.FeatureFlags;
+
+import core.ActivityCallbacks;
+import core.AppStateListener;
+import core.BatchConfigFetcher;
+import core.CallbackRegistry;
+import app.masking.ConfigFetchCallback;
+import core.ConfigFetcher;
+import app.masking.ConfigListener;
+import core.DataDispatcher;
+import core.EventSourceProvider;
+import core.ExplorerConfig;
+import core.FrameBuffer;
+import core.LifecycleListener;
+import app.masking.MaskingHandler;
+import core.NetworkSink;
+import core.OfflineExecutor;
+import core.PainterFactory;
+import core.ReplayCoordinator;
+import app.masking.ScreenMaskingManager;
+import core.SecurityListener;
+import core.SessionRecorder;
+import core.SessionTask;
+import core.SnapshotHandler;
+import core.ViewConstants;
+import core.ViewEventSource;
+
+import device.DisplayInfo;
+
+import errors.ValidationException;
+
+import events.EventQueue;
+import events.EventQueueImpl;
+import events.TaskScheduler;
+import events.TaskSchedulerImpl;
+
+import hybrid.FlutterConfig;
+import hybrid.FlutterEngineAccess;
+
+import identity.SessionIdHolder;
+import identity.SessionUtils;
+
+import app.windowing.AppState;
+import app.windowing.PermissionChecker;
+import app.windowing.PermissionCheckerFactory;
+import app.windowing.ViewLookup;
+import app.windowing.WindowElementFactory;
+
+import logging.Logger;
+import logging.LoggerFactory;
+
+import replay.ReplayRecorder;
+import replay.ReplayRecorderImpl;
+
+import sender.EventSender;
+import sender.EventSenderFactory;
+
+import startup.SessionException;
+
+import store.EventStore;
+import store.EventStoreImpl;
+import store.LogCollector;
+import store.QueueAdapter;
+import store.SessionStore;
+
+import threading.ThreadPool;
+
+import timing.ClockFactory;
+
+import tracking.LifecycleTracker;
+import tracking.PerfConfig;
+import tracking.ScreenState;
+import tracking.SessionWriter;
+import tracking.UploadScheduler;
+
+import transport.ConfigStoreImpl;
+import transport.DrainPolicy;
+import transport.EventDispatcher;
+import transport.QueueDrainer;
+import transport.RequestDispatcher;
+import app.service.RequestHandlerRegistry;
+import app.service.RpcRequestDispatcher;
+import transport.SdkInfoImpl;
+import app.service.SdkInfoProvider;
+import transport.ServiceBinder;
+import transport.StartupListener;
+
+import traversal.TreeVisitors;
+
+import updates.ConfigUpdateListener;
+
+import util.ActivityClassHolder;
+import util.AppInfoProvider;
+import util.PreferenceStore;
+import util.ResourceProvider;
+import util.WindowBinder;
+
+import views.ViewRepository;
+import views.ViewRepositoryImpl;
+
+import viewtree.ElementKinds;
+import viewtree.FragmentConfig;
+import viewtree.FragmentRegistry;
+import viewtree.ListenerRegistry;
+
+/**
+ * Builds the whole capture pipeline in startSession and tears it down in stopSession. Subclasses
+ * supply the network sink, the view repository and the setup and release hooks. initialize must
+ * run first because it sets application, startupState and remoteConfig.
+ */
+public abstract class SessionAgent implements ConfigListener, StartupListener, SecurityListener {
+   public static final Logger LOG = LoggerFactory.getLogger(SessionAgent.class);
+   public ActivityCallbacks activityCallbacks;
+   public EventStore eventStore;
+   public ExplorerConfig componentCallbacks;
+   public RequestDispatcher sessionManager;
+   public MaskingHandler requestSender;
+   public ReplayRecorderImpl replayRecorder;
+   public SessionStore networkMonitor;
+   public SessionWriter sessionWriter;
+   public UploadScheduler uploadScheduler;
+   public ClockProvider clockProvider;
+   public RequestDispatcher.ConfigStore configStore;
+   public LifecycleTracker lifecycleTracker;
+   public EventQueue eventQueue;
+   public TaskScheduler batchSender;
+   public EventSender eventSender;
+   public ViewLookup serviceLocator;
+   public QueueDrainer queueDrainer;
+   public EventDispatcher eventDispatcher;
+   public ViewRepository payloadBuilder;
+   public ConfigFetchCallback offlineStore;
+   public SessionRecorder sessionRecorder;
+   public EventRecorder eventRecorder;
+   public SnapshotHandler snapshotHandler;
+   public ActivityTracker activityTracker;
+   public FrameBuffer frameBuffer;
+   public ScreenState gestureTracker;
+   public SdkInfoProvider remoteConfig;
+   public AppInfoProvider appInfoProvider;
+   public PerfConfig uploadQueue;
+   public CrashReporter crashReporter;
+   public LogCollector logCollector;
+   public boolean reactNativeFlag;
+   public boolean optedIn;
+   public boolean started;
+   public boolean initialized;
+   public AgentSettings startupState;
+   public FlutterEngineAccess flutterEngineAccess;
+   public Application application;
+   public FlutterConfig flutterConfig;
+   public FragmentRegistry fragmentHelper;
+   public PermissionChecker permissionChecker;
+   public AppState sessionStateManager;
+   public AgentBridge agentBridge;
+   public final int agentId;
+   public final Logger loggerHolder;
+   public final Set<LifecycleListener> lifecycleListeners;
+   public final DependencyGraph dependencyGraph;
+   public final FeatureFlags exceptionHandler;
+   public final ErrorReporter appContextHolder;
+   public final SessionIdHolder sessionIdHolder;
+   public final ThreadPool threadPool;
+   public final AnalyticsCollector analyticsCollector;
+   public final DataDispatcher dataDispatcher;
+   public ConfigRefresher configRefresher;
+   public final NetworkHandler networkHandler;
+   public final NetworkSink networkSink;
+   public final CallbackRegistry callbackRegistry;
+   public final Set<EventSourceProvider> pendingCallbacks;
+
+   public SessionAgent(int agentId) {
+      this.agentId = agentId;
+      this.loggerHolder = LoggerFactory.getDefault();
+      // Wrapped so that adds and removes from different threads are serialized.
+      this.lifecycleListeners = Collections.synchronizedSet(new HashSet<>());
+      this.dependencyGraph = new DependencyGraph();
+      this.exceptionHandler = new FeatureFlags();
+      this.appContextHolder = new ErrorReporter();
+      this.sessionIdHolder = new SessionIdHolder();
+      this.threadPool = new ThreadPool(ActivityLookup.getInstance());
+      this.analyticsCollector = new AnalyticsCollector();
+      this.dataDispatcher = new DataDispatcher();
+      this.configRefresher = ConfigRefresher.getInstance();
+      this.networkHandler = new NetworkHandlerImpl();
+      // Same object as networkHandler, seen through the NetworkSink interface; the cast fails at
+      // construction if the implementation does not provide it.
+      this.networkSink = (NetworkSink) this.networkHandler;
+      this.callbackRegistry = new CallbackRegistry();
+      this.pendingCallbacks = Collections.synchronizedSet(new HashSet<>());
+   }
+
+   /**
+    * These static accessors read one agent's fields at call time; the inner classes below reach
+    * agent state through them.
+    */
+   public static ClockProvider getSessionPolicy(SessionAgent agent) {
+      return agent.clockProvider;
+   }
+
+   public static ActivityTracker getScreenRecorder(SessionAgent agent) {
+      return agent.activityTracker;
+   }
+
+   public static AnalyticsCollector getEventRecorder(SessionAgent agent) {
+      return agent.analyticsCollector;
+   }
+
+   public static AppInfoProvider getSessionListener(SessionAgent agent) {
+      return agent.appInfoProvider;
+   }
+
+   public static FlutterEngineAccess getSessionConfigHolder(SessionAgent agent) {
+      return agent.flutterEngineAccess;
+   }
+
+   public static FlutterConfig getFlutterConfig(SessionAgent agent) {
+      return agent.flutterConfig;
+   }
+
+   public static SessionStore getGestureTracker(SessionAgent agent) {
+      return agent.networkMonitor;
+   }
+
+   public static Set getRemoteConfigHolder(SessionAgent agent) {
+      return agent.lifecycleListeners;
+   }
+
+   public static SdkInfoProvider getConfigProvider(SessionAgent agent) {
+      return agent.remoteConfig;
+   }
+
+   public static DependencyGraph getTaskRunner(SessionAgent agent) {
+      return agent.dependencyGraph;
+   }
+
+   public static EventDispatcher getExceptionHandler(SessionAgent agent) {
+      return agent.eventDispatcher;
+   }
+
+   public static FeatureFlags getCrashHandler(SessionAgent agent) {
+      return agent.exceptionHandler;
+   }
+
+   public static PermissionChecker getDeviceInfoProvider(SessionAgent agent) {
+      return agent.permissionChecker;
+   }
+
+   public static ErrorReporter getLogCollector(SessionAgent agent) {
+      return agent.appContextHolder;
+   }
+
+   public static ReplayRecorderImpl getNetworkState(SessionAgent agent) {
+      return agent.replayRecorder;
+   }
+
+   public Application getApplication() {
+      return this.application;
+   }
+
+   public void registerLifecycleListener(LifecycleListener listener) {
+      this.lifecycleListeners.add(listener);
+   }
+
+   public void removeLifecycleListener(LifecycleListener listener) {
+      this.lifecycleListeners.remove(listener);
+   }
+
+   /**
+    * Nulls the pipeline references and the Application. Afterwards getApplication returns null, so
+    * a new start needs initialize again.
+    */
+   public void clearState() {
+      if (this.fragmentHelper != null) {
+         this.fragmentHelper.release();
+      }
+
+      AgentBootstrap.uninstall();
+      this.agentBridge = null;
+      this.componentCallbacks = null;
+      this.networkMonitor = null;
+      this.queueDrainer = null;
+      this.eventRecorder = null;
+      this.sessionRecorder = null;
+      this.payloadBuilder = null;
+      this.requestSender = null;
+      this.application = null;
+   }
+
+   public abstract void onSetup();
+
+   public abstract ViewRepository createSessionListener();
+
+   public abstract void onReleased();
+
+   public abstract void configure(SessionConfig config);
+
+   public abstract SessionStore createNetworkSink();
+
+   /**
+    * A second call while started does not rebuild anything; it renews the session id through
+    * restartSession and only logs a failure.
+    */
+   public final void startSession() throws SessionException {
+      if (this.started) {
+         try {
+            this.restartSession(true);
+         } catch (Exception e) {
+            LOG.logError('e', "Exception when restarting session", e);
+         }
+
+         return;
+      }
+
+      // Requires remoteConfig, which initialize creates just before calling this.
+      this.reactNativeFlag = "ReactNative".equals(this.remoteConfig.getString("sdkType"));
+      this.appInfoProvider = new AppInfoProvider(this.getApplication());
+      this.activityTracker = new ActivityTracker();
+      AgentBootstrap.install(this.getApplication());
+      this.fragmentHelper = new FragmentRegistry();
+
+      try {
+         AgentInitializer agentInitializer = new AgentInitializer(this.getApplication(), this.startupState, this.remoteConfig);
+         agentInitializer.initialize();
+      } catch (SessionException e) {
+         // Only code 8 is absorbed; any other code propagates before any pipeline object exists.
+         if (e.getCode() != 8) {
+            throw e;
+         }
+
+         // Error code 8: start without monitoring and report the reason
+         this.sessionIdHolder.renew();
+         // In this reduced start, started stays false and initialized becomes true. A later call
+         // to startSession therefore runs the full build.
+         this.serviceLocator = new ServiceLocator();
+         this.analyticsCollector.onAgentStarted(this.serviceLocator);
+         this.registerViewFilter(this.analyticsCollector);
+         this.initialized = true;
+         HashMap<String, Object> params = new HashMap<>();
+         params.put("monitorSession", Boolean.FALSE);
+         this.appContextHolder.reportFailure(e.getMessage(), params);
+         return;
+      }
+
+      // Drops component and activity callbacks left from an earlier build before new ones are
+      // created.
+      this.unregisterActivityCallbacks();
+      // Renewed before configStore is created below, so the store is built with the new id.
+      this.sessionIdHolder.renew();
+      this.serviceLocator = new ServiceLocator();
+      this.sessionStateManager = AppState.getInstance();
+      this.sessionStateManager.setReactNative(this.reactNativeFlag);
+      this.eventQueue = new EventQueueImpl();
+      this.offlineStore = new ComponentFactory();
+      // Created early because most objects below take the event store.
+      this.eventStore = new EventStoreImpl();
+      this.sessionWriter = new SessionWriter(this.eventStore);
+      this.gestureTracker = new ScreenState(
+         this.eventStore, this.sessionStateManager, this.eventQueue, this.reactNativeFlag, this.remoteConfig
+      );
+      EventBuffer eventBuffer = new EventBuffer(this.eventStore);
+      this.batchSender = new TaskSchedulerImpl(eventBuffer);
+      DisplayInfo displayInfo = SessionUtils.getDisplayInfo(this.getApplication());
+      this.uploadQueue = new PerfConfig(this.appInfoProvider, displayInfo, this.exceptionHandler);
+      this.requestSender = new ScreenMaskingManager(this.getApplication(), TreeVisitors.getViewInstance().getVisitor());
+      this.configStore = ConfigStoreImpl.create(this.remoteConfig, this.sessionIdHolder.getSessionId());
+      this.crashReporter = new CrashReporter(this.appContextHolder, this.configStore, this.sessionIdHolder);
+      this.clockProvider = ClockFactory.create();
+      this.sessionManager = new RpcRequestDispatcher(
+         this.getApplication(), this.configStore, this.remoteConfig, this.offlineStore, this.sessionStateManager, this
+      );
+      this.lifecycleTracker = new LifecycleTracker(this.eventStore);
+      EventSenderFactory senderFactory = EventSenderFactory.getInstance();
+      this.eventSender = new EventSender(senderFactory, this.eventStore, this.sessionIdHolder);
+      this.replayRecorder = new ReplayRecorderImpl(
+         this.eventStore, this.batchSender, this.eventSender, this.sessionStateManager
+      );
+      this.frameBuffer = new FrameBuffer(this.eventStore);
+      this.snapshotHandler = new SnapshotHandler(this.frameBuffer);
+      this.eventRecorder = new EventRecorder(displayInfo);
+      this.uploadScheduler = new UploadScheduler(displayInfo);
+      // Must come after sessionIdHolder, sessionStateManager, eventRecorder, networkHandler,
+      // eventQueue, configStore, offlineStore and uploadQueue exist. The DefaultAgent
+      // implementation passes all of them to its sink.
+      this.networkMonitor = this.createNetworkSink();
+      this.permissionChecker = PermissionCheckerFactory.create(this.application);
+      WindowBinder.bind(this.permissionChecker);
+      this.logCollector = new LogCollector(this.eventStore);
+      // The subclass factory may use serviceLocator, which is assigned above.
+      this.payloadBuilder = new ViewRepositoryImpl(this.createSessionListener());
+      EventTracker eventTracker = new EventTracker(
+         this.networkMonitor,
+         this.payloadBuilder,
+         this.eventQueue,
+         this.sessionIdHolder,
+         this.eventStore,
+         this.sessionStateManager,
+         eventBuffer,
+         new QueueAdapter(this.batchSender, this.eventQueue),
+         this.gestureTracker,
+         this.serviceLocator,
+         this
+      );
+      // The tracker is later cast to PainterFactory, ViewEventSource, ViewConstants and
+      // ConfigurableProcessor. If it lacks any of these, startSession fails with
+      // ClassCastException.
+      this.agentBridge = eventTracker;
+      EventBridge viewVisitor = new EventBridge(eventTracker);
+      // Fragment tracking gets false in its second argument when the host is React Native. Both
+      // support flags default to true when missing.
+      ElementKinds viewTracker = new ElementKinds(
+         viewVisitor,
+         ActivityLookup.getInstance(),
+         new FragmentConfig(this.replayRecorder, !this.reactNativeFlag),
+         (Boolean) this.remoteConfig.get("isFragmentsSupported", Boolean.TRUE),
+         this.remoteConfig.get("isAndroidXSupported", Boolean.TRUE).booleanValue()
+      );
+      ListenerRegistry registry = new ListenerRegistry();
+      this.sessionRecorder = new ReplayCoordinator(
+         this.sessionStateManager,
+         viewTracker,
+         this.fragmentHelper,
+         (PainterFactory) this.agentBridge,
+         registry,
+         this.requestSender,
+         this.eventStore,
+         this.eventQueue,
+         new WindowElementFactory(ActivityLookup.getInstance(), this.serviceLocator),
+         this.dataDispatcher
+      );
+      // The session recorder is registered as a source, an observer and a tracker. The gesture
+      // tracker and the bridge act only as sources, or as observers for the bridge.
+      registry.registerSource(this.gestureTracker);
+      registry.registerSource(this.sessionRecorder);
+      registry.registerSource((ViewEventSource) this.agentBridge);
+      registry.registerObserver(this.sessionRecorder);
+      registry.registerObserver((ViewConstants) this.agentBridge);
+      registry.registerObserver(this.sessionWriter);
+      registry.registerTracker(this.sessionRecorder);
+      // Requires the queue implementation to also be an AppStateListener.
+      this.sessionStateManager.addListener((AppStateListener) this.eventQueue);
+      this.sessionStateManager.addListener(this.lifecycleTracker);
+      this.componentCallbacks = new ExplorerConfig(this.sessionStateManager);
+      this.activityCallbacks = new ActivityCallbacks(this.sessionStateManager);
+      // Runs only after every object it registers exists; calling it earlier would register nulls.
+      this.registerCallbacks();
+      this.registerPrimaryListeners();
+      this.callbackRegistry.add(this.sessionWriter);
+      // Must precede the drainer, which takes the dispatcher.
+      this.eventDispatcher = new EventDispatcher(this.eventQueue, this, this.configStore);
+      this.queueDrainer = new QueueDrainer(
+         this.eventQueue,
+         this.networkMonitor,
+         this.sessionManager,
+         this.eventDispatcher,
+         this.exceptionHandler,
+         new DrainPolicy(this.configRefresher, NetworkStateProvider.from(this.dependencyGraph.getConfig()))
+      );
+      // Subclass hook runs with the pipeline built but before dependency graph registration.
+      this.onSetup();
+      // Needs queueDrainer and everything created by onSetup to already exist.
+      this.registerDisposables();
+      // Starts a config fetch. createComponentsWithConfig adds this agent as a listener, so
+      // onSessionConfig can stop the session from here.
+      this.offlineStore.createComponentsWithConfig(true).execute();
+      this.getApplication().registerComponentCallbacks(this.componentCallbacks);
+      LOG.log(
+         'i',
+         "Exampleco agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]",
+         "com.exampleco.mobile",
+         "6.690.0",
+         "release",
+         displayInfo
+      );
+      // Listeners hear about the start only after all wiring is done.
+      for (LifecycleListener listener : this.lifecycleListeners) {
+         listener.onAgentStarted(this.serviceLocator);
+      }
+
+      // Flags are set last. If an exception is thrown above, started stays false and the next call
+      // runs the full build again.
+      this.initialized = true;
+      this.started = true;
+   }
+
+   /**
+    * Does nothing but warn unless started. The fields are still used by the steps before
+    * clearState, so that call must stay last.
+    */
+   public void stopSession() {
+      if (!this.started) {
+         LOG.log('w', "Exampleco services weren't initialized yet.");
+      } else {
+         this.shutdownListeners();
+         this.getApplication().unregisterComponentCallbacks(this.componentCallbacks);
+         this.appContextHolder.clear();
+         this.snapshotHandler.stop();
+         // Takes the recorder out of checkViewType; the analytics collector stays registered.
+         this.pendingCallbacks.remove(this.sessionRecorder);
+         AppState.release();
+         this.onReleased();
+         this.clearState();
+         LOG.log('i', "Exampleco agent released");
+         LOG.log('d', "on shutdown - agentLifecycleListeners state %s", this.lifecycleListeners);
+         this.started = false;
+      }
+   }
+
+   /**
+    * A listener that throws is logged and skipped so the rest are still told. Tracking is only
+    * unregistered once the drainer reports the queue depleted.
+    */
+   public final void shutdownListeners() {
+      for (LifecycleListener listener : this.lifecycleListeners) {
+         try {
+            listener.onAgentStopped();
+         } catch (Exception e) {
+            LOG.logError('e', "failed notifying agent stop for listener %s", e, listener);
+         }
+      }
+
+      this.unregisterListeners();
+      this.queueDrainer.drain(new QueueDrainer.Callback() {
+         @Override
+         public void onQueueDepleted() {
+            // Inside the anonymous callback the set is reached through the static accessor; it is
+            // the same lifecycleListeners set.
+            for (LifecycleListener listener : (Set<LifecycleListener>) SessionAgent.getRemoteConfigHolder(SessionAgent.this)) {
+               try {
+                  listener.onQueueDrained();
+               } catch (Exception e) {
+                  SessionAgent.LOG.logError('e', "failed notifying queue depleted for listener %s", e, listener);
+               }
+            }
+
+            SessionAgent.this.stopTracking();
+         }
+      });
+   }
+
+   /**
+    * Mirrors registerCallbacks. The instanceof checks allow a sessionManager or networkMonitor
+    * that is not a listener.
+    */
+   public void stopTracking() {
+      this.removeLifecycleListener(this.sessionStateManager);
+      this.removeLifecycleListener(this.threadPool);
+      this.removeLifecycleListener(this.sessionRecorder);
+      this.removeLifecycleListener((LifecycleListener) this.loggerHolder);
+      this.removeLifecycleListener(this.analyticsCollector);
+      this.removeLifecycleListener((EventStoreImpl) this.eventStore);
+      this.removeLifecycleListener((EventQueueImpl) this.eventQueue);
+      if (this.sessionManager instanceof RpcRequestDispatcher) {
+         this.removeLifecycleListener((RpcRequestDispatcher) this.sessionManager);
+      }
+
+      this.removeLifecycleListener(this.sessionWriter);
+      this.removeLifecycleListener(this.lifecycleTracker);
+      this.removeLifecycleListener(this.logCollector);
+      if (this.networkMonitor instanceof LifecycleListener) {
+         this.removeLifecycleListener((LifecycleListener) this.networkMonitor);
+      }
+
+      this.dataDispatcher.remove(this.sessionRecorder);
+      this.dataDispatcher.remove(this.sessionStateManager);
+      this.dataDispatcher.remove(this.sessionWriter);
+      this.dataDispatcher.remove((ViewConstants) this.agentBridge);
+   }
+
+   public final void unregisterActivityCallbacks() {
+      this.getApplication().unregisterActivityLifecycleCallbacks(this.activityCallbacks);
+      this.getApplication().unregisterComponentCallbacks(this.componentCallbacks);
+   }
+
+   /**
+    * Adding to a set, so an object added more than once ends up as a single entry.
+    */
+   public void registerCallbacks() {
+      this.registerLifecycleListener(this.sessionStateManager);
+      this.registerLifecycleListener(this.threadPool);
+      this.registerLifecycleListener(this.threadPool);
+      this.registerLifecycleListener((LifecycleListener) this.loggerHolder);
+      this.registerLifecycleListener(this.sessionRecorder);
+      this.registerLifecycleListener(this.analyticsCollector);
+      this.registerLifecycleListener((EventStoreImpl) this.eventStore);
+      this.registerLifecycleListener((EventQueueImpl) this.eventQueue);
+      this.registerLifecycleListener((RpcRequestDispatcher) this.sessionManager);
+      this.registerLifecycleListener(this.sessionWriter);
+      this.registerLifecycleListener(this.lifecycleTracker);
+      this.registerLifecycleListener(this.logCollector);
+      if (this.networkMonitor instanceof LifecycleListener) {
+         this.registerLifecycleListener((LifecycleListener) this.networkMonitor);
+      }
+
+      this.dataDispatcher.add(this.sessionRecorder);
+      this.dataDispatcher.add(this.sessionStateManager);
+      this.dataDispatcher.add(this.sessionWriter);
+      this.dataDispatcher.add((ViewConstants) this.agentBridge);
+   }
+
+   /**
+    * Providers added here are the ones checkViewType asks, in set order.
+    */
+   public final void registerPrimaryListeners() {
+      this.registerViewFilter(this.analyticsCollector);
+      this.registerViewFilter(this.sessionRecorder);
+   }
+
+   /**
+    * Every object registered here is also unregistered in unregisterListeners; any new object
+    * belongs in both lists. The exception handler is registered as primary, the rest as ordinary
+    * entries.
+    */
+   public final void registerDisposables() {
+      this.dependencyGraph.registerPrimary(this.exceptionHandler);
+      this.dependencyGraph.register(this);
+      this.dependencyGraph.register(this.configRefresher);
+      this.dependencyGraph.register(this.threadPool);
+      this.dependencyGraph.register((ConfigurableProcessor) this.loggerHolder);
+      this.dependencyGraph.register(this.analyticsCollector);
+      this.dependencyGraph.register(this.networkMonitor);
+      this.dependencyGraph.register(this.eventRecorder);
+      this.dependencyGraph.register((ConfigurableProcessor) this.payloadBuilder);
+      this.dependencyGraph.register(this.gestureTracker);
+      this.dependencyGraph.register((ConfigurableProcessor) this.requestSender);
+      this.dependencyGraph.register(this.snapshotHandler);
+      this.dependencyGraph.register(this.uploadQueue);
+      this.dependencyGraph.register(this.crashReporter);
+      this.dependencyGraph.register(this.uploadScheduler);
+      this.dependencyGraph.register(this.replayRecorder);
+      this.dependencyGraph.register(this.logCollector);
+      this.dependencyGraph.register((ReplayCoordinator) this.sessionRecorder);
+      this.dependencyGraph.register(this.queueDrainer);
+      this.dependencyGraph.register((ConfigurableProcessor) this.agentBridge);
+      this.dependencyGraph.register((ConfigurableProcessor) this.networkHandler);
+      this.dependencyGraph.register((ConfigurableProcessor) this.sessionManager);
+   }
+
+   public final void unregisterListeners() {
+      this.dependencyGraph.unregister(this.exceptionHandler);
+      this.dependencyGraph.unregister(this);
+      this.dependencyGraph.unregister(this.configRefresher);
+      this.dependencyGraph.unregister(this.networkMonitor);
+      this.dependencyGraph.unregister(this.analyticsCollector);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.loggerHolder);
+      this.dependencyGraph.unregister(this.queueDrainer);
+      this.dependencyGraph.unregister(this.eventRecorder);
+      this.dependencyGraph.unregister(this.snapshotHandler);
+      this.dependencyGraph.unregister(this.threadPool);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.payloadBuilder);
+      this.dependencyGraph.unregister(this.gestureTracker);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.requestSender);
+      this.dependencyGraph.unregister(this.replayRecorder);
+      this.dependencyGraph.unregister(this.crashReporter);
+      this.dependencyGraph.unregister(this.logCollector);
+      this.dependencyGraph.unregister(this.uploadQueue);
+      this.dependencyGraph.unregister(this.uploadScheduler);
+      this.dependencyGraph.unregister((ReplayCoordinator) this.sessionRecorder);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.agentBridge);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.networkHandler);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.sessionManager);
+   }
+
+   public String getSessionUrl() {
+      return this.gestureTracker.getSessionUrl();
+   }
+
+   /**
+    * Returns null before start or when no base URL is known. With base B and id 42 the result is
+    * "B/integration_id:42/replay?timeframe=month_1".
+    */
+   public String buildReplayUrl() {
+      if (!this.isInitialized()) {
+         return null;
+      } else {
+         // Can create and store a user id as a side effect; see getSessionId.
+         String userId = this.getSessionId();
+         String baseUrl = this.crashReporter.getBaseUrl("crashlytics");
+         if (baseUrl != null) {
+            return String.format("%s/integration_id:%s/replay?timeframe=month_1", baseUrl, userId);
+         } else {
+            return null;
+         }
+      }
+   }
+
+   @Override
+   public void onStartupFailed(Throwable cause) {
+      // Stops the session; when the agent was never started this only logs a warning.
+      LOG.logError('e', "Startup process for session %s failed, shutting down...", cause, this.sessionIdHolder.getSessionId());
+      this.stopSession();
+   }
+
+   @Override
+   public void onSecurityViolation() {
+      LOG.log('e', "Security violation encountered, shutting down.");
+      // The session is stopped before the violation is reported.
+      this.stopSession();
+      this.appContextHolder.reportError(new ValidationException("Security violation encountered, shutting down."));
+   }
+
+   public boolean isStarted() {
+      return this.initialized;
+   }
+
+   public boolean isInitialized() {
+      return this.started;
+   }
+
+   /**
+    * Expects a completed full start, since it uses configStore, queueDrainer, offlineStore,
+    * logCollector and snapshotHandler. The new id reaches the config store before the config fetch
+    * runs.
+    */
+   public void restartSession(boolean fetchConfiguration) {
+      this.sessionIdHolder.renew();
+      String sessionId = this.sessionIdHolder.getSessionId();
+      ((ConfigStoreImpl) this.configStore).setSessionId(sessionId);
+      this.queueDrainer.reset();
+      LOG.log('w', "demoview is already initialized, resetting session after continues call to start api, new session %s", sessionId);
+      this.offlineStore.createComponentsWithConfig(fetchConfiguration).execute();
+      LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
+      this.logCollector.reset();
+      SessionUtils.resetSession(this.getApplication());
+      // Stop then start, so snapshotting begins again under the new session.
+      this.snapshotHandler.stop();
+      this.snapshotHandler.start();
+   }
+
+   public void setSessionListener(FlutterEngineAccess flutterEngineAccess) {
+      this.flutterEngineAccess = flutterEngineAccess;
+   }
+
+   @Override
+   public Collection<Integer> getErrorCodes() {
+      return Config.KEYS;
+   }
+
+   /**
+    * Only writes the preference; it does not start a session.
+    */
+   public void optIn(Context context) {
+      PreferenceStore preferences = new PreferenceStore(context);
+      preferences.putBoolean("optOut", false);
+      LOG.log('d', "The user has opted in for session monitoring");
+   }
+
+   public void optOut(Context context) {
+      PreferenceStore preferences = new PreferenceStore(context);
+      // The preference is written before the started check, so it persists even when the agent is
+      // not running.
+      preferences.putBoolean("optOut", true);
+      LOG.log('d', "The user has opted out from session monitoring");
+      if (this.started) {
+         // Any Throwable is caught, so an opt-out never throws back to the caller once the
+         // preference is stored.
+         try {
+            this.stopSession();
+            SessionCleaner cleaner = new SessionCleaner(context);
+            cleaner.getStorage().clear();
+            HashMap<String, Object> values = new HashMap<>();
+            values.put("monitorSession", Boolean.FALSE);
+            ConfigUpdate update = new ConfigUpdate(values, 2);
+            this.analyticsCollector.applyUpdate(update);
+         } catch (Throwable e) {
+            LOG.logError('e', "Failed stopping session for opt out user", e);
+         }
+      }
+   }
+
+   @Override
+   public void onSessionConfig(Config config) {
+      // A missing monitorSession is treated as false and stops the session.
+      if (!config.getBoolean("monitorSession", Boolean.FALSE).booleanValue()) {
+         this.stopSession();
+      }
+   }
+
+   public FeatureFlags getExceptionHandlerHolder() {
+      return this.exceptionHandler;
+   }
+
+   public DependencyGraph getDependencyGraph() {
+      return this.dependencyGraph;
+   }
+
+   public EventStore getEventStore() {
+      return this.eventStore;
+   }
+
+   public MaskingHandler getRequestSender() {
+      return this.requestSender;
+   }
+
+   public void setRecording(boolean recording) {
+      this.sessionStateManager.setRecording(recording);
+   }
+
+   public boolean isFeatureEnabled(int feature) {
+      // Checks start first because crashReporter is only created in startSession.
+      return this.isInitialized() && this.crashReporter.isEnabled(feature);
+   }
+
+   /**
+    * Returns null when the feature is off, as distinct from an empty map.
+    */
+   public Map<String, String> getIntegrationAttributes(int feature) {
+      if (!this.isFeatureEnabled(feature)) {
+         return null;
+      }
+      return this.crashReporter.getAttributes(feature);
+   }
+
+   public final void applyComponentInfo(Map<Integer, String> map) {
+      // Assigned even when key 7 is missing, which leaves the field null.
+      WindowElementFactory.composeViewClass = map.get(7);
+      // Kept unchanged when no activity class is known.
+      WindowElementFactory.appCompatActivityClass = ActivityClassHolder.getActivityClass() != null
+         ? ActivityClassHolder.getActivityClass().getName()
+         : WindowElementFactory.appCompatActivityClass;
+      // Key 6 is optional; without it the field keeps its prior value and an error is logged.
+      if (map.containsKey(6)) {
+         WindowElementFactory.componentActivityClass = map.get(6);
+      } else {
+         LOG.log(
+            'e',
+            "ComponentActivity was not Implmeneted in project, please make sure all the Activities or Fragments working with ComposeView Implement GlassboxFullscreenCompose"
+         );
+      }
+   }
+
+   public void updateConfig(Map<Integer, String> map) {
+      this.applyAppInfo(map);
+   }
+
+   public void addListener(EventObserver observer) {
+      this.appContextHolder.addObserver(observer);
+   }
+
+   public String getCurrentSessionId() {
+      return this.isInitialized() ? this.sessionIdHolder.getSessionId() : null;
+   }
+
+   public ReplayRecorder getReplayRecorder() {
+      return this.replayRecorder;
+   }
+
+   /**
+    * Order matters: subclass configure, class names, Application, startup settings, Flutter
+    * settings, remote config, then start.
+    */
+   public void initialize(SessionConfig config) throws SessionException {
+      this.configure(config);
+      if (config.getClassNames() != null) {
+         this.applyAppInfo(config.getClassNames());
+      }
+
+      this.application = AgentInitializer.resolveApplication(config.getContext());
+      // Built only once, so later calls keep the first options.
+      if (this.startupState == null) {
+         this.startupState = new AgentSettings(this.getApplication(), AgentSettings.load(this.application, config.getOptions()));
+      }
+
+      if (config.getFlutterConfig() != null) {
+         this.optedIn = true;
+         this.flutterConfig = config.getFlutterConfig();
+         this.applyComponentInfo(config.getClassNames());
+      }
+
+      // Rebuilt on every call and must exist before startSession reads sdkType from it.
+      this.remoteConfig = new SdkInfoImpl(this.getApplication(), this.startupState.getValues(), config.getSdkInfo(), this.exceptionHandler);
+      this.startSession();
+   }
+
+   /**
+    * Apply application information fields from the provided map to WindowElementFactory.
+    *
+    * @param map A map of field keys to values
+    */
+   public final void applyAppInfo(Map<Integer, String> map) {
+      // An absent key sets its field to null; keys 0 to 5 are read.
+      WindowElementFactory.hostClassName = map.get(0);
+      WindowElementFactory.rootClassName = map.get(1);
+      WindowElementFactory.wrapperClassName = map.get(5);
+      WindowElementFactory.containerClassName = map.get(2);
+      WindowElementFactory.contentClassName = map.get(3);
+      WindowElementFactory.itemClassName = map.get(4);
+   }
+
+   /**
+    * Returns the user id, not the session id. It is null before start and is created lazily on
+    * first use, then written to the config store.
+    */
+   public String getSessionId() {
+      if (!this.isInitialized()) {
+         return null;
+      } else {
+         String userId = this.sessionIdHolder.getUserId();
+         if (userId == null) {
+            userId = this.sessionIdHolder.createUserId();
+            ((ConfigStoreImpl) this.configStore).setUserId(userId);
+         }
+
+         return userId;
+      }
+   }
+
+   public void flushEvents() {
+      this.gestureTracker.flush();
+   }
+
+   /**
+    * HashSet order is not fixed, so when several providers accept a view, which one handles it can
+    * vary. With no providers every view throws.
+    */
+   public void checkViewType(View view) throws ValidationException {
+      boolean handled = false;
+      // The first provider that accepts the view ends the search
+      for (EventSourceProvider provider : this.pendingCallbacks) {
+         handled = provider.handleView(view);
+         if (handled) {
+            break;
+         }
+      }
+      if (!handled) {
+         throw new ValidationException("Unexpected view type %s", view.getClass());
+      }
+   }
+
+   public void registerViewFilter(EventSourceProvider provider) {
+      pendingCallbacks.add(provider);
+   }
+
+   public void recordValue(String value, int key) {
+      gestureTracker.record(value, key);
+   }
+
+   /**
+    * Reads agent fields when each task is built, so it is only usable after startSession has wired
+    * them.
+    */
+   public class ComponentFactory implements ConfigFetchCallback {
+      public ComponentFactory() {
+      }
+
+      @Override
+      public SessionTask createDefaultComponents() {
+         // A missing permitOfflineExecution key means false.
+         boolean isOfflineExecutionPermitted = getConfigProvider(SessionAgent.this)
+            .get("permitOfflineExecution", Boolean.FALSE)
+            .booleanValue();
+         DisplayInfo displayInfo = SessionUtils.getDisplayInfo(SessionAgent.this.getApplication());
+         return new OfflineExecutor(
+            SessionAgent.getTaskRunner(SessionAgent.this),
+            SessionAgent.getExceptionHandler(SessionAgent.this),
+            SessionAgent.this.getApplication(),
+            SessionAgent.this.eventQueue,
+            displayInfo,
+            SessionAgent.this.serviceLocator,
+            isOfflineExecutionPermitted,
+            SessionAgent.getLogCollector(SessionAgent.this)
+         );
+      }
+
+      @Override
+      public SessionTask createComponentsWithConfig(boolean fetchConfiguration) {
+         // configPath may be absent, in which case null is passed on.
+         String configUrl = getConfigProvider(SessionAgent.this).get("configPath", null);
+         boolean isOfflineExecutionPermitted = getConfigProvider(SessionAgent.this)
+            .get("permitOfflineExecution", Boolean.FALSE)
+            .booleanValue();
+         ConfigFetcher fetcher = new ConfigFetcher(
+            SessionAgent.getTaskRunner(SessionAgent.this),
+            SessionAgent.getExceptionHandler(SessionAgent.this),
+            SessionAgent.this.eventQueue,
+            SessionAgent.this.eventStore,
+            SessionAgent.this.getApplication(),
+            SessionUtils.getDisplayInfo(SessionAgent.this.getApplication()),
+            SessionAgent.getCrashHandler(SessionAgent.this),
+            SessionAgent.this.snapshotHandler,
+            SessionAgent.getDeviceInfoProvider(SessionAgent.this),
+            SessionAgent.this.serviceLocator,
+            configUrl,
+            isOfflineExecutionPermitted,
+            fetchConfiguration
+         );
+         // The setup listener is added before the agent, whose onSessionConfig may stop the
+         // session.
+         fetcher.addListener(new ConfigSetupListener(SessionAgent.getTaskRunner(SessionAgent.this), SessionAgent.this.eventRecorder, SessionAgent.getLogCollector(SessionAgent.this)));
+         fetcher.addListener(SessionAgent.this);
+         return fetcher;
+      }
+
+      @Override
+      public SessionTask createWithComponents(List<TrackingEvent> events, boolean applyImmediately) {
+         Application application = SessionAgent.this.getApplication();
+         return new BatchConfigFetcher(
+            SessionAgent.this.eventQueue,
+            SessionAgent.getTaskRunner(SessionAgent.this).getConfig(),
+            RequestHandlerRegistry.create(
+               application,
+               ServiceBinder.bind(SessionAgent.this.configStore, SessionAgent.this.serviceLocator)
+            ),
+            events,
+            applyImmediately,
+            application
+         );
+      }
+   }
+
+   /**
+    * Consumes a snapshot request: marks one pending and writes takeSnapshot=false back into the
+    * graph config. It always reports success.
+    */
+   public static class SnapshotListener implements SessionTask {
+      public DependencyGraph dependencyGraph;
+      public DisplayInfo displayInfo;
+
+      public SnapshotListener(DisplayInfo displayInfo, DependencyGraph dependencyGraph) {
+         this.dependencyGraph = dependencyGraph;
+         this.displayInfo = displayInfo;
+      }
+
+      @Override
+      public boolean execute() {
+         displayInfo.setSnapshotPending(true);
+         Config config = dependencyGraph.getConfig();
+         config.put("takeSnapshot", Boolean.FALSE);
+         dependencyGraph.applyConfig(config);
+         return true;
+      }
+   }
+
+   /**
+    * Maps integer ids to agent state read at call time, so lookups before startSession finishes
+    * may return null. Ids 1 and 2 give the same object. 5, 17 and unknown ids give null. 13, 15,
+    * 18 and 31 build a new object on each call.
+    */
+   public class ServiceLocator implements ViewLookup {
+      public ServiceLocator() {
+      }
+
+      public final Object getService(int serviceId) {
+         Object service;
+         switch (serviceId) {
+            case 1:
+            case 2:
+               service = SessionAgent.this.sessionStateManager;
+               break;
+            case 3:
+               service = SessionAgent.getConfigProvider(SessionAgent.this);
+               break;
+            case 4:
+               service = SessionAgent.this.eventStore;
+               break;
+            case 6:
+               service = SessionAgent.this.getApplication();
+               break;
+            case 7:
+               service = SessionAgent.this.requestSender;
+               break;
+            case 8:
+               service = SessionAgent.getNetworkState(SessionAgent.this);
+               break;
+            case 9:
+               service = SessionAgent.this.batchSender;
+               break;
+            case 10:
+               service = SessionAgent.this.eventQueue;
+               break;
+            case 11:
+               service = SessionAgent.getTaskRunner(SessionAgent.this).getConfig();
+               break;
+            case 12:
+               service = SessionAgent.getCrashHandler(SessionAgent.this);
+               break;
+            case 13:
+               service = SessionUtils.getDisplayInfo(SessionAgent.this.getApplication());
+               break;
+            case 14:
+               service = SessionAgent.this.sessionWriter;
+               break;
+            case 15:
+               service = new ConfigUpdateListener() {
+                  @Override
+                  public void onConfigUpdated(Map<String, String> vals) {
+                     // The config version is updated only when the value is non-empty; all values
+                     // are still passed to the config store.
+                     String cfgVer = vals.get("_cls_cfgver");
+                     if (!TextUtils.isEmpty(cfgVer)) {
+                        SessionAgent.this.sessionStateManager.setConfigVersion(cfgVer);
+                     }
+
+                     ((ConfigStoreImpl) SessionAgent.this.configStore).update(vals);
+                  }
+               };
+               break;
+            case 16:
+               service = SessionAgent.getSessionPolicy(SessionAgent.this);
+               break;
+            case 18:
+               service = new ConfigSource(SessionAgent.getTaskRunner(SessionAgent.this).getConfig(), SessionAgent.this.getApplication(), SessionAgent.this.configStore);
+               break;
+            case 19:
+               service = SessionAgent.getScreenRecorder(SessionAgent.this);
+               break;
+            case 20:
+               service = SessionAgent.this.configRefresher;
+               break;
+            case 21:
+               service = SessionAgent.getEventRecorder(SessionAgent.this);
+               break;
+            case 22:
+               service = SessionAgent.this.sessionIdHolder;
+               break;
+            case 23:
+               service = SessionAgent.getSessionListener(SessionAgent.this);
+               break;
+            case 24:
+               service = SessionAgent.this.logCollector;
+               break;
+            case 25:
+               service = SessionAgent.this.uploadQueue;
+               break;
+            case 26:
+               service = SessionAgent.this.configStore;
+               break;
+            case 27:
+               service = SessionAgent.this.snapshotHandler;
+               break;
+            case 28:
+               service = SessionAgent.this.gestureTracker;
+               break;
+            case 29:
+               service = SessionAgent.getSessionConfigHolder(SessionAgent.this);
+               break;
+            case 30:
+               service = SessionAgent.getFlutterConfig(SessionAgent.this);
+               break;
+            case 31:
+               service = new ResourceProvider();
+               break;
+            case 32:
+               service = SessionAgent.getGestureTracker(SessionAgent.this);
+               break;
+            default:
+               service = null;
+               break;
+         }
+
+         return service;
+      }
+
+      @Override
+      public <T> T findViewById(int serviceId) {
+         // Unchecked cast; a wrong type only fails where the caller assigns the result.
+         return (T) this.getService(serviceId);
+      }
+   }
+}

@@ -1,0 +1,43 @@
+package app.capture;
+
+import android.graphics.Bitmap;
+import android.view.SurfaceView;
+
+import app.common.BitmapConsumer;
+import app.common.ResultCallback;
+import app.tracking.events.EventContext;
+
+import java.util.Map;
+
+/**
+ * Carries capture state from captureFrame to the pixel-copy step.
+ */
+class BitmapCaptureCallback implements BitmapConsumer<Bitmap, Void> {
+    public final FlutterTreeRecorder recorder;
+    public final SurfaceView surface;
+    public final EventContext context;
+    public final Map map;
+    public final float widthRatio;
+    public final float heightRatio;
+    public final ElementPainter.PaintCanvas canvas;
+    public final ResultCallback callback;
+
+    public BitmapCaptureCallback(FlutterTreeRecorder context, SurfaceView surface, EventContext eventContext, Map jsonTree, float widthRatio, float heightRatio, ElementPainter.PaintCanvas page, ResultCallback callback) {
+        this.recorder = context;
+        this.surface = surface;
+        this.context = eventContext;
+        this.map = jsonTree;
+        this.widthRatio = widthRatio;
+        this.heightRatio = heightRatio;
+        this.canvas = page;
+        this.callback = callback;
+    }
+
+    @Override
+    public Void accept(Bitmap bitmap) {
+        // Copies the surface into the page bitmap. The result is delivered on the recorder's
+        // handler, which captureFrame creates before this runs.
+        FlutterTreeRecorder.getSurfaceCopier(recorder).requestPixelCopy(surface, bitmap, new PixelCopyListener(this), FlutterTreeRecorder.getHandler(recorder));
+        return null;
+    }
+}

@@ -1,0 +1,497 @@
+package glassbox.plugin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import agent.core.FocusHelper;
+import agent.core.ResultCallback;
+import agent.core.SdkConfig;
+import agent.core.SessionListener;
+
+import d9.i_2;
+import d9.j_2;
+
+import errors.SdkException;
+
+import hooks.ActivityLookup;
+
+import io.flutter.embedding.android.l_2;
+import io.flutter.embedding.android.p_2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import render.FlutterEngineAccess;
+
+/**
+ * Bridges calls on the "glassbox_flutter_plugin" channel to FocusHelper, and relays session
+ * callbacks back through that channel.
+ */
+public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
+    private j_2 channel;
+
+    /**
+     * Both start as empty references, so get() yields null rather than failing before any binding
+     * has arrived.
+     */
+    private WeakReference<Context> contextRef = new WeakReference<>(null);
+    private WeakReference<Activity> activityRef = new WeakReference<>(null);
+    /**
+     * Set only in b(). The session listener and the render tree handler post through it, so they
+     * must not fire before b() has run.
+     */
+    private Handler handler;
+
+    /**
+     * Every callback that reaches channel is posted to handler, so channel is only used on the
+     * main looper's thread.
+     */
+    private final SessionListener sessionListener = new SessionListener() {
+        @Override
+        public void onSessionStarted(Map<String, Object> userDetails) {
+            // A failure while posting is logged here and not thrown to the listener's caller.
+            try {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        channel.c("sessionStarted", userDetails);
+                    }
+                });
+            } catch (Exception e) {
+                Log.e("GlassboxPluginReport", "error sending: " + e.getMessage());
+            }
+        }
+
+        @Override
+        public void onSessionStopped() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    channel.c("sessionStopped", null);
+                }
+            });
+        }
+
+        @Override
+        public void onConfigurationUpdated(Map<String, Object> config) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    channel.c("configurationUpdated", config);
+                }
+            });
+        }
+
+        @Override
+        public void onSessionInitialized() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    channel.c("sessionInitialized", null);
+                }
+            });
+        }
+
+        @Override
+        public void onSessionFailed(Throwable error) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    channel.c("sessionFailedWithError", error.getLocalizedMessage());
+                }
+            });
+        }
+
+        @Override
+        public void onSessionExcluded(String reason, Map<String, Object> screen) {
+            // Reason and screen travel as one map argument, under the keys "reason" and
+            // "configuration".
+            Map<String, Object> map = new HashMap<>();
+            map.put("reason", reason);
+            map.put("configuration", screen);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    channel.c("sessionExcluded", map);
+                }
+            });
+        }
+
+        @Override
+        public void onSessionWarning(String warning) {
+            // Warnings only go to the log and are never sent over the channel.
+            Log.w("GlassboxPluginReport", String.format("onSessionWarning %s", warning));
+        }
+    };
+
+    private final FlutterEngineAccess renderTreeHandler = new FlutterEngineAccess() {
+        @Override
+        public void requestRenderTree(final ResultCallback callback) {
+            // Posted at the front so a render tree request runs ahead of session events already
+            // queued.
+            handler.postAtFrontOfQueue(new Runnable() {
+                @Override
+                public void run() {
+                    // Each outcome is relayed to callback. The no-argument c() becomes an error
+                    // whose three fields all read "notImplemented".
+                    channel.d("getFlutterRenderTree", null, new j_2.d_2() {
+
+                        @Override
+                        public void a(Object result) {
+                            callback.success(result);
+                        }
+
+                        @Override
+                        public void b(String errorCode, String errorMessage, Object errorDetails) {
+                            callback.error(errorCode, errorMessage, errorDetails);
+                        }
+
+                        @Override
+                        public void c() {
+                            callback.error("notImplemented", "notImplemented", "notImplemented");
+                        }
+                    });
+                }
+            });
+
+        }
+
+        @Override
+        public View getFlutterView() {
+            // Null when no activity is attached or it has been collected.
+            return (activityRef == null || activityRef.get() == null) ? null : findFlutterView(activityRef.get());
+        }
+    };
+
+    private View findFlutterView(Activity activity) {
+        return findFlutterViewIn((ViewGroup) activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Depth-first in child order. The first l_2 found wins, and null means none exists under view.
+     */
+    private View findFlutterViewIn(View view) {
+        if (view instanceof l_2) {
+            return view;
+        }
+        else if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                View child = findFlutterViewIn(vg.getChildAt(i));
+                if (child != null) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Map<String, String> getIntegrationTokens(i_2 call) {
+        if (call.b == null || call.a("type") == null) {
+            throw new IllegalArgumentException("getIntegrationTokens function must contain integration type as arg");
+        }
+        // Matching ignores case, so "AppsFlyer" and "appsflyer" both resolve. Any other value
+        // falls through to the exception.
+        String integrationType = ((String)call.a("type")).toLowerCase();
+        // integration codes: 0 = AppsFlyer, 1 = Crashlytics
+        switch (integrationType) {
+            case "crashlytics":
+                return FocusHelper.getIntegrationTokens(1);
+            case "appsflyer":
+                return FocusHelper.getIntegrationTokens(0);
+        }
+
+        throw new IllegalArgumentException("invalid integration type: " + integrationType);
+    }
+
+    private void startSdk(i_2 call) {
+        if (call.b == null) {
+            throw new IllegalArgumentException("start function must contain url and appid args");
+        }
+
+        // args must be a map with String keys, or this cast fails.
+        Map<String, Object> args = (Map<String, Object>) call.b();
+
+        if (!args.containsKey("appid")) {
+            throw new IllegalArgumentException("args n start must contain appid");
+        }
+
+        if (!args.containsKey("url")) {
+            throw new IllegalArgumentException("args n start must contain url");
+        }
+
+        Context context = contextRef.get();
+
+        if (context == null) {
+            throw new IllegalArgumentException("App context is required to start glassbox plugin");
+        }
+
+        String appid = (String) args.get("appid");
+        String url = (String) args.get("url");
+        String customId = null;
+        // internalConfigurationPolicy and hybridMode both default to false when absent.
+        boolean isInternalPolicy = args.containsKey("internalConfigurationPolicy") ? (Boolean) args.get("internalConfigurationPolicy") : false;
+        boolean useHybridMode = false;
+
+        if (args.containsKey("hybridMode")) {
+            useHybridMode = (boolean) args.get("hybridMode");
+        }
+
+        if (args.containsKey("cuid")) {
+            customId = (String) args.get("cuid");
+        }
+
+        List<String> screensToExclude = new ArrayList<>();
+        // A value that is not a Collection is ignored, and elements that are not strings are
+        // dropped. For example, ["home", 3, null] gives ["home"].
+        if (args.containsKey("screensToExclude") && args.get("screensToExclude") instanceof Collection) {
+            Collection<Object> objectArray = (Collection) args.get("screensToExclude");
+            for (Object object : objectArray) {
+                if (object instanceof String) {
+                    screensToExclude.add((String)object);
+                }
+            }
+        }
+
+        try {
+            SdkConfig.Builder builder = SdkConfig.Builder.builder()
+                    .context(context)
+                    .activity(activityRef.get())
+                    .url(url)
+                    .bridge(p_2.a())
+                    .appId(appid)
+                    .sdkType("Flutter");
+            if (useHybridMode) {
+                builder.enableHybridMode();
+            }
+            if (customId != null) {
+                builder.customUserId(customId);
+            }
+            if (isInternalPolicy) {
+                builder.internalPolicy();
+            }
+            // excludedScreens is set only when at least one string remains.
+            if (!screensToExclude.isEmpty()) {
+                builder.excludedScreens(screensToExclude);
+            }
+            // The listener and the render tree handler are registered before start, so callbacks
+            // raised while starting already find them.
+            FocusHelper.register(sessionListener);
+            registerRenderTreeHandler();
+            FocusHelper.start(builder.build());
+        } catch (SdkException e) {
+            // Only SdkException is caught here. The "start" call still answers "Yes" after this is
+            // logged.
+            Log.e("GlassboxPluginReport", "Failed to Glassbox SDK start", e);
+        }
+
+    }
+
+    private void reportCustomEvent(i_2 call) {
+        if (call.b == null) {
+            throw new IllegalArgumentException("args in reportCustomEvent can't be empty");
+        }
+
+        Map<String, Object> args = (Map<String, Object>) call.b();
+
+        if (!args.containsKey("eventName")) {
+            throw new IllegalArgumentException("args in reportCustomEvent must contain eventName");
+        }
+
+
+        // eventParams may be absent, in which case null is passed.
+        FocusHelper.reportCustomEvent((String)args.get("eventName"), (Map<String, Object>)args.get("eventParams"));
+    }
+
+    private void startScreen(i_2 call) {
+        String screenName = (String) call.a("screenName");
+        Integer finalDelay = (Integer) call.a("delayMs");
+
+        // A missing delayMs means no delay.
+        int delay = finalDelay != null ? finalDelay : 0;
+
+        try {
+            FocusHelper.startScreen(screenName, delay);
+        } catch (SdkException e) {
+            Log.e("GlassboxPluginReport", "Failed to start screen " + screenName + " with delay " + delay, e);
+        }
+    }
+
+    private void registerRenderTreeHandler() {
+        // Reached from b(), from startSdk and from "startFromInternalModule", so this can run more
+        // than once per plugin instance.
+        ActivityLookup.hook(FocusHelper.class, renderTreeHandler, 2, 3, 4, 5, 6);
+    }
+
+    private boolean isIntegrationTokensReady(i_2 call) {
+        String type = (String) call.a("type");
+
+        if (type == null) {
+            throw new IllegalArgumentException("isIntegrationTokensReady function must contain integration type as arg");
+        }
+
+        String typeString = type.toLowerCase();
+
+        // integration codes: 0 = AppsFlyer, 1 = Crashlytics
+        switch (typeString) {
+            case "crashlytics":
+                return FocusHelper.isIntegrationTokensReady(1);
+            case "appsflyer":
+                return FocusHelper.isIntegrationTokensReady(0);
+        }
+
+        throw new IllegalArgumentException("invalid integration type: " + typeString);
+    }
+
+    private boolean startTrackingWebViews(Activity activity) {
+         return trackWebViewIn((ViewGroup) activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Stops at the first WebView that is tracked. If a WebView fails to be tracked, the failure is
+     * logged and the search continues into its children and later siblings.
+     */
+    private boolean trackWebViewIn(View view) {
+        if (view instanceof WebView) {
+            try {
+                FocusHelper.trackView(view);
+                Log.i("GlassboxPluginReport", "Successfully started to track view " + view);
+                return true;
+            }
+            catch (SdkException e) {
+                Log.e("GlassboxPluginReport", "Failed to track view", e);
+            }
+        }
+
+        if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                boolean trackedSuccessfully = trackWebViewIn(vg.getChildAt(i));
+                if (trackedSuccessfully) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void a(final v8.c_2 binding) {
+        activityRef = new WeakReference<>(binding.f());
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @Override
+    public void g(final v8.c_2 binding) {
+        activityRef = new WeakReference<>(binding.f());
+    }
+
+    @Override
+    public void h() {
+
+    }
+
+    @Override
+    public void b(u8.a_2.b_2 binding) {
+        Context context = binding.a();
+        contextRef = new WeakReference<>(context);
+        // Bound to the context's main looper. All posts to channel run there.
+        handler = new Handler(context.getMainLooper());
+        channel = new j_2(binding.b(), "glassbox_flutter_plugin");
+        channel.e(this);
+        registerRenderTreeHandler();
+    }
+
+    @Override
+    public void t(u8.a_2.b_2 binding) {
+        channel.e(null);
+    }
+
+    @Override
+    public void q(i_2 call, j_2.d_2 result) {
+        // IllegalArgumentException from the helpers propagates out of q without result being
+        // answered.
+        switch (call.a) {
+            case "start":
+                startSdk(call);
+                result.a("Yes");
+                break;
+            case "stop":
+                FocusHelper.stop();
+                result.a("Yes");
+                break;
+            case "isStarted":
+                result.a(FocusHelper.isStarted());
+                break;
+            case "pauseSession":
+                FocusHelper.pauseSession();
+                result.a("Yes");
+                break;
+            case "resumeSession":
+                FocusHelper.resumeSession();
+                result.a("Yes");
+                break;
+            case "sessionId":
+                result.a(FocusHelper.getSessionId());
+                break;
+            case "generateSessionLink":
+                result.a(FocusHelper.generateSessionLink());
+                break;
+            case "integrationTokens":
+                result.a(getIntegrationTokens(call));
+                break;
+            case "endScreen":
+                FocusHelper.endScreen();
+                result.a("Yes");
+                break;
+            case "reportCustomEvent":
+                reportCustomEvent(call);
+                result.a("Yes");
+                break;
+            case "isIntegrationTokensReady":
+                result.a(isIntegrationTokensReady(call));
+                break;
+            case "optOut":
+                FocusHelper.optOut(contextRef.get());
+                result.a("Yes");
+                break;
+            case "optIn":
+                FocusHelper.optIn(contextRef.get());
+                result.a("Yes");
+                break;
+            case "startScreen":
+                startScreen(call);
+                result.a("Yes");
+                break;
+            case "startFromInternalModule":
+                FocusHelper.startFromInternalModule(p_2.a());
+                registerRenderTreeHandler();
+                result.a("Yes");
+                break;
+            case "startTrackingWebView":
+                // The reply is "Yes" even when no activity is attached or no WebView was tracked.
+                if (activityRef != null && activityRef.get() != null) {
+                    startTrackingWebViews(activityRef.get());
+                }
+                result.a("Yes");
+                break;
+            default:
+                // Any unrecognised call.a is answered with result.c().
+                result.c();
+        }
+    }
+}

@@ -2,6 +2,9 @@ package json;
 
 import org.json.JSONException;
 
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+
 public interface JsonReader {
 
 
@@ -20,7 +23,7 @@ public interface JsonReader {
 		NULL(
 			true);
 
-		public static final y1.d_2 logger = y1.c_2.b(ValueType.class);
+		public static final Logger logger = LoggerFactory.getLogger(ValueType.class);
 
 		public boolean quoted;
 
@@ -51,7 +54,7 @@ public interface JsonReader {
 				}
 			}
 			catch (Exception e) {
-				logger.c('e', "failed parser value=%s, type=%s", e, value, this);
+				logger.logError('e', "failed parser value=%s, type=%s", e, value, this);
 				return value;
 			}
 		}

@@ -3,11 +3,11 @@ package com.pririmex.digital;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
-import l7.f_2;
-import l7.i_2;
-import l7.j_2;
-import l7.k_2;
-import l7.n_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /*
 Deserializer for an `ActionGroup` / `Block`.
@@ -16,20 +16,20 @@ Breakdown of initial parsing:
  - Initialize the builder to parse actions using the ActionDeserializer
  - `collect(...)` the actions from the root object and put them in the elements array
  */
-class ActionGroupDeserializer extends NodeCollector implements j_2<ActionGroup> {
+class ActionGroupDeserializer extends NodeCollector implements JsonDeserializer<ActionGroup> {
     @Override
-    public ActionGroup a(k_2 json, Type typeOfT,
-            i_2 context) {
+    public ActionGroup deserialize(JsonElement json, Type typeOfT,
+            JsonDeserializationContext context) {
         // Unlike ResultDeserializer, nothing here catches an IllegalStateException from this call.
-        n_2 root = json.h();
+        JsonObject root = json.getAsJsonObject();
 
         // Each group gets its own builder with the Action deserializer registered.
-        f_2 builder = new f_2();
-        builder.c(Action.class, new ActionDeserializer());
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Action.class, new ActionDeserializer());
 
         ArrayList<Action> elements = new ArrayList<>();
         collect(root, elements, builder, Action.class);
 
-        return new ActionGroup(root.L("Type").o(), elements);
+        return new ActionGroup(root.get("Type").getAsString(), elements);
     }
 }

@@ -4,7 +4,7 @@ class ThemedElement extends Action {
     private String source;
     private String caption;
     private String altText;
-    private Theme theme;
+    private ColorTheme theme;
 
     ThemedElement(String type, String linkA, String linkB, String source, String caption, String altText) {
         super(type, linkA, linkB);

@@ -1,0 +1,6 @@
+package com.pririmex.digital;
+
+enum NotificationType {
+    MobileNotification,
+    MobilePopOver
+}

@@ -1,5 +1,5 @@
-// Stand-in for the collection server: serves the configuration JSON from stubs/server/config.json
-// on GET and keeps every POST (path and body) so that a run or a test can read what it got.
+// Stand-in for the collection server: serves the configuration JSON from stubs/config.json
+// on GET and keeps every request (method, path and body) so that a run or a test can read what it got.
 package stubs.server;
 
 import java.io.IOException;
@@ -20,19 +20,21 @@ import com.sun.net.httpserver.HttpServer;
 public final class CollectionServer {
 
     /** One request the server took. */
-    public record Received(String path, String body) {
+    public record Received(String method, String path, String body) {
         @Override
         public String toString() {
-            return "POST " + path + " " + body;
+            return method + " " + path + " " + body;
         }
     }
 
     private final HttpServer server;
     private final Path configFile;
     private final List<Received> received = new ArrayList<>();
+    /** The status every request is answered with; set another to make the server refuse. */
+    public volatile int status = 200;
 
     public CollectionServer() throws IOException {
-        this(Paths.get("stubs/server/config.json"));
+        this(Paths.get("stubs/config.json"));
     }
 
     public CollectionServer(Path configFile) throws IOException {
@@ -51,7 +53,7 @@ public final class CollectionServer {
         return new ArrayList<>(received);
     }
 
-    /** Waits up to timeoutMillis for a POST to the path; null if none came. */
+    /** Waits up to timeoutMillis for a request to the path; null if none came. */
     public synchronized Received await(String path, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
@@ -80,16 +82,14 @@ public final class CollectionServer {
         }
         byte[] reply = post ? "{}".getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(configFile);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, reply.length);
+        exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
         // Kept once answered, so that a reader may stop the server at once.
-        if (post) {
-            synchronized (this) {
-                received.add(new Received(exchange.getRequestURI().getPath(), body));
-                notifyAll();
-            }
+        synchronized (this) {
+            received.add(new Received(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), body));
+            notifyAll();
         }
     }
 }

@@ -28,12 +28,12 @@ import config.ConfigValidator;
 import config.DeviceMatcher;
 import config.JsonConfig;
 import device.DisplayInfo;
-import logging.Logger;
-import logging.LoggerFactory;
-import session.SessionStore;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import store.SessionStore;
 import util.AssetReader;
 import util.Hasher;
-import util.JsonUtils;
+import app.utils.JsonUtils;
 import util.KeyValueStorage;
 
 /**
@@ -326,7 +326,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
                 if (configValidator.load(configJson, 1)) {
                     final SdkInfoProvider sdkInfo =
                             (SdkInfoProvider) serviceLocator
-                                    .get(3);
+                                    .findViewById(3);
                     sdkInfo.put("domRecordingEnabled",
                             configValidator.getConfig()
                                     .getBoolean("takeSnapshot", Boolean.TRUE));
@@ -353,7 +353,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
             fetcher.fetch(ConfigLoader.this,
                     FetchRequests.create(
                             (ServiceEndpoints.Endpoint) serviceLocator
-                                    .get(26),
+                                    .findViewById(26),
                             serviceLocator));
         } else {
             String current = this.configStorage.get("clarisite_configuration");
@@ -366,7 +366,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
 
     public final boolean isSensitiveHardeningEnabled() {
         final SdkInfoProvider sdkInfo =
-                (SdkInfoProvider) serviceLocator.get(3);
+                (SdkInfoProvider) serviceLocator.findViewById(3);
         // Hardening is off unless the SDK info explicitly enables it.
         return sdkInfo.getBoolean(
                 "sensitiveDataHardeningConfiguration", Boolean.FALSE);

@@ -26,15 +26,15 @@ import agent.core.ScreenAware;
 import config.Config;
 import config.ConfigurableProcessor;
 import labels.LabelUtils;
-import logging.Logger;
-import logging.LoggerFactory;
-import state.ScreenState;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import tracking.ScreenState;
 import traversal.TreeVisitor;
-import util.BitmapConsumer;
-import util.CollectionUtils;
+import app.common.BitmapConsumer;
+import app.utils.CollectionUtils;
 import util.Hasher;
 import util.NameNormalizer;
-import views.ViewUtils;
+import app.views.ViewUtils;
 
 /**
  * Holds masking rules per screen, keyed by normalized screen name, and resolves which rules and
@@ -478,7 +478,7 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
             rulesScreens = (List<ScreenRules>) CollectionUtils.map(ruleNames,
                     new BitmapConsumer<String, ScreenRules>() {
                         @Override
-                        public ScreenRules apply(String param) {
+                        public ScreenRules map(String param) {
                             return findScreenFor(ScreenMaskingManager.this, param);
                         }
                     });

@@ -1,0 +1,36 @@
+package device;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+/**
+ * What the agent knows of the device it runs on.
+ */
+public class DisplayInfo {
+
+    public final int performanceGrade;
+
+    public DisplayInfo(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        manager.getMemoryInfo(memory);
+        this.performanceGrade = grade(manager.isLowRamDevice(), memory.totalMem,
+                Runtime.getRuntime().availableProcessors());
+    }
+
+    /**
+     * 1 for a low-end device (low RAM, under 2 GB or under 4 cores), 3 for 6 GB and 8 cores or
+     * more, 2 in between.
+     */
+    static int grade(boolean lowRam, long totalMemory, int cores) {
+        long gigabyte = 1L << 30;
+        if (lowRam || totalMemory < 2 * gigabyte || cores < 4) {
+            return 1;
+        }
+        return totalMemory >= 6 * gigabyte && cores >= 8 ? 3 : 2;
+    }
+
+    public int getPerformanceGrade() {
+        return performanceGrade;
+    }
+}

@@ -15,6 +15,15 @@ public interface Config {
      */
     Collection<Integer> MASKING_TYPES = Collections.singletonList(0);
 
+    /**
+     * Feature flags, the capture processors and the performance settings also come with it.
+     */
+    Collection<Integer> REQUIRED_FLAGS = MASKING_TYPES;
+
+    Collection<Integer> EVENT_IDS = MASKING_TYPES;
+
+    Collection<Integer> CONFIG_TYPES = MASKING_TYPES;
+
     int getType();
 
     int size();
@@ -27,6 +36,14 @@ public interface Config {
     Config getSection(String name);
 
     Boolean getBoolean(String key, Boolean defaultValue);
+
+    /**
+     * The value as the default's type (a number is converted to the default's number type); the
+     * default when absent or of another type.
+     */
+    <T> T getValue(String key, T defaultValue);
+
+    float getFloat(String key, float defaultValue);
 
     <T> Collection<T> getCollection(String key, Collection<T> defaultValue);
 

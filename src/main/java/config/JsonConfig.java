@@ -49,6 +49,30 @@ public class JsonConfig implements Config {
 
     @Override
     @SuppressWarnings("unchecked")
+    public <T> T getValue(String key, T defaultValue) {
+        Object value = values.get(key);
+        if (value instanceof Number && defaultValue instanceof Number) {
+            Number number = (Number) value;
+            if (defaultValue instanceof Integer) {
+                value = number.intValue();
+            } else if (defaultValue instanceof Long) {
+                value = number.longValue();
+            } else if (defaultValue instanceof Float) {
+                value = number.floatValue();
+            } else if (defaultValue instanceof Double) {
+                value = number.doubleValue();
+            }
+        }
+        return value != null && defaultValue != null && defaultValue.getClass().isInstance(value) ? (T) value : defaultValue;
+    }
+
+    @Override
+    public float getFloat(String key, float defaultValue) {
+        return getValue(key, defaultValue);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public <T> Collection<T> getCollection(String key, Collection<T> defaultValue) {
         Object value = values.get(key);
         return value instanceof Collection ? (Collection<T>) value : defaultValue;

@@ -10,10 +10,16 @@ public class DisplayInfo {
 
     public final int performanceGrade;
 
+    /**
+     * The display's density rounded, at least 1: snapshots divide the screen by it.
+     */
+    public final int scale;
+
     public DisplayInfo(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(memory);
+        this.scale = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
         this.performanceGrade = grade(manager.isLowRamDevice(), memory.totalMem,
                 Runtime.getRuntime().availableProcessors());
     }
@@ -28,6 +34,10 @@ public class DisplayInfo {
             return 1;
         }
         return totalMemory >= 6 * gigabyte && cores >= 8 ? 3 : 2;
+    }
+
+    public int getScale() {
+        return scale;
     }
 
     public int getPerformanceGrade() {

@@ -1,6 +1,14 @@
 package traversal;
 
+import android.content.res.Resources;
 import android.view.View;
+
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import app.selectors.SelectorSettings;
 
 /**
  * Walks a tree depth first, parents before children, asking a node visitor about each node.
@@ -31,6 +39,81 @@ public interface TreeVisitor<T> {
         @Override
         public VisitResult visitNode(View view) {
             return evaluateView(view);
+        }
+    }
+
+    /**
+     * Looks at each view of a view tree with its selectors: the relative one names the view by
+     * its class (and its id name where the settings allow), the absolute one joins the relative
+     * ones from the root. Views deeper than the settings' depth are not visited.
+     */
+    abstract class ViewNodeAdapter implements NodeVisitor<View> {
+
+        public final Map<View, String> selectors = new IdentityHashMap<>();
+        public final Map<View, Integer> depths = new IdentityHashMap<>();
+        public final Set<String> seen = new HashSet<>();
+
+        public abstract VisitResult visit(String absoluteSelector, String relativeSelector, View view);
+
+        public abstract SelectorSettings getTracker();
+
+        public TraversalOptions getOptions() {
+            return TraversalOptions.TraversalOptionsBuilder.create().build();
+        }
+
+        @Override
+        public VisitResult visitNode(View view) {
+            SelectorSettings settings = getTracker() != null ? getTracker() : new SelectorSettings();
+            Object parent = view.getParent();
+            String parentSelector = selectors.get(parent);
+            int depth = parentSelector != null ? depths.get(parent) + 1 : 0;
+            String relative = view.getClass().getSimpleName();
+            if (settings.useIds && view.getId() != View.NO_ID) {
+                try {
+                    relative += "#" + view.getResources().getResourceEntryName(view.getId());
+                } catch (Resources.NotFoundException e) {
+                    relative += "#" + view.getId();
+                }
+            }
+            String absolute = parentSelector != null ? parentSelector + ">" + relative : relative;
+            // With firstOnly, views sharing a selector with one visited before are skipped.
+            if (getOptions().firstOnly && !seen.add(absolute)) {
+                return VisitResult.IgnoreChildren;
+            }
+            selectors.put(view, absolute);
+            depths.put(view, depth);
+            VisitResult result = visit(absolute, relative, view);
+            return result == VisitResult.Continue && depth >= settings.maxDepth ? VisitResult.IgnoreChildren : result;
+        }
+    }
+
+    /**
+     * How a selector walk goes: with firstOnly, each selector is visited once.
+     */
+    final class TraversalOptions {
+
+        public final boolean firstOnly;
+
+        TraversalOptions(boolean firstOnly) {
+            this.firstOnly = firstOnly;
+        }
+
+        public static final class TraversalOptionsBuilder {
+
+            public boolean firstOnly;
+
+            public static TraversalOptionsBuilder create() {
+                return new TraversalOptionsBuilder();
+            }
+
+            public TraversalOptionsBuilder enableFirstOnly() {
+                firstOnly = true;
+                return this;
+            }
+
+            public TraversalOptions build() {
+                return new TraversalOptions(firstOnly);
+            }
         }
     }
 }

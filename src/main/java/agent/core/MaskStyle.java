@@ -42,6 +42,20 @@ public class MaskStyle {
         return values.state == VISIBLE;
     }
 
+    /**
+     * Only the text is masked: it is recorded encrypted, and the view itself stays in sight.
+     */
+    public boolean isTextOnly() {
+        return values.encrypted;
+    }
+
+    /**
+     * The view is left out of analytics: no text, clickmap or element is taken from it.
+     */
+    public boolean isExcluded() {
+        return values.omitAnalytics;
+    }
+
     public boolean isOverridable() {
         return values.overridable;
     }

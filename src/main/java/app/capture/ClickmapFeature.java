@@ -11,11 +11,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import agent.config.Config;
-import agent.config.ConfigurableProcessor;
-import agent.config.FeatureFlags;
-import agent.logging.Logger;
-import agent.logging.LoggerFactory;
+import config.Config;
+import config.ConfigurableProcessor;
+import config.FeatureFlags;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.masking.FeatureFlag;
 import app.masking.MaskingHandler;
 import app.masking.ScreenRules;
@@ -112,7 +112,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
     }
 
     @Override
-    public Collection<Integer> getRequiredFlags() {
+    public Collection<Integer> getConfigTypes() {
         return Config.REQUIRED_FLAGS;
     }
 
@@ -224,7 +224,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         enabled = remoteFlags.isEnabled(FeatureFlag.clickmap);
         Config section = config.getSection("clickmap");
         // When the flag is off, the other settings keep their earlier values, or zero or false

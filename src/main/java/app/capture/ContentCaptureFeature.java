@@ -16,13 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import agent.config.Config;
-import agent.config.ConfigurableProcessor;
-import agent.config.FeatureFlags;
+import config.Config;
+import config.ConfigurableProcessor;
+import config.FeatureFlags;
 import agent.core.MaskStyle;
 import app.masking.FeatureFlag;
 import app.masking.MaskingHandler;
-import app.screen.ScreenState;
+import tracking.ScreenState;
 import app.selectors.MaskBuilder;
 import app.selectors.SelectorSettings;
 import app.tracking.events.EventContext;
@@ -82,7 +82,7 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
         // Returns without touching the context when both flags are off or the screen rules report
         // level 5.
         if ((!featureFlags.isEnabled(FeatureFlag.contentCapture) && !featureFlags.isEnabled(FeatureFlag.maskingInfo))
-                || context.getScreenRules().getLevel() == 5) {
+                || context.getScreenRules().getMode() == 5) {
             return ProcessResult.Processed;
         }
 
@@ -97,7 +97,7 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
             // events on one screen reuse it.
             if (!context.getScreenKey().equals(key)) {
                 context.setScreenKey(key);
-                context.setScreenState(selectorFactory.resolve(key));
+                context.setScreenState(selectorFactory.getScreenRules(key));
             }
             int widthPixels = window.getResources().getDisplayMetrics().widthPixels;
             int heightPixels = window.getResources().getDisplayMetrics().heightPixels;
@@ -130,7 +130,7 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
     }
 
     @Override
-    public Collection<Integer> getRequiredFlags() {
+    public Collection<Integer> getConfigTypes() {
         return Config.REQUIRED_FLAGS;
     }
 
@@ -170,7 +170,7 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
     }
 
     @Override
-    public void applyConfig(Config config) {
+    public void configure(Config config) {
         Config section = config.getSection("contentCapture");
         // Defaults match the field initialisers: "segments" (2), 10000 and 1000.
         this.captureLevel = captureLevelFor(section.getValue("captureOn", "segments"));
@@ -244,8 +244,8 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
             if (collectElements && isTrackable(traversedView) && visible) {
                 viewElements.add(new ViewElement(traversedView, absoluteSelector, relativeSelector));
             }
-            MaskStyle maskStyle = screen.getScreenRules().getMaskStyle(traversedView, absoluteSelector, true);
-            if (!visible || maskStyle.isHidden() || maskStyle.isExcluded() || ViewUtils.isExcluded(traversedView, screen.getElements())) {
+            MaskStyle maskStyle = screen.getScreenRules().getStyle(traversedView, absoluteSelector, true);
+            if (!visible || maskStyle.isMasked() || maskStyle.isExcluded() || ViewUtils.isExcluded(traversedView, screen.getElements())) {
                 return TreeVisitor.VisitResult.IgnoreChildren;
             } else if (traversedView instanceof TextView && collectText) {
                 TextView textView = (TextView) traversedView;

@@ -26,7 +26,7 @@ public class EditTextTriggerHandler extends EventProcessor {
         mEditTextAdapter = (EditTextAdapter) pluginRegistry.findViewById(8);
         // Read once at construction. Any value other than exactly "ReactNative", null included,
         // counts as native.
-        String type = ((SdkInfoProvider) pluginRegistry.findViewById(3)).getValue("sdkType");
+        String type = ((SdkInfoProvider) pluginRegistry.findViewById(3)).getString("sdkType");
         this.isNativeSdk = !"ReactNative".equals(type);
     }
 
@@ -54,7 +54,7 @@ public class EditTextTriggerHandler extends EventProcessor {
      * match too, and the adapt result is only logged.
      */
     public final void adaptTouchedEditText(EventContext context) {
-        ViewInfo viewInfo = context.getViewInfo();
+        ViewInfo viewInfo = context.getTarget();
 
         if (viewInfo == null) {
             LOG2.log('e', "Event trigger is touch and view info is null, unexpected state...");

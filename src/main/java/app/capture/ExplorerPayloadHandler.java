@@ -3,15 +3,15 @@ package app.capture;
 import java.util.Collection;
 import java.util.Map;
 
-import app.config.Config;
-import app.config.ConfigurableProcessor;
+import config.Config;
+import config.ConfigurableProcessor;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.nodes.ExplorerResult;
-import app.payload.PayloadEvent;
+import app.network.PayloadEvent;
 import app.tracking.events.EventContext;
 import app.tracking.events.TrackedEvent.EventType;
-import app.types.CaptureType;
+import app.tracking.types.CaptureType;
 
 /**
  * This class handles incoming event and collects payload data for third party monitoring
@@ -69,7 +69,7 @@ public class ExplorerPayloadHandler extends EventProcessor implements Configurab
     }
 
     @Override
-    public Collection<Integer> getEventIds() {
+    public Collection<Integer> getConfigTypes() {
         return Config.EVENT_IDS;
     }
 
@@ -77,7 +77,7 @@ public class ExplorerPayloadHandler extends EventProcessor implements Configurab
      * Extractors and rules are both configured from the "thirdParty" section.
      */
     @Override
-    public void onEvent(Config config) {
+    public void configure(Config config) {
         Config thirdParty = config.getSection("thirdParty");
         explorers.configure(thirdParty);
         payloadConfig.loadRules(thirdParty);

@@ -298,7 +298,7 @@ public class FlutterTreeRecorder {
                 }
 
                 if (view != null) {
-                    if (context.getMaskingPolicy().evaluate(view, null, false).isMasked()) {
+                    if (context.getScreenRules().getStyle(view, null, false).isMasked()) {
                         rects.add(computeBounds(x, y, w, h, widthRatio, heightRatio));
                         result = TreeVisitor.VisitResult.IgnoreChildren;
                     }
@@ -318,7 +318,7 @@ public class FlutterTreeRecorder {
                         overlayView.setContentDescription(id);
                         overlayView.setIdentifier(id);
 
-                        MaskStyle style = context.getMaskingPolicy().evaluate(overlayView, null, false);
+                        MaskStyle style = context.getScreenRules().getStyle(overlayView, null, false);
                         if (style.isMasked()) {
                             rects.add(computeBounds(x, y, w, h, widthRatio, heightRatio));
                             result = TreeVisitor.VisitResult.IgnoreChildren;
@@ -703,7 +703,7 @@ public class FlutterTreeRecorder {
      */
     public final void notifyError(EventContext context, String error, ResultCallback callback) {
         if (context != null) {
-            context.addError("Flutter", error);
+            context.logError("Flutter", error);
         }
 
         if (callback != null) {

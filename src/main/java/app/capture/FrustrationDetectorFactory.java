@@ -20,17 +20,18 @@ import java.util.Map;
 
 import app.capture.DetectorRegistry.Detector;
 import app.capture.FlutterTreeRecorder.ButtonNode;
+import app.capture.FrustrationDetector.DetectorSettings;
 import app.function.ViewPredicate;
-import app.gesture.GestureType;
-import app.text.TextBuilder;
+import app.tracking.types.GestureType;
+import app.core.TextBuilder;
 import app.tracking.events.EventContext;
 import app.tracking.events.SequenceEvent;
 import app.tracking.events.SequenceEvent.FrustrationType;
 import app.tracking.events.TrackedEvent;
 import app.tracking.events.TrackedEvent.EventType;
-import app.util.Logger;
-import app.util.LoggerFactory;
-import app.view.ViewUtils;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.views.ViewUtils;
 
 /**
  * Implements the frustration detectors.
@@ -61,7 +62,7 @@ public class FrustrationDetectorFactory {
 	 */
 	public FrustrationDetectorFactory(Map<SequenceEvent.FrustrationType, DetectorSettings> settings,
 									  EventSourceProvider provider) {
-		Map<SequenceEvent.FrustrationType, EventType> typeToCategory = DetectorRegistry.getCategoriesByFrustrationType();
+		Map<SequenceEvent.FrustrationType, EventType> typeToCategory = DetectorRegistry.getTriggerMethods();
 		this.detectorsByCategory = new HashMap<EventType, Collection<Detector>>();
 		this.provider = provider;
 		for (SequenceEvent.FrustrationType type : SequenceEvent.FrustrationType.values()) {
@@ -171,7 +172,7 @@ public class FrustrationDetectorFactory {
 			@Override
 			public void onDetected(EventContext event) {
 				event.setSequenceEvent(
-					new SequenceEvent(SequenceEvent.FrustrationType.RAGE_CLICK, getEventThreshold(), getTimeWindow()));
+					new SequenceEvent(SequenceEvent.FrustrationType.RAGE_CLICK, true, getEventThreshold()));
 			}
 
 			private boolean isTapOrLongPress(GestureType type) {
@@ -180,7 +181,7 @@ public class FrustrationDetectorFactory {
 
 			@Override
 			public String toString() {
-				return TextBuilder.of("rageClick").append(super.toString()).toString();
+				return TextBuilder.start("rageClick").append(super.toString()).toString();
 			}
 		};
 	}
@@ -280,7 +281,7 @@ public class FrustrationDetectorFactory {
 			@Override
 			public void onDetected(EventContext event) {
 				getLogger().log('d', "DeadClick action %s", FrustrationType.DEAD_CLICK);
-				// The two window-based detectors pass the threshold and time window instead.
+				// The two window-based detectors pass their threshold as the sequence count instead.
 				event.setSequenceEvent(new SequenceEvent(SequenceEvent.FrustrationType.DEAD_CLICK, true, null));
 			}
 
@@ -317,12 +318,12 @@ public class FrustrationDetectorFactory {
 			public void onDetected(EventContext event) {
 				getLogger().log('d', "Tilt action %s", FrustrationType.TOO_MANY_TILTS);
 				event.setSequenceEvent(
-					new SequenceEvent(SequenceEvent.FrustrationType.TOO_MANY_TILTS, getEventThreshold(), getTimeWindow()));
+					new SequenceEvent(SequenceEvent.FrustrationType.TOO_MANY_TILTS, true, getEventThreshold()));
 			}
 
 			@Override
 			public String toString() {
-				return TextBuilder.of("tooManyTilts").append(FrustrationDetectorFactory.class.getSimpleName()).toString();
+				return TextBuilder.start("tooManyTilts").append(FrustrationDetectorFactory.class.getSimpleName()).toString();
 			}
 		};
 	}

@@ -2,7 +2,7 @@ package app.capture;
 
 import android.view.PixelCopy;
 
-import app.types.GestureType;
+import app.tracking.types.GestureType;
 
 import java.util.Collection;
 import java.util.Map;
@@ -27,7 +27,7 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
 
         if (tree != null) {
             Collection rects = FlutterTreeRecorder.collectNodes(bitmapCallback.recorder, bitmapCallback.context, tree, bitmapCallback.widthRatio, bitmapCallback.heightRatio);
-            bitmapCallback.context.setMaskedRects(rects);
+            bitmapCallback.context.setMaskRects(rects);
             bitmapCallback.canvas.applyMasks(rects);
         }
 

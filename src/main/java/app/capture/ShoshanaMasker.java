@@ -11,7 +11,7 @@ import callbacks.ResultCallback;
 import agent.core.AppContextHolder;
 import core.EngineCallback;
 import app.tracking.events.EventContext;
-import gestures.GestureType;
+import app.tracking.types.GestureType;
 import logging.Logger;
 import logging.LoggerFactory;
 import rendering.FlutterRenderSurface;
@@ -133,7 +133,7 @@ public class ShoshanaMasker {
 
                 // The policy is asked about the shared template view for this type, not about the
                 // rendered node, so all nodes of one type get the same answer.
-                boolean masked = context.getMaskPolicy().evaluate(platformView, null, false).isMasked();
+                boolean masked = context.getScreenRules().getStyle(platformView, null, false).isMasked();
                 maskRegion(context, type, left, top, width, height, properties, masked);
 
                 if (masked) {

@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.view.View;
-import app.common.ViewUtils;
-import app.display.DisplayInfo;
-import app.drawing.DrawableElement;
-import app.exceptions.AdapterException;
+import app.views.ViewUtils;
+import device.DisplayInfo;
+import app.elements.DrawableElement;
+import app.errors.AdapterException;
 import app.exceptions.SnapshotAbortedException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
@@ -16,20 +16,20 @@ import app.masking.MaskingHandler;
 import app.masking.ScreenRules;
 import app.scheduling.TaskRunner;
 import app.scheduling.TaskScheduler;
-import app.snapshot.Config;
-import app.snapshot.ConfigurableProcessor;
+import config.Config;
+import config.ConfigurableProcessor;
 import app.snapshot.SnapshotBuffer;
 import app.snapshot.SnapshotFactory;
-import app.state.PerfConfig;
-import app.state.ScreenState;
+import tracking.PerfConfig;
+import tracking.ScreenState;
 import app.tracking.events.EventContext;
 import app.tracking.events.TextInfo;
 import app.tracking.events.TrackedEvent.EventType;
-import app.utils.BitmapConsumer;
+import app.common.BitmapConsumer;
 import app.utils.CollectionUtils;
 import app.utils.EnumUtils;
-import app.utils.ResultCallback;
-import app.view.MaskBuilder;
+import app.common.ResultCallback;
+import app.selectors.MaskBuilder;
 import app.view.MaskableView;
 import app.windowing.AppState;
 import app.windowing.ViewLookup;
@@ -93,13 +93,13 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
         this.painterFactory = painterFactory;
         this.snapshotFactory = snapshotFactory;
         this.viewTree = viewTree;
-        appState = (AppState) ServiceLocator.get(1);
-        screenHasher = (MaskingHandler) ServiceLocator.get(7);
-        taskScheduler = (TaskScheduler) ServiceLocator.get(9);
+        appState = (AppState) viewLookup.findViewById(1);
+        screenHasher = (MaskingHandler) viewLookup.findViewById(7);
+        taskScheduler = (TaskScheduler) viewLookup.findViewById(9);
         this.schedulerConfig = schedulerConfig;
-        displayScale = ((DisplayInfo) ServiceLocator.get(13)).getScale();
-        perfConfig = (PerfConfig) ServiceLocator.get(25);
-        screenState = (ScreenState) ServiceLocator.get(28);
+        displayScale = ((DisplayInfo) viewLookup.findViewById(13)).getScale();
+        perfConfig = (PerfConfig) viewLookup.findViewById(25);
+        screenState = (ScreenState) viewLookup.findViewById(28);
         actionsByTrigger.put(EventType.Touch, new SnapshotAction() {
             @Override
             public SnapshotResult capture(EventContext session, PainterFactory.FlutterRenderSurface renderSurface) throws SnapshotAbortedException {
@@ -192,7 +192,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
     }
 
     public boolean isTextMaskMode(ScreenRules screenRules) {
-        return screenRules.getMaskingMode() == 3 && textMaskAsterisks;
+        return screenRules.getMode() == 3 && textMaskAsterisks;
     }
 
     public final int computeMaskMode(ScreenRules screenRules) {
@@ -261,14 +261,14 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
         ScreenState.ScreenStateKey screenState1 = screenState.getCurrentKey();
         // Refresh the key and recompute the screen hash only when the current screen state differs
         // from the one on the context.
-        if (!eventContext.getScreenStateKey().equals(screenState1)) {
-            eventContext.setScreenStateKey(screenState1);
+        if (!eventContext.getScreenKey().equals(screenState1)) {
+            eventContext.setScreenKey(screenState1);
             final String maskedHash = screenHasher.hashScreen(screenState1);
             eventContext.setScreenHash(maskedHash);
         }
         if (eventContext.getScreenRules().isSensitive()) {
 
-            LOG.log('d', "Excluding snapshot on screen state %s as sensitive screen configuration forbid it", eventContext.getScreenStateKey());
+            LOG.log('d', "Excluding snapshot on screen state %s as sensitive screen configuration forbid it", eventContext.getScreenKey());
             eventContext.discardSnapshot();
 
             return EventProcessor.ProcessResult.Processed;
@@ -279,7 +279,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
             return EventProcessor.ProcessResult.Processed;
         }
 
-        View rootView = appState.getRootView();
+        View rootView = appState.getCurrentRootView();
         if (rootView == null) {
             LOG.log('w', "Current application root view is null, can't take screenshot");
 
@@ -288,7 +288,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
 
         // This is the only guard before capture that returns Discard. The earlier guards keep the
         // event without a snapshot.
-        if (appState.isInBackground()) {
+        if (appState.isAppInBackground()) {
             LOG.log('w', "Taking snapshot when application is in the background is not allowed. event %s is rejected", tag);
 
             return EventProcessor.ProcessResult.Discard;
@@ -319,7 +319,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                 eventContext.addProperty("snapshotPainter", "painter is already in process, Snapshot is not taken for this event");
                 return EventProcessor.ProcessResult.Processed;
             } catch (InterruptedException e) {
-                LOG.logException('e', "could not acquire lock for painter", e);
+                LOG.logError('e', "could not acquire lock for painter", e);
                 eventContext.addProperty("snapshotPainter", "could not acquire lock for painter, error = " + e.getMessage());
                 return EventProcessor.ProcessResult.Processed;
             }
@@ -334,18 +334,18 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                     eventContext.addProperty("root_views", rootViewNames.toString());
                 }
             } catch (SnapshotAbortedException e) {
-                LOG.logException('e', "Snapshot was aborted, this event won't have a snapshot", e);
+                LOG.logError('e', "Snapshot was aborted, this event won't have a snapshot", e);
 
                 return EventProcessor.ProcessResult.Processed;
             } catch (AdapterException e) {
-                LOG.logException('e', "Failed to run action on UI thread, this event won't have a snapshot", e);
+                LOG.logError('e', "Failed to run action on UI thread, this event won't have a snapshot", e);
 
                 return EventProcessor.ProcessResult.Processed;
             } catch (Exception e) {
 
                 // Any other failure recycles the whole painter factory and discards the event. The
                 // per-surface recycle in the finally block still runs as well.
-                LOG.logException('e', "Failed taking snapshot", e);
+                LOG.logError('e', "Failed taking snapshot", e);
                 LOG.log('i', "Recycling painter object");
                 painterFactory.recycle();
 
@@ -381,7 +381,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                 try {
                     flutterRenderSurf.recycle();
                 } catch (Exception e) {
-                    LOG.logException('e', "Exception when trying to recycle painter object", e);
+                    LOG.logError('e', "Exception when trying to recycle painter object", e);
                     LOG.log('i', "Recycling painter object");
                     painterFactory.recycle();
                 }

@@ -24,4 +24,9 @@ public interface MaskingHandler {
     void unMaskView(View view, MaskStyle policy);
 
     boolean isVisibleBoundsFallbackIncluded();
+
+    /**
+     * A hash of the rules that a screen is masked by, so replays can tell masked screens apart.
+     */
+    String hashScreen(ScreenState.ScreenStateKey key);
 }

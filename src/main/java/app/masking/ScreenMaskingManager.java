@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import agent.core.MaskStyle;
@@ -196,6 +197,13 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
     @Override
     public boolean isVisibleBoundsFallbackIncluded() {
         return includeVisibleBoundsFallback;
+    }
+
+    @Override
+    public String hashScreen(ScreenState.ScreenStateKey key) {
+        ScreenRules rules = getScreenRules(key);
+        return Integer.toHexString(Objects.hash(rules.name, rules.mode, rules.maskStrategy,
+                rules.unmaskViews, rules.encryptViews, rules.maskViews, rules.addedViews));
     }
 
     @Override

@@ -12,8 +12,12 @@ import agent.core.MaskStyle;
 /**
  * One screen's masking rules: its mode and mask strategy, the views its configuration unmasks,
  * encrypts and masks, and the views added at runtime (newest first), which outlive a reset.
+ * Mode 0 masks nothing, and mode 5 marks a sensitive screen that is neither captured nor
+ * snapshotted.
  */
 public class ScreenRules {
+
+    public static final int SENSITIVE_MODE = 5;
 
     public final String name;
     public int mode;
@@ -48,6 +52,22 @@ public class ScreenRules {
 
     public int getMode() {
         return mode;
+    }
+
+    public int getMaskType() {
+        return maskStrategy;
+    }
+
+    public boolean shouldMask() {
+        return mode != 0;
+    }
+
+    public boolean isSensitive() {
+        return mode == SENSITIVE_MODE;
+    }
+
+    public boolean isIgnored() {
+        return mode == SENSITIVE_MODE;
     }
 
     public void setMode(int mode) {

@@ -8,4 +8,6 @@ public interface SdkInfoProvider {
     void put(String key, Object value);
 
     Boolean getBoolean(String key, Boolean defaultValue);
+
+    String getString(String key);
 }

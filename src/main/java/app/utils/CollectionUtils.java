@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import app.common.BitmapConsumer;
+import app.function.ViewPredicate;
 
 public final class CollectionUtils {
 
@@ -12,6 +13,19 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> items) {
         return items == null || items.isEmpty();
+    }
+
+    /**
+     * A list of the items that pass, in their order.
+     */
+    public static <T> Collection<T> filter(Collection<? extends T> items, ViewPredicate<? super T> predicate) {
+        Collection<T> result = new ArrayList<>();
+        for (T item : items) {
+            if (predicate.test(item)) {
+                result.add(item);
+            }
+        }
+        return result;
     }
 
     /**

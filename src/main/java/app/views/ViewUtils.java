@@ -3,7 +3,15 @@ package app.views;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.InputType;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewParent;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import app.function.ViewPredicate;
+import app.view.MaskableView;
 
 /**
  * Reads the properties that masking rules match views by.
@@ -11,6 +19,60 @@ import android.view.View;
 public final class ViewUtils {
 
     private ViewUtils() {
+    }
+
+    /**
+     * True when some of the view lies inside the rect on the screen.
+     */
+    public static boolean isVisibleWithin(View view, Rect bounds) {
+        return Rect.intersects(getBoundsOnScreen(view), bounds);
+    }
+
+    /**
+     * True when the view is one of the masked views or lies inside one.
+     */
+    public static boolean isExcluded(View view, Collection<MaskableView> masked) {
+        if (masked == null) {
+            return false;
+        }
+        for (MaskableView each : masked) {
+            for (View parent = view; parent != null; parent = getParentView(parent)) {
+                if (parent == each.view) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static Rect getBoundsOnScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+    }
+
+    public static int hash(char[] text) {
+        return Arrays.hashCode(text);
+    }
+
+    /**
+     * The view's parent when that is a view, else null.
+     */
+    public static View getParentView(View view) {
+        ViewParent parent = view != null ? view.getParent() : null;
+        return parent instanceof View ? (View) parent : null;
+    }
+
+    /**
+     * The view itself or the nearest of up to levels ancestors that passes, else null.
+     */
+    public static View findMatchingView(View view, int levels, ViewPredicate<View> predicate) {
+        for (int level = 0; view != null && level <= levels; level++, view = getParentView(view)) {
+            if (predicate.test(view)) {
+                return view;
+            }
+        }
+        return null;
     }
 
     public static String asString(CharSequence text) {

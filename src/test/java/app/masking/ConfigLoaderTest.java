@@ -86,6 +86,11 @@ public class ConfigLoaderTest {
             Object value = settings.get(key);
             return value instanceof Boolean ? (Boolean) value : defaultValue;
         }
+
+        @Override
+        public String getString(String key) {
+            return (String) settings.get(key);
+        }
     };
 
     final ServiceEndpoints.Endpoint endpoint =

@@ -18,11 +18,11 @@ import app.elements.ViewElement;
 import app.errors.AbortException;
 import app.errors.ProcessException;
 import app.errors.SchedulingException;
-import app.eventbus.CaptureType;
+import app.tracking.types.CaptureType;
 import app.eventbus.EventDispatcher;
 import app.eventbus.EventParams;
 import app.eventbus.EventRegistry;
-import app.eventbus.GestureType;
+import app.tracking.types.GestureType;
 import app.eventbus.ListenerFactory;
 import app.flutter.FlutterEngineAccess;
 import app.gestures.GestureDetector;
@@ -565,7 +565,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
                         public void run() {
                             getScreenNameTracker().setScreenName(fragmentKey);
                             View targetView = params.getView();
-                            Collection<DrawableElement> elements = getAppState().getElements();
+                            Collection<DrawableElement> elements = getAppState().getDrawableElements();
                             // With more than one drawable element, the first view element becomes
                             // the target. With zero or one, the view from the params stays.
                             if (elements != null && elements.size() > 1) {

@@ -1,0 +1,144 @@
+package app.capture;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+import agent.core.MaskStyle;
+import app.views.ViewUtils;
+
+/**
+ * Makes the surfaces that snapshots are drawn on, one at a time.
+ */
+public class PainterFactory {
+
+    public FlutterRenderSurface current;
+
+    /**
+     * A surface of the screen's size divided by the scale.
+     *
+     * @throws IllegalStateException while another surface is in use
+     */
+    public synchronized FlutterRenderSurface create(int width, int height, Bitmap.Config config, int scale, boolean textMode) {
+        if (current != null) {
+            throw new IllegalStateException("painter is already in process");
+        }
+        current = new FlutterRenderSurface(Bitmap.createBitmap(Math.max(1, width / scale), Math.max(1, height / scale), config), scale, textMode);
+        return current;
+    }
+
+    /**
+     * Frees the surface in use, if any.
+     */
+    public synchronized void recycle() {
+        if (current != null) {
+            current.bitmap.recycle();
+            current = null;
+        }
+    }
+
+    /**
+     * A bitmap page drawn in screen coordinates. Texts whose hash is in the masks are covered as
+     * they are drawn (with asterisks for text masks in text mode), and mask rects are filled.
+     */
+    public class FlutterRenderSurface {
+        public final Bitmap bitmap;
+        public final int scale;
+        public final boolean textMode;
+        public final Canvas canvas;
+        public final Paint maskPaint = new Paint();
+        public Map<Integer, MaskStyle> masks = Collections.emptyMap();
+        public Map<Integer, MaskStyle> textMasks = Collections.emptyMap();
+
+        public FlutterRenderSurface(Bitmap bitmap, int scale, boolean textMode) {
+            this.bitmap = bitmap;
+            this.scale = scale;
+            this.textMode = textMode;
+            this.canvas = new MaskingCanvas(bitmap);
+            canvas.scale(1f / scale, 1f / scale);
+            maskPaint.setColor(Color.GRAY);
+        }
+
+        public Canvas getCanvas() {
+            return canvas;
+        }
+
+        public void setMasks(Map<Integer, MaskStyle> masks) {
+            this.masks = masks;
+        }
+
+        public void setTextMasks(Map<Integer, MaskStyle> textMasks) {
+            this.textMasks = textMasks;
+        }
+
+        /**
+         * With drawCenterRect the rects belong to a width x height area centered on the page.
+         */
+        public void drawMaskRects(Collection<Rect> rects, boolean drawCenterRect, int height, int width) {
+            int dx = drawCenterRect ? (bitmap.getWidth() * scale - width) / 2 : 0;
+            int dy = drawCenterRect ? (bitmap.getHeight() * scale - height) / 2 : 0;
+            for (Rect rect : rects) {
+                if (rect != null) {
+                    canvas.drawRect(rect.left + dx, rect.top + dy, rect.right + dx, rect.bottom + dy, maskPaint);
+                }
+            }
+        }
+
+        public Bitmap renderBitmap(Bitmap.Config outputSpec) {
+            return bitmap.copy(outputSpec, false);
+        }
+
+        public void recycle() {
+            synchronized (PainterFactory.this) {
+                bitmap.recycle();
+                if (current == this) {
+                    current = null;
+                }
+            }
+        }
+
+        public class MaskingCanvas extends Canvas {
+
+            public MaskingCanvas(Bitmap bitmap) {
+                super(bitmap);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawText((CharSequence) text, 0, text.length(), x, y, paint);
+            }
+
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                drawText(new String(text, index, count), x, y, paint);
+            }
+
+            @Override
+            public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+                drawText((CharSequence) text, start, end, x, y, paint);
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                String part = text.subSequence(start, end).toString();
+                int hash = ViewUtils.hash(part.toCharArray());
+                if (masks.containsKey(hash) || (textMasks.containsKey(hash) && !textMode)) {
+                    Rect bounds = new Rect();
+                    paint.getTextBounds(part, 0, part.length(), bounds);
+                    bounds.offset((int) x, (int) y);
+                    drawRect(bounds, maskPaint);
+                } else if (textMasks.containsKey(hash)) {
+                    super.drawText(part.replaceAll("\\S", "*"), 0, part.length(), x, y, paint);
+                } else {
+                    super.drawText(text, start, end, x, y, paint);
+                }
+            }
+        }
+    }
+}

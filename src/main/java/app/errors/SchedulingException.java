@@ -1,0 +1,8 @@
+package app.errors;
+
+public class SchedulingException extends RuntimeException {
+
+    public SchedulingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,132 @@
+package app.windowing;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import app.elements.DrawableElement;
+import app.elements.ViewElement;
+
+/**
+ * The app's state as the SDK sees it: the activity in front and its window, whether the app is
+ * in the background, and the session's recording state. One instance per running agent.
+ */
+public class AppState {
+
+    public enum SessionState {
+        Recording,
+        Paused
+    }
+
+    public static AppState instance;
+
+    public volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    public volatile boolean appInBackground;
+    public volatile boolean loadPhase;
+    public volatile boolean triggeringFromTilt;
+    public volatile String sessionId;
+    public volatile SessionState sessionState = SessionState.Recording;
+    public volatile String configVersion = "";
+
+    public static synchronized AppState getInstance() {
+        if (instance == null) {
+            instance = new AppState();
+        }
+        return instance;
+    }
+
+    public static synchronized void release() {
+        instance = null;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    /**
+     * The window of the activity in front, or null without one.
+     */
+    public ViewElement getCurrentWindow() {
+        Activity activity = getCurrentActivity();
+        return activity != null && activity.getWindow() != null
+                ? new ViewElement(activity.getWindow().getDecorView(), false) : null;
+    }
+
+    public View getCurrentRootView() {
+        ViewElement window = getCurrentWindow();
+        return window != null ? window.getView() : null;
+    }
+
+    /**
+     * The windows to draw, bottom first.
+     */
+    public Collection<DrawableElement> getDrawableElements() {
+        ViewElement window = getCurrentWindow();
+        return window != null ? Collections.<DrawableElement>singletonList(window) : Collections.<DrawableElement>emptyList();
+    }
+
+    public String getScreenHierarchy() {
+        List<String> names = new ArrayList<>();
+        for (DrawableElement element : getDrawableElements()) {
+            names.add(element.getTypeName());
+        }
+        return names.toString();
+    }
+
+    public boolean isAppInBackground() {
+        return appInBackground;
+    }
+
+    public void setAppInBackground(boolean appInBackground) {
+        this.appInBackground = appInBackground;
+    }
+
+    public boolean isLoadPhase() {
+        return loadPhase;
+    }
+
+    public void setLoadPhase(boolean loadPhase) {
+        this.loadPhase = loadPhase;
+    }
+
+    public boolean isTriggeringFromTilt() {
+        return triggeringFromTilt;
+    }
+
+    public void setTriggeringFromTilt(boolean triggeringFromTilt) {
+        this.triggeringFromTilt = triggeringFromTilt;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public SessionState getSessionState() {
+        return sessionState;
+    }
+
+    public void setRecording(boolean recording) {
+        sessionState = recording ? SessionState.Recording : SessionState.Paused;
+    }
+
+    public String getConfigVersion() {
+        return configVersion;
+    }
+
+    public void setConfigVersion(String configVersion) {
+        this.configVersion = configVersion;
+    }
+}

@@ -24,6 +24,11 @@ public interface Config {
 
     Collection<Integer> CONFIG_TYPES = MASKING_TYPES;
 
+    /**
+     * The request dispatcher reads "useRpc" from it too.
+     */
+    Collection<Integer> SERVICE_IDS = MASKING_TYPES;
+
     int getType();
 
     int size();

@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import app.config.Config;
-import app.config.ConfigurableProcessor;
+import config.Config;
+import config.ConfigurableProcessor;
 import app.masking.MaskingListener;
 import app.masking.ViewProcessor;
 import app.tracking.events.EventParcel;
@@ -176,7 +176,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     }
 
     @Override
-    public Collection<Integer> getServiceIds() {
+    public Collection<Integer> getConfigTypes() {
         return Config.SERVICE_IDS;
     }
 
@@ -202,7 +202,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     }
 
     @Override
-    public void onConfigChanged(Config updates) {
+    public void configure(Config updates) {
         // The transport is re-read here so later requests use whatever the provider currently
         // supplies.
         transport = settingsProvider.getRequestTransport();
@@ -281,7 +281,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
             // getAndSet below then finds null, so the callback is not called.
             if (resultData.getBoolean("securityBreach", false)) {
                 if (null != getBreachListener(RpcRequestDispatcher.this)) {
-                    getBreachListener(RpcRequestDispatcher.this).onSecurityBreach();
+                    getBreachListener(RpcRequestDispatcher.this).onSecurityViolation();
                 }
                 getPendingCallbacks(RpcRequestDispatcher.this).getAndSet(type, null);
             }

@@ -9,10 +9,10 @@ import app.service.RequestService.AgentMetadata;
 import app.tracking.events.EventContext;
 import app.windowing.ViewLookup;
 import app.session.SessionTokenReceiver;
-import app.config.Config;
-import app.config.ConfigConverter;
-import app.config.ConfigSource;
-import app.config.DefaultConfigs;
+import config.Config;
+import config.ConfigConverter;
+import config.ConfigSource;
+import config.DefaultConfigs;
 import app.errors.AdapterException;
 import app.errors.InvalidCertificateException;
 import app.errors.SecurityBreachException;
@@ -79,9 +79,9 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
             result = new RequestResult(false);
             result.markFailed();
         } catch (AdapterException adEx) {
-            LOG.logWithException('e', "Sdk Internal error was caught for action %s", adEx, request);
+            LOG.logError('e', "Sdk Internal error was caught for action %s", adEx, request);
         } catch (Exception ex) {
-            LOG.logWithException('e', "Exception"
+            LOG.logError('e', "Exception"
                     + " when trying to perform action %s", ex, request);
         }
         return result;

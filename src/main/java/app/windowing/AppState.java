@@ -129,4 +129,11 @@ public class AppState {
     public void setConfigVersion(String configVersion) {
         this.configVersion = configVersion;
     }
+
+    /**
+     * The configuration is refreshed while no version of it is known yet.
+     */
+    public boolean shouldRefreshConfig() {
+        return configVersion.isEmpty();
+    }
 }

@@ -1,0 +1,11 @@
+package app.masking;
+
+import java.util.Map;
+
+/**
+ * Keeps the configuration cache, which a new configuration version clears.
+ */
+public interface ViewProcessor {
+
+    Map<String, ?> getCache();
+}

@@ -29,6 +29,11 @@ public interface Config {
      */
     Collection<Integer> SERVICE_IDS = MASKING_TYPES;
 
+    /**
+     * The event tracker reads its render delay from it.
+     */
+    Collection<Integer> MONITORED_IDS = MASKING_TYPES;
+
     int getType();
 
     int size();
@@ -49,6 +54,8 @@ public interface Config {
     <T> T getValue(String key, T defaultValue);
 
     float getFloat(String key, float defaultValue);
+
+    long getLong(String key, long defaultValue);
 
     <T> Collection<T> getCollection(String key, Collection<T> defaultValue);
 

@@ -72,6 +72,11 @@ public class JsonConfig implements Config {
     }
 
     @Override
+    public long getLong(String key, long defaultValue) {
+        return getValue(key, defaultValue);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T> Collection<T> getCollection(String key, Collection<T> defaultValue) {
         Object value = values.get(key);

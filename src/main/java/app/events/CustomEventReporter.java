@@ -4,10 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dispatch.EventDispatcher;
-import dispatch.EventPayload;
+import app.eventbus.EventParams;
+import app.eventbus.EventRegistry;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 /**
  * Class used to report a new custom event through the event dispatcher
@@ -43,8 +44,8 @@ public class CustomEventReporter {
         valueToSend.put("parameters", eventParameters);
         valueToSend.put("type", actionType);
         valueToSend.put("extraInfo", eventExtraInfo);
-        EventPayload data = new EventPayload(eventName, valueToSend);
-        sender.dispatch(EventDispatcher.EventType.Custom, data);
+        EventParams data = new EventParams(eventName, valueToSend);
+        sender.dispatch(EventRegistry.EventName.Custom, data);
     }
 
     /**
@@ -54,12 +55,12 @@ public class CustomEventReporter {
     public boolean report() {
         // Without a name nothing is dispatched and false is returned.
         if (this.eventName == null) {
-            log.write('e', "NULL was passed as a event name, action aborted");
+            log.log('e', "NULL was passed as a event name, action aborted");
             return false;
         }
         // A null parameter map is only logged, and the event is still sent.
         if (this.parameters == null) {
-            log.write('e', "NULL was passed as a parameters, parameters will not be sent!");
+            log.log('e', "NULL was passed as a parameters, parameters will not be sent!");
         }
         // report() always uses action type 0 and no extra info.
         sendEvent(0, parameters, null);

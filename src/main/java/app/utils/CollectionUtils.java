@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import app.common.BitmapConsumer;
+import app.elements.DrawableElement;
+import app.elements.ViewElement;
 import app.function.ViewPredicate;
 
 public final class CollectionUtils {
@@ -37,5 +39,17 @@ public final class CollectionUtils {
             result.add(mapper.map(item));
         }
         return result;
+    }
+
+    /**
+     * The first element that is a view; null when there is none.
+     */
+    public static ViewElement firstViewElement(Collection<DrawableElement> elements) {
+        for (DrawableElement element : elements) {
+            if (element instanceof ViewElement) {
+                return (ViewElement) element;
+            }
+        }
+        return null;
     }
 }

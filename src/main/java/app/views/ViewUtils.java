@@ -6,6 +6,7 @@ import android.text.InputType;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.Window;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -134,5 +135,12 @@ public final class ViewUtils {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The window's root view; null without a window.
+     */
+    public static View getRootView(Window window) {
+        return window == null ? null : window.getDecorView().getRootView();
     }
 }

@@ -32,6 +32,8 @@ public class AppState {
     public volatile String sessionId;
     public volatile SessionState sessionState = SessionState.Recording;
     public volatile String configVersion = "";
+    public volatile WindowType.WindowKind windowKind = WindowType.WindowKind.Activity;
+    public volatile boolean tiltEnabled;
 
     public static synchronized AppState getInstance() {
         if (instance == null) {
@@ -135,5 +137,28 @@ public class AppState {
      */
     public boolean shouldRefreshConfig() {
         return configVersion.isEmpty();
+    }
+
+    /**
+     * The kind of the window in front: events in popups, dialogs and floating windows are
+     * processed on the caller's thread.
+     */
+    public WindowType.WindowKind getWindowKind() {
+        return windowKind;
+    }
+
+    public void setWindowKind(WindowType.WindowKind windowKind) {
+        this.windowKind = windowKind;
+    }
+
+    /**
+     * Whether orientation changes are tracked as Tilt events.
+     */
+    public boolean isTiltEnabled() {
+        return tiltEnabled;
+    }
+
+    public void setTiltEnabled(boolean tiltEnabled) {
+        this.tiltEnabled = tiltEnabled;
     }
 }

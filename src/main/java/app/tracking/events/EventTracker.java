@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import java.util.Collection;
 import java.util.Map;
 
-import app.config.Config;
-import app.config.ConfigurableProcessor;
+import config.Config;
+import config.ConfigurableProcessor;
 import app.core.CrashHandler;
 import app.data.MapWrapper;
 import app.dom.DomBlob;
@@ -40,7 +40,7 @@ import app.processing.EventProcessors;
 import app.reporting.StatsMode;
 import app.scheduling.TaskScheduler;
 import app.screens.PageUnloadMetrics;
-import app.screens.ScreenState;
+import tracking.ScreenState;
 import app.session.SessionSource;
 import app.utils.CollectionUtils;
 import app.views.ViewUtils;
@@ -170,7 +170,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
 
                 @SuppressWarnings("unchecked") Map<String, Object> extraInfo = (Map<String, Object>)params.get("extraInfo");
 
-                EventContext eventContext = new EventContext(sessionSource.getSessionInfo(), params.getCustomName(), value, parameters);
+                EventContext eventContext = new EventContext(sessionSource.getSessionInfo(), params.getName(), value, parameters);
                 if (extraInfo != null) {
                     eventContext.setExtraInfo(new MapWrapper(extraInfo));
                 }
@@ -297,7 +297,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
             return;
         }
         long eventTimestamp;
-        if (method == EventType.Web) {
+        if (method == EventType.Web && event.getDomElement() != null) {
             eventTimestamp = event.getDomElement().getTimestamp();
         } else if (method == EventType.PayLoad) {
             eventTimestamp = event.getPayload().getTimestamp();
@@ -468,7 +468,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
     }
 
     @Override
-    public Collection<Integer> getMonitoredIds() {
+    public Collection<Integer> getConfigTypes() {
         return Config.MONITORED_IDS;
     }
 
@@ -524,7 +524,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
     }
 
     @Override
-    public void onConfigChanged(Config config) {
+    public void configure(Config config) {
         screenRenderDelayMs = config.getLong("screenRenderTimeDelayMs", 700L);
     }
 
@@ -617,7 +617,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
             /* measure event processing latency */
             try {
                 LOG.log('d', "Processing start for event %s", event.getId());
-                getPerformanceMonitor().startEvent(event);
+                getPerformanceMonitor().onEventCompleted(event);
                 long startTimeMillis = System.currentTimeMillis();
 
                 processor.handle(eventType, event);
@@ -629,7 +629,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
 
                 long endTimeMillis = System.currentTimeMillis();
                 /* continue measuring event processing duration */
-                getPerformanceMonitor().endEvent(event, endTimeMillis - startTimeMillis);
+                getPerformanceMonitor().onEventDispatched(event, endTimeMillis - startTimeMillis);
             }
             catch (OutOfMemoryError oem) {
                 // OutOfMemoryError is not an Exception, so it needs its own catch. It goes to the

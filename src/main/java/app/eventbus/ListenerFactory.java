@@ -1,0 +1,9 @@
+package app.eventbus;
+
+/**
+ * Wraps a registry listener, so that it runs the way the factory decides.
+ */
+public interface ListenerFactory {
+
+    EventRegistry.Listener wrap(EventRegistry.Listener listener);
+}

@@ -27,6 +27,11 @@ public interface Config {
     /**
      * The request dispatcher reads "useRpc" from it too.
      */
+    /**
+     * The agent's parts take it as well.
+     */
+    Collection<Integer> KEYS = MASKING_TYPES;
+
     Collection<Integer> SERVICE_IDS = MASKING_TYPES;
 
     /**

@@ -11,6 +11,11 @@ public class DisplayInfo {
     public final int performanceGrade;
 
     /**
+     * A snapshot was asked for and not taken yet; shared by all instances.
+     */
+    public static volatile boolean snapshotPending;
+
+    /**
      * The display's density rounded, at least 1: snapshots divide the screen by it.
      */
     public final int scale;
@@ -42,5 +47,9 @@ public class DisplayInfo {
 
     public int getPerformanceGrade() {
         return performanceGrade;
+    }
+
+    public void setSnapshotPending(boolean pending) {
+        snapshotPending = pending;
     }
 }

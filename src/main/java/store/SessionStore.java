@@ -1,8 +1,10 @@
 package store;
 
+import app.eventbus.EventDispatcher;
+import config.ConfigurableProcessor;
+
 /**
- * The agent's session store (service 32): the tracker's dispatcher. The configuration loader
- * only holds it.
+ * Keeps the session's processed events until they are sent.
  */
-public interface SessionStore extends app.eventbus.EventDispatcher {
+public interface SessionStore extends EventDispatcher, ConfigurableProcessor {
 }

@@ -5,6 +5,9 @@ import java.util.Collection;
 import app.scheduling.TaskScheduler;
 import config.Config;
 import config.ConfigurableProcessor;
+import config.FeatureFlags;
+import device.DisplayInfo;
+import util.AppInfoProvider;
 
 /**
  * Performance settings from the "performance" section: the main-thread time that an event may
@@ -12,8 +15,17 @@ import config.ConfigurableProcessor;
  */
 public class PerfConfig implements ConfigurableProcessor, TaskScheduler.SchedulerConfig {
 
+    public final AppInfoProvider appInfo;
+    public final DisplayInfo displayInfo;
+    public final FeatureFlags featureFlags;
     public long cpuTimeThreshold = 100L;
     public boolean fastMode;
+
+    public PerfConfig(AppInfoProvider appInfo, DisplayInfo displayInfo, FeatureFlags featureFlags) {
+        this.appInfo = appInfo;
+        this.displayInfo = displayInfo;
+        this.featureFlags = featureFlags;
+    }
 
     public long getCpuTimeThreshold() {
         return cpuTimeThreshold;

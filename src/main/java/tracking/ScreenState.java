@@ -2,23 +2,117 @@ package tracking;
 
 import android.app.Activity;
 
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Objects;
 
+import app.eventbus.EventRegistry;
+import app.service.SdkInfoProvider;
+import app.scheduling.TaskScheduler;
 import app.windowing.AppState;
+import config.Config;
+import config.ConfigurableProcessor;
+import core.ViewConstants;
+import core.ViewEventSource;
+import events.EventQueue;
+import sender.EventSenderFactory;
+import store.EventStore;
 
 /**
  * The screen that the user is on.
  */
-public class ScreenState {
+public class ScreenState implements ViewEventSource, ConfigurableProcessor {
 
     public final AppState appState;
 
     public volatile String screenName;
 
+    public EventStore eventStore;
+    public EventQueue eventQueue;
+    public boolean reactNative;
+    public SdkInfoProvider sdkInfo;
+    public volatile String namedScreen;
+    public volatile Collection<String> excludedScreens = Collections.emptyList();
+    public volatile ViewConstants registry;
+
     public ScreenState(AppState appState) {
         this.appState = appState;
+    }
+
+    public ScreenState(EventStore eventStore, AppState appState, EventQueue eventQueue, boolean reactNative,
+            SdkInfoProvider sdkInfo) {
+        this(appState);
+        this.eventStore = eventStore;
+        this.eventQueue = eventQueue;
+        this.reactNative = reactNative;
+        this.sdkInfo = sdkInfo;
+    }
+
+    /**
+     * Starts the named screen after the delay, unless another has replaced it by then: it becomes
+     * the screen name and a StartScreenName event captures the front window. A null name ends the
+     * named screen; a screen it replaces or ends is closed to the registry's observers.
+     */
+    public void record(String name, int delayMillis) {
+        if (name != null && excludedScreens.contains(name)) {
+            return;
+        }
+        String ended = namedScreen;
+        namedScreen = name;
+        if (ended != null && registry != null) {
+            registry.onScreenClosed(ended);
+        }
+        if (name == null) {
+            return;
+        }
+        eventQueue.schedule(() -> {
+            if (!name.equals(namedScreen)) {
+                return;
+            }
+            setScreenName(name);
+            Map<String, Object> values = new HashMap<>();
+            values.put("targetView", appState.getCurrentRootView());
+            values.put("screenName", name);
+            eventStore.dispatch(EventRegistry.EventName.StartScreenName,
+                    EventSenderFactory.getInstance().create(EventRegistry.EventName.StartScreenName, values));
+        }, TaskScheduler.Priority.Event, true, delayMillis);
+    }
+
+    /**
+     * Sends the queued events now.
+     */
+    public void flush() {
+        eventQueue.requestDrain();
+    }
+
+    /**
+     * The server this session reports to.
+     */
+    public String getSessionUrl() {
+        return sdkInfo.getString("url");
+    }
+
+    @Override
+    public void onDetectorConnected(Object detector) {
+        if (detector instanceof ViewConstants) {
+            registry = (ViewConstants) detector;
+        }
+    }
+
+    /**
+     * Named screens in "screensToExclude" are not recorded.
+     */
+    @Override
+    public void configure(Config config) {
+        excludedScreens = config.getCollection("screensToExclude", Collections.<String>emptyList());
+    }
+
+    @Override
+    public Collection<Integer> getConfigTypes() {
+        return Config.KEYS;
     }
 
     public void setScreenName(String screenName) {

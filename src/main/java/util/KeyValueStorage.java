@@ -25,4 +25,11 @@ public class KeyValueStorage {
             preferences.edit().putString(key, value).apply();
         }
     }
+
+    /**
+     * Drops every stored value.
+     */
+    public void clear() {
+        preferences.edit().clear().apply();
+    }
 }

@@ -59,6 +59,7 @@ import core.ExplorerConfig;
 import core.FrameBuffer;
 import core.LifecycleListener;
 import app.masking.MaskingHandler;
+import app.masking.PerformanceMonitor;
 import core.NetworkSink;
 import core.OfflineExecutor;
 import core.PainterFactory;
@@ -77,11 +78,11 @@ import errors.ValidationException;
 
 import events.EventQueue;
 import events.EventQueueImpl;
-import events.TaskScheduler;
+import app.scheduling.TaskScheduler;
 import events.TaskSchedulerImpl;
 
 import hybrid.FlutterConfig;
-import hybrid.FlutterEngineAccess;
+import app.flutter.FlutterEngineAccess;
 
 import identity.SessionIdHolder;
 import identity.SessionUtils;
@@ -92,8 +93,8 @@ import app.windowing.PermissionCheckerFactory;
 import app.windowing.ViewLookup;
 import app.windowing.WindowElementFactory;
 
-import logging.Logger;
-import logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 
 import replay.ReplayRecorder;
 import replay.ReplayRecorderImpl;
@@ -126,9 +127,9 @@ import transport.QueueDrainer;
 import transport.RequestDispatcher;
 import app.service.RequestHandlerRegistry;
 import app.service.RpcRequestDispatcher;
+import app.service.ServiceEndpointFactory;
 import transport.SdkInfoImpl;
 import app.service.SdkInfoProvider;
-import transport.ServiceBinder;
 import transport.StartupListener;
 
 import traversal.TreeVisitors;
@@ -137,8 +138,9 @@ import updates.ConfigUpdateListener;
 
 import util.ActivityClassHolder;
 import util.AppInfoProvider;
+import util.KeyValueStorage;
 import util.PreferenceStore;
-import util.ResourceProvider;
+import app.common.ResourceProvider;
 import util.WindowBinder;
 
 import views.ViewRepository;
@@ -154,7 +156,7 @@ import viewtree.ListenerRegistry;
  * supply the network sink, the view repository and the setup and release hooks. initialize must
  * run first because it sets application, startupState and remoteConfig.
  */
-public abstract class SessionAgent implements ConfigListener, StartupListener, SecurityListener {
+public abstract class SessionAgent implements ConfigListener, StartupListener, SecurityListener, PerformanceMonitor {
    public static final Logger LOG = LoggerFactory.getLogger(SessionAgent.class);
    public ActivityCallbacks activityCallbacks;
    public EventStore eventStore;
@@ -379,7 +381,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          // In this reduced start, started stays false and initialized becomes true. A later call
          // to startSession therefore runs the full build.
          this.serviceLocator = new ServiceLocator();
-         this.analyticsCollector.onAgentStarted(this.serviceLocator);
+         this.analyticsCollector.onUpdate(this.serviceLocator);
          this.registerViewFilter(this.analyticsCollector);
          this.initialized = true;
          HashMap<String, Object> params = new HashMap<>();
@@ -507,9 +509,10 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       // Needs queueDrainer and everything created by onSetup to already exist.
       this.registerDisposables();
       // Starts a config fetch. createComponentsWithConfig adds this agent as a listener, so
-      // onSessionConfig can stop the session from here.
+      // configure can stop the session from here.
       this.offlineStore.createComponentsWithConfig(true).execute();
       this.getApplication().registerComponentCallbacks(this.componentCallbacks);
+      this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
       LOG.log(
          'i',
          "Exampleco agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]",
@@ -520,7 +523,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       );
       // Listeners hear about the start only after all wiring is done.
       for (LifecycleListener listener : this.lifecycleListeners) {
-         listener.onAgentStarted(this.serviceLocator);
+         listener.onUpdate(this.serviceLocator);
       }
 
       // Flags are set last. If an exception is thrown above, started stays false and the next call
@@ -559,7 +562,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    public final void shutdownListeners() {
       for (LifecycleListener listener : this.lifecycleListeners) {
          try {
-            listener.onAgentStopped();
+            listener.onStarted();
          } catch (Exception e) {
             LOG.logError('e', "failed notifying agent stop for listener %s", e, listener);
          }
@@ -573,7 +576,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
             // the same lifecycleListeners set.
             for (LifecycleListener listener : (Set<LifecycleListener>) SessionAgent.getRemoteConfigHolder(SessionAgent.this)) {
                try {
-                  listener.onQueueDrained();
+                  listener.shutdown();
                } catch (Exception e) {
                   SessionAgent.LOG.logError('e', "failed notifying queue depleted for listener %s", e, listener);
                }
@@ -746,7 +749,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    public boolean isStarted() {
-      return this.initialized;
+      return this.started;
    }
 
    public boolean isInitialized() {
@@ -778,7 +781,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    @Override
-   public Collection<Integer> getErrorCodes() {
+   public Collection<Integer> getConfigTypes() {
       return Config.KEYS;
    }
 
@@ -815,7 +818,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    @Override
-   public void onSessionConfig(Config config) {
+   public void configure(Config config) {
       // A missing monitorSession is treated as false and stops the session.
       if (!config.getBoolean("monitorSession", Boolean.FALSE).booleanValue()) {
          this.stopSession();
@@ -1030,7 +1033,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
             isOfflineExecutionPermitted,
             fetchConfiguration
          );
-         // The setup listener is added before the agent, whose onSessionConfig may stop the
+         // The setup listener is added before the agent, whose configure may stop the
          // session.
          fetcher.addListener(new ConfigSetupListener(SessionAgent.getTaskRunner(SessionAgent.this), SessionAgent.this.eventRecorder, SessionAgent.getLogCollector(SessionAgent.this)));
          fetcher.addListener(SessionAgent.this);
@@ -1045,12 +1048,20 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
             SessionAgent.getTaskRunner(SessionAgent.this).getConfig(),
             RequestHandlerRegistry.create(
                application,
-               ServiceBinder.bind(SessionAgent.this.configStore, SessionAgent.this.serviceLocator)
+               ServiceEndpointFactory.create(SessionAgent.this.configStore, SessionAgent.this.serviceLocator)
             ),
             events,
             applyImmediately,
             application
          );
+      }
+
+      /**
+       * The cache is the stored configuration.
+       */
+      @Override
+      public KeyValueStorage getCache() {
+         return new SessionCleaner(SessionAgent.this.getApplication()).getStorage();
       }
    }
 
@@ -1129,7 +1140,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
             case 15:
                service = new ConfigUpdateListener() {
                   @Override
-                  public void onConfigUpdated(Map<String, String> vals) {
+                  public void setSessionTokens(Map<String, String> vals) {
                      // The config version is updated only when the value is non-empty; all values
                      // are still passed to the config store.
                      String cfgVer = vals.get("_cls_cfgver");
@@ -1137,7 +1148,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
                         SessionAgent.this.sessionStateManager.setConfigVersion(cfgVer);
                      }
 
-                     ((ConfigStoreImpl) SessionAgent.this.configStore).update(vals);
+                     ((ConfigStoreImpl) SessionAgent.this.configStore).updateTokens(vals);
                   }
                };
                break;

@@ -3,15 +3,14 @@ package app.gestures;
 import android.view.View;
 
 import app.tracking.types.GestureType;
+import core.ViewEventSource;
 
 /**
  * Recognizes gestures on the app's windows and reports them to its listener.
  */
 public interface GestureDetector {
 
-    interface Listener {
-        void onDetectorConnected(Object detector);
-
+    interface Listener extends ViewEventSource {
         void onMenuKeyClicked(Object detector);
 
         void onBackKeyClicked(Object detector);

@@ -8,6 +8,7 @@ import java.util.IllegalFormatException;
 public class Logger {
 
     private final String tag;
+    private static final ThreadLocal<Boolean> COLLECTING = new ThreadLocal<>();
 
     Logger(String tag) {
         this.tag = tag;
@@ -26,6 +27,16 @@ public class Logger {
     public void logError(char level, String format, Throwable error, Object... args) {
         if (isEnabled()) {
             log(level, "%s: %s", format(format, args), error);
+        }
+        // An error logged while collecting one is not collected again.
+        store.LogCollector collector = LoggerFactory.collector;
+        if (collector != null && COLLECTING.get() == null) {
+            COLLECTING.set(Boolean.TRUE);
+            try {
+                collector.collect(format(format, args), error);
+            } finally {
+                COLLECTING.remove();
+            }
         }
     }
 

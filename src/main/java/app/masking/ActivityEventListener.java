@@ -1,11 +1,9 @@
 package app.masking;
 
-import android.app.Activity;
+import core.PainterFactory;
 
 /**
  * Told when an activity becomes the screen, with the key that names it.
  */
-public interface ActivityEventListener {
-
-    void onActivityEvent(Object source, Activity activity, String activityKey);
+public interface ActivityEventListener extends PainterFactory {
 }

@@ -240,13 +240,21 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
         return false;
     }
 
+    /**
+     * The stored configuration.
+     */
+    @Override
+    public KeyValueStorage getCache() {
+        return configStorage;
+    }
+
     public void clearStoredConfig() {
         configStorage.put("clarisite_configuration", null);
     }
 
     public void notifyError(Throwable error) {
         for (final ConfigListener listener : listeners) {
-            listener.onError(error);
+            listener.onStartupFailed(error);
         }
     }
 

@@ -1,15 +1,14 @@
 package app.masking;
 
 import app.eventbus.EventParams;
+import core.ViewConstants;
 
 /**
  * Told of screen and component events that the view tree reports.
  */
-public interface EventListener {
+public interface EventListener extends ViewConstants {
 
     void onComponentEvent(String name, EventParams params);
-
-    void onScreenClosed(String currentScreenName);
 
     void onNamedEventWithParams(String name, EventParams triggerParams);
 

@@ -1,15 +1,9 @@
 package app.masking;
 
-import app.windowing.ViewLookup;
+import core.LifecycleListener;
 
 /**
  * Follows the agent's life: started with its services, stopped, and its queue drained.
  */
-public interface MaskingListener {
-
-    void onUpdate(ViewLookup services);
-
-    void onStarted();
-
-    void shutdown();
+public interface MaskingListener extends LifecycleListener {
 }

@@ -1,11 +1,11 @@
 package app.masking;
 
-import java.util.Map;
+import util.KeyValueStorage;
 
 /**
  * Keeps the configuration cache, which a new configuration version clears.
  */
 public interface ViewProcessor {
 
-    Map<String, ?> getCache();
+    KeyValueStorage getCache();
 }

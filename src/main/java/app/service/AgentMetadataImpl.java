@@ -30,7 +30,7 @@ public class AgentMetadataImpl implements RequestService.AgentMetadata, Parcelab
     };
 
     public final String serverUrl;
-    public final String sessionId;
+    public volatile String sessionId;
     public final Map<String, String> tokens = new HashMap<>();
 
     public AgentMetadataImpl(String serverUrl, String sessionId) {
@@ -50,6 +50,10 @@ public class AgentMetadataImpl implements RequestService.AgentMetadata, Parcelab
     @Override
     public String getSessionId() {
         return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     @Override

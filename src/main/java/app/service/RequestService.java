@@ -4,11 +4,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.tracking.events.EventWindowDetector;
+import transport.RequestDispatcher;
 
 /**
  * Sends the agent's events to the service that uploads them.
  */
-public interface RequestService {
+public interface RequestService extends RequestDispatcher {
 
     /**
      * The request types: 0 events in the payload, 1 session events, 5 events handed over

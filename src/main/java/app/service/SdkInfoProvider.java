@@ -7,6 +7,8 @@ public interface SdkInfoProvider {
 
     void put(String key, Object value);
 
+    <T> T get(String key, T defaultValue);
+
     Boolean getBoolean(String key, Boolean defaultValue);
 
     String getString(String key);

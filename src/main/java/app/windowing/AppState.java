@@ -8,15 +8,20 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.elements.DrawableElement;
 import app.elements.ViewElement;
+import core.AppStateListener;
+import core.LifecycleListener;
+import core.ViewConstants;
 
 /**
  * The app's state as the SDK sees it: the activity in front and its window, whether the app is
- * in the background, and the session's recording state. One instance per running agent.
+ * in the background, and the session's recording state. One instance per running agent; its
+ * listeners hear each change.
  */
-public class AppState {
+public class AppState implements LifecycleListener, ViewConstants {
 
     public enum SessionState {
         Recording,
@@ -34,6 +39,10 @@ public class AppState {
     public volatile String configVersion = "";
     public volatile WindowType.WindowKind windowKind = WindowType.WindowKind.Activity;
     public volatile boolean tiltEnabled;
+    public volatile boolean reactNative;
+    public volatile int orientation;
+    public volatile Collection<DrawableElement> elements = Collections.emptyList();
+    public final List<AppStateListener> listeners = new CopyOnWriteArrayList<>();
 
     public static synchronized AppState getInstance() {
         if (instance == null) {
@@ -46,12 +55,25 @@ public class AppState {
         instance = null;
     }
 
+    public void addListener(AppStateListener listener) {
+        listeners.add(listener);
+    }
+
     public void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<>(activity);
+        for (AppStateListener listener : listeners) {
+            listener.onActivityResumed(activity);
+        }
     }
 
     public Activity getCurrentActivity() {
         return currentActivity.get();
+    }
+
+    public void onActivityPaused(Activity activity) {
+        for (AppStateListener listener : listeners) {
+            listener.onActivityPaused(activity);
+        }
     }
 
     /**
@@ -69,11 +91,18 @@ public class AppState {
     }
 
     /**
-     * The windows to draw, bottom first.
+     * The windows to draw, bottom first: the tracked ones, else the front activity's.
      */
     public Collection<DrawableElement> getDrawableElements() {
+        if (!elements.isEmpty()) {
+            return elements;
+        }
         ViewElement window = getCurrentWindow();
         return window != null ? Collections.<DrawableElement>singletonList(window) : Collections.<DrawableElement>emptyList();
+    }
+
+    public void setElements(Collection<DrawableElement> elements) {
+        this.elements = new ArrayList<>(elements);
     }
 
     public String getScreenHierarchy() {
@@ -88,8 +117,34 @@ public class AppState {
         return appInBackground;
     }
 
+    /**
+     * Listeners hear only a change.
+     */
     public void setAppInBackground(boolean appInBackground) {
+        if (this.appInBackground == appInBackground) {
+            return;
+        }
         this.appInBackground = appInBackground;
+        for (AppStateListener listener : listeners) {
+            if (appInBackground) {
+                listener.onBackground();
+            } else {
+                listener.onForeground();
+            }
+        }
+    }
+
+    /**
+     * Listeners hear only a change of orientation.
+     */
+    public void setOrientation(int orientation) {
+        if (this.orientation == orientation) {
+            return;
+        }
+        this.orientation = orientation;
+        for (AppStateListener listener : listeners) {
+            listener.onOrientationChanged(orientation);
+        }
     }
 
     public boolean isLoadPhase() {
@@ -122,6 +177,14 @@ public class AppState {
 
     public void setRecording(boolean recording) {
         sessionState = recording ? SessionState.Recording : SessionState.Paused;
+    }
+
+    public boolean isRecording() {
+        return sessionState == SessionState.Recording;
+    }
+
+    public void setReactNative(boolean reactNative) {
+        this.reactNative = reactNative;
     }
 
     public String getConfigVersion() {
@@ -160,5 +223,13 @@ public class AppState {
 
     public void setTiltEnabled(boolean tiltEnabled) {
         this.tiltEnabled = tiltEnabled;
+    }
+
+    /**
+     * A closed screen takes its windows with it; the next shown activity tracks them again.
+     */
+    @Override
+    public void onScreenClosed(String screenName) {
+        elements = Collections.emptyList();
     }
 }

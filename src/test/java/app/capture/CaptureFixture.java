@@ -55,7 +55,7 @@ public class CaptureFixture {
     public final EditText edit = new EditText(activity);
     public final AppState appState = new AppState();
     public final FeatureFlags flags = new FeatureFlags();
-    public final PerfConfig perf = new PerfConfig();
+    public final PerfConfig perf = new PerfConfig(null, null, null);
     public final List<View> adapted = new ArrayList<>();
     public final Map<String, String> sdkInfo = new HashMap<>();
     public final Map<Integer, Object> services = new HashMap<>();
@@ -83,6 +83,10 @@ public class CaptureFixture {
             }
 
             public Boolean getBoolean(String key, Boolean defaultValue) {
+                return defaultValue;
+            }
+
+            public <T> T get(String key, T defaultValue) {
                 return defaultValue;
             }
 

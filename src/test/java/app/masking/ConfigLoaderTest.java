@@ -69,7 +69,7 @@ public class ConfigLoaderTest {
         }
 
         @Override
-        public void onError(Throwable error) {
+        public void onStartupFailed(Throwable error) {
             errors.add(error);
             done.countDown();
         }
@@ -79,6 +79,13 @@ public class ConfigLoaderTest {
         @Override
         public void put(String key, Object value) {
             settings.put(key, value);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T get(String key, T defaultValue) {
+            Object value = settings.get(key);
+            return value != null ? (T) value : defaultValue;
         }
 
         @Override
@@ -117,7 +124,8 @@ public class ConfigLoaderTest {
     }
 
     ConfigFetcher loader(boolean offlineAllowed, boolean fetch) {
-        ConfigFetcher loader = new ConfigFetcher(app, new DisplayInfo(app), services, null, offlineAllowed, fetch);
+        ConfigFetcher loader = new ConfigFetcher(null, null, null, null, app, new DisplayInfo(app), null, null, null, services,
+                null, offlineAllowed, fetch);
         loader.addListener(masking);
         loader.addListener(other);
         return loader;

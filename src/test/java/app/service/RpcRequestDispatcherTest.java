@@ -37,6 +37,7 @@ import app.tracking.events.NonParcelableEvent;
 import app.windowing.AppState;
 import config.JsonConfig;
 import stubs.server.CollectionServer;
+import util.KeyValueStorage;
 
 /** The agent's side: requests through the transport to the service and the server, results back. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +54,14 @@ public class RpcRequestDispatcherTest {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
+        public <T> T get(String key, T defaultValue) {
+            return (T) values.getOrDefault(key, defaultValue);
+        }
+
+        @Override
         public Boolean getBoolean(String key, Boolean defaultValue) {
-            return (Boolean) values.getOrDefault(key, defaultValue);
+            return get(key, defaultValue);
         }
 
         @Override
@@ -89,7 +96,7 @@ public class RpcRequestDispatcherTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Settings settings = new Settings();
-    final Map<String, String> cache = new HashMap<>();
+    final KeyValueStorage cache = new KeyValueStorage(app);
     final AppState appState = new AppState();
     final Answers answers = new Answers();
     int breaches;
@@ -197,13 +204,13 @@ public class RpcRequestDispatcherTest {
         dispatcher.resultReceiver.send(85492, answer);
         assertTrue(answers.next() instanceof ResponseData);
         assertEquals(Map.of("_cls_cfgver", "6", "a", "b"), metadata.getTokens());
-        assertEquals(1, cache.size());
+        assertEquals("{}", cache.get("config"));
 
         tokens.putString("_cls_cfgver", "7");
         dispatcher.registerCallback(0, answers);
         dispatcher.resultReceiver.send(85492, answer);
         answers.next();
-        assertTrue(cache.isEmpty());
+        assertNull(cache.get("config"));
         assertEquals("6", metadata.getTokens().get("_cls_cfgver"));
 
         // Another code is ignored and the callback stays; a breach drops it.

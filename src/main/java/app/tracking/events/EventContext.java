@@ -15,6 +15,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.data.MapWrapper;
 import app.dom.DomBlob;
 import app.dom.DomElement;
@@ -22,6 +26,7 @@ import app.gestures.PointList;
 import app.masking.ScreenRules;
 import app.network.PayloadEvent;
 import app.nodes.ExplorerResult;
+import app.reporting.JsonSerializable;
 import app.reporting.StatsMode;
 import app.screens.PageUnloadMetrics;
 import app.snapshot.SnapshotBuffer;
@@ -35,7 +40,7 @@ import tracking.ScreenState;
  * One event on its way through the processors: what happened, where, and what each processor
  * found for it (screen, masks, texts, clickmap, snapshot, frustration signal).
  */
-public class EventContext {
+public class EventContext implements JsonSerializable {
 
     public final String sessionId;
     public UUID id = UUID.randomUUID();
@@ -477,6 +482,59 @@ public class EventContext {
 
     public void setFlutterTree(Map<String, Object> flutterTree) {
         this.flutterTree = flutterTree;
+    }
+
+    /**
+     * The event as it is uploaded: what happened, on which screen, and what the processors found.
+     */
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", id.toString()).put("name", getEventName()).put("timestamp", timestamp)
+                    .put("source", source).put("gesture", gestureType).put("capture", captureType);
+            if (screenKey != null) {
+                json.put("screen", screenKey.getScreenName());
+            }
+            json.put("screenHash", screenHash).put("customValue", customName != null ? customValue : null)
+                    .put("message", message).put("errorMessage", errorMessage);
+            json.put("properties", new JSONObject(properties)).put("metrics", new JSONObject(metrics))
+                    .put("errors", new JSONObject(errors));
+            if (parameters != null) {
+                json.put("parameters", new JSONObject(parameters));
+            }
+            if (textInfos != null) {
+                JSONArray texts = new JSONArray();
+                for (TextInfo text : textInfos) {
+                    texts.put(text.toJson());
+                }
+                json.put("texts", texts);
+            }
+            if (clickableViews != null) {
+                JSONArray clickmap = new JSONArray();
+                for (ClickableView clickable : clickableViews) {
+                    clickmap.put(new JSONObject().put("selector", clickable.selector)
+                            .put("bounds", clickable.bounds != null ? clickable.bounds.flattenToString() : null));
+                }
+                json.put("clickmap", clickmap);
+            }
+            if (maskRects != null) {
+                JSONArray masks = new JSONArray();
+                for (Rect rect : maskRects) {
+                    masks.put(rect.flattenToString());
+                }
+                json.put("masks", masks);
+            }
+            if (bitmap != null && snapshotTaken) {
+                json.put("snapshot", bitmap.getWidth() + "x" + bitmap.getHeight());
+            }
+            if (sequenceEvent != null) {
+                json.put("sequence", sequenceEvent.toJson());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 
     @Override

@@ -40,6 +40,7 @@ import app.processing.EventProcessors;
 import app.reporting.StatsMode;
 import app.scheduling.TaskScheduler;
 import app.screens.PageUnloadMetrics;
+import capture.AgentBridge;
 import tracking.ScreenState;
 import app.session.SessionSource;
 import app.utils.CollectionUtils;
@@ -53,7 +54,7 @@ import app.windowing.WindowType;
  * through an EventWorker with one of the processors' handlers.
  */
 public class EventTracker implements TrackedEvent, GestureDetector.Listener, EventListener, ActivityStartedListener,
-        ActivityEventListener, ConfigurableProcessor,
+        ActivityEventListener, ConfigurableProcessor, AgentBridge,
         FragmentEventListener {
     public static final Logger LOG = LoggerFactory.getLogger(EventTracker.class);
     public final EventProcessors processors;

@@ -1,0 +1,10 @@
+package agent.core;
+
+/**
+ * The session configuration under the name the SDK's public API uses.
+ */
+public class SdkConfig extends SessionConfig {
+    SdkConfig(Builder builder) {
+        super(builder);
+    }
+}

@@ -1,0 +1,8 @@
+package app.windowing;
+
+/**
+ * Whether the app holds a permission.
+ */
+public interface PermissionChecker {
+    boolean isGranted(String permission);
+}

@@ -1,0 +1,9 @@
+package capture;
+
+import core.NetworkSink;
+
+/**
+ * Takes the device's network changes for the agent.
+ */
+public interface NetworkHandler extends NetworkSink {
+}

@@ -1,0 +1,8 @@
+package clock;
+
+/**
+ * The time the agent stamps with.
+ */
+public interface ClockProvider {
+    long now();
+}

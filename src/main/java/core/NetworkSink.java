@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * Takes the device's network changes.
+ */
+public interface NetworkSink {
+    void onNetworkChanged(boolean connected);
+}

@@ -1,0 +1,8 @@
+package core;
+
+/**
+ * Observes the app's screens.
+ */
+public interface ViewConstants {
+    void onScreenClosed(String screenName);
+}

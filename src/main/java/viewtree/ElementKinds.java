@@ -1,0 +1,94 @@
+package viewtree;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import activity.ActivityLookup;
+import bridge.EventBridge;
+
+/**
+ * Tracks what a shown activity holds: the touches and keys of its window and, when supported,
+ * its fragments. It works on the UI thread.
+ */
+public class ElementKinds {
+    public final EventBridge bridge;
+    public final ActivityLookup uiThread;
+    public final FragmentConfig fragmentConfig;
+    public final boolean fragmentsSupported;
+    public final boolean androidXSupported;
+
+    public ElementKinds(EventBridge bridge, ActivityLookup uiThread, FragmentConfig fragmentConfig,
+            Boolean fragmentsSupported, boolean androidXSupported) {
+        this.bridge = bridge;
+        this.uiThread = uiThread;
+        this.fragmentConfig = fragmentConfig;
+        this.fragmentsSupported = Boolean.TRUE.equals(fragmentsSupported);
+        this.androidXSupported = androidXSupported;
+    }
+
+    public void track(Activity activity, String screen, FragmentRegistry fragments) {
+        uiThread.runOnUiThread(() -> {
+            Window window = activity.getWindow();
+            Window.Callback callback = window.getCallback();
+            if (!(callback != null && Proxy.isProxyClass(callback.getClass())
+                    && Proxy.getInvocationHandler(callback) instanceof TouchForwarder)) {
+                window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                        new Class<?>[] {Window.Callback.class}, new TouchForwarder(callback, window)));
+            }
+            if (fragmentsSupported && fragmentConfig.trackFragments) {
+                trackFragments(activity.getFragmentManager(), screen, fragments);
+            }
+        });
+    }
+
+    void trackFragments(FragmentManager manager, String screen, FragmentRegistry fragments) {
+        FragmentManager.FragmentLifecycleCallbacks callbacks = new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
+                fragmentConfig.onFragmentShown(fragment.getView());
+                bridge.onFragmentResumed(fragment);
+            }
+        };
+        manager.registerFragmentLifecycleCallbacks(callbacks, true);
+        fragments.add(screen, () -> manager.unregisterFragmentLifecycleCallbacks(callbacks));
+    }
+
+    public void onOrientationChanged(int orientation) {
+        bridge.onOrientationChanged(orientation);
+    }
+
+    /**
+     * The window's own callback, with each touch shown to the bridge first.
+     */
+    public class TouchForwarder implements InvocationHandler {
+        public final Window.Callback original;
+        public final Window window;
+
+        public TouchForwarder(Window.Callback original, Window window) {
+            this.original = original;
+            this.window = window;
+        }
+
+        @Override
+        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+            if ("dispatchTouchEvent".equals(method.getName()) && args[0] instanceof MotionEvent) {
+                bridge.onTouch((MotionEvent) args[0], window.getDecorView());
+            } else if ("dispatchKeyEvent".equals(method.getName()) && args[0] instanceof KeyEvent) {
+                bridge.onKey((KeyEvent) args[0]);
+            }
+            try {
+                return method.invoke(original, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+    }
+}

@@ -31,8 +31,9 @@ import transport.RequestDispatcher;
 /**
  * Takes the processed events of a recording session into the event queue. Events processed before
  * the configuration has come are held, then queued if the session is monitored and dropped if
- * not. A fatal crash is sent at once, in this process. It also reports the device's network
- * changes while the agent runs.
+ * not. An event whose snapshot held the main thread past the performance threshold turns snapshots
+ * off for the session. A fatal crash is sent at once, in this process. It also reports the
+ * device's network changes while the agent runs.
  */
 public class SessionStoreImpl implements SessionStore, LifecycleListener {
     public final Application application;
@@ -73,6 +74,9 @@ public class SessionStoreImpl implements SessionStore, LifecycleListener {
         if (!appState.isRecording()) {
             return;
         }
+        if (event.cpuProcessTime > perfConfig.getCpuTimeThreshold()) {
+            snapshotListener.execute();
+        }
         TrackingEvent trackingEvent = new TrackingEvent(sessionIdHolder.getSessionId(), event.toJson());
         if (configured) {
             enqueue(trackingEvent);
@@ -103,9 +107,6 @@ public class SessionStoreImpl implements SessionStore, LifecycleListener {
             if (configured) {
                 enqueue(event);
             }
-        }
-        if (config.getBoolean("takeSnapshot", Boolean.FALSE)) {
-            snapshotListener.execute();
         }
     }
 

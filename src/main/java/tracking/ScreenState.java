@@ -120,14 +120,14 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
     }
 
     /**
-     * The activity in front and the screen name set last; the activity's name stands in for a
-     * screen name not set yet.
+     * The activity in front, the screen name set last and the named screen started; the
+     * activity's name stands in for a screen name not set yet.
      */
     public ScreenStateKey getCurrentKey() {
         Activity activity = appState.getCurrentActivity();
         String activityName = activity != null ? activity.getClass().getSimpleName() : null;
         String name = screenName != null ? screenName : activityName;
-        return new ScreenStateKey(name, Collections.<String>emptyList(), null, activityName, null, null);
+        return new ScreenStateKey(name, Collections.<String>emptyList(), null, activityName, null, namedScreen);
     }
 
     /**

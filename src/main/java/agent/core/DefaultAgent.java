@@ -31,7 +31,7 @@ public class DefaultAgent extends SessionAgent {
     }
 
     @Override
-    public void configure(SessionConfig sessionConfig) {
+    public void configure(SdkConfig sessionConfig) {
     }
 
     @Override

@@ -130,7 +130,7 @@ public final class FocusHelper {
 
     public static void mask(View view) {
         if (isStarted()) {
-            agent().getRequestSender().hideView(view, null);
+            agent().getRequestSender().hideView(view, MaskStyle.builder().build());
         }
     }
 

@@ -341,7 +341,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
 
    public abstract void onReleased();
 
-   public abstract void configure(SessionConfig config);
+   public abstract void configure(SdkConfig config);
 
    public abstract SessionStore createNetworkSink();
 
@@ -508,9 +508,6 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.onSetup();
       // Needs queueDrainer and everything created by onSetup to already exist.
       this.registerDisposables();
-      // Starts a config fetch. createComponentsWithConfig adds this agent as a listener, so
-      // configure can stop the session from here.
-      this.offlineStore.createComponentsWithConfig(true).execute();
       this.getApplication().registerComponentCallbacks(this.componentCallbacks);
       this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
       LOG.log(
@@ -526,10 +523,13 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          listener.onUpdate(this.serviceLocator);
       }
 
-      // Flags are set last. If an exception is thrown above, started stays false and the next call
-      // runs the full build again.
+      // Flags are set once all is built. If an exception is thrown above, started stays false and
+      // the next call runs the full build again.
       this.initialized = true;
       this.started = true;
+      // Starts a config fetch. createComponentsWithConfig adds this agent as a listener, so
+      // configure can stop the session from here, once it is started.
+      this.offlineStore.createComponentsWithConfig(true).execute();
    }
 
    /**
@@ -898,7 +898,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
     * Order matters: subclass configure, class names, Application, startup settings, Flutter
     * settings, remote config, then start.
     */
-   public void initialize(SessionConfig config) throws SessionException {
+   public void initialize(SdkConfig config) throws SessionException {
       this.configure(config);
       if (config.getClassNames() != null) {
          this.applyAppInfo(config.getClassNames());

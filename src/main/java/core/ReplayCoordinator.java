@@ -69,7 +69,8 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
     }
 
     /**
-     * The activity shown when the agent started was resumed before the callbacks were there.
+     * The activity shown when the agent started (always so for a Flutter host, which starts it
+     * from Dart) was resumed before the callbacks were there: its windows are tracked now.
      */
     @Override
     public void onUpdate(ViewLookup services) {
@@ -80,6 +81,7 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
         if (shown != null && appState.getCurrentActivity() == null) {
             appState.setAppInBackground(false);
             appState.setCurrentActivity(shown);
+            refreshWindows();
         }
     }
 

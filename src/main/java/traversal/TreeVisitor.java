@@ -5,6 +5,7 @@ import android.view.View;
 
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -114,6 +115,29 @@ public interface TreeVisitor<T> {
             public TraversalOptions build() {
                 return new TraversalOptions(firstOnly);
             }
+        }
+    }
+
+    /**
+     * Looks at each node of a rendered tree: its type, its bounds and all its properties. Absent
+     * or non-numeric bounds read as 0.
+     */
+    abstract class MapNumberNodeAdapter implements NodeVisitor<Map<String, Object>> {
+
+        public abstract VisitResult visit(String type, double left, double top, double width, double height, Map<String, Object> properties);
+
+        @Override
+        public VisitResult visitNode(Map<String, Object> node) {
+            return visit((String) node.get("type"), number(node, "x"), number(node, "y"), number(node, "w"), number(node, "h"), node);
+        }
+
+        public boolean hasChildren(Map<String, Object> node) {
+            return node.get("z") instanceof List && !((List<?>) node.get("z")).isEmpty();
+        }
+
+        static double number(Map<String, Object> node, String key) {
+            Object value = node.get(key);
+            return value instanceof Number ? ((Number) value).doubleValue() : 0.0;
         }
     }
 }

@@ -3,12 +3,17 @@ package traversal;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * The walkers of the trees that the agent reads.
  */
 public final class TreeVisitors<T> {
 
     private static final TreeVisitors<View> VIEWS = new TreeVisitors<>(new ViewTreeVisitor());
+
+    private static final TreeVisitors<Map<String, Object>> MAPS = new TreeVisitors<>(new MapTreeVisitor());
 
     public final TreeVisitor<T> visitor;
 
@@ -18,6 +23,10 @@ public final class TreeVisitors<T> {
 
     public static TreeVisitors<View> getViewInstance() {
         return VIEWS;
+    }
+
+    public static TreeVisitors<Map<String, Object>> getMapInstance() {
+        return MAPS;
     }
 
     public TreeVisitor<T> getVisitor() {
@@ -43,6 +52,30 @@ public final class TreeVisitors<T> {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
                     if (!walk(group.getChildAt(i), visitor)) {
+                        return false;
+                    }
+                }
+            }
+            return result != VisitResult.Stop;
+        }
+    }
+
+    /**
+     * Walks a rendered tree: a map for each node, with its children as a list under "z".
+     */
+    static final class MapTreeVisitor implements TreeVisitor<Map<String, Object>> {
+
+        @Override
+        public void visit(Map<String, Object> root, NodeVisitor<Map<String, Object>> visitor) {
+            walk(root, visitor);
+        }
+
+        @SuppressWarnings("unchecked")
+        static boolean walk(Map<String, Object> node, NodeVisitor<Map<String, Object>> visitor) {
+            VisitResult result = visitor.visitNode(node);
+            if (result == VisitResult.Continue && node.get("z") instanceof List) {
+                for (Object child : (List<?>) node.get("z")) {
+                    if (child instanceof Map && !walk((Map<String, Object>) child, visitor)) {
                         return false;
                     }
                 }

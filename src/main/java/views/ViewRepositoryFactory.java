@@ -12,6 +12,7 @@ import app.capture.ContentCaptureFeature;
 import app.capture.EditTextTriggerHandler;
 import app.capture.EventProcessor;
 import app.capture.ExplorerPayloadHandler;
+import app.capture.FrustrationDetector;
 import app.capture.PainterFactory;
 import app.capture.SnapshotProcessor;
 import app.errors.AbortException;
@@ -48,7 +49,8 @@ public final class ViewRepositoryFactory {
                 new ExplorerPayloadHandler(),
                 new ContentCaptureFeature(maskBuilder, walker, lookup),
                 snapshots,
-                new ClickmapFeature(lookup, walker));
+                new ClickmapFeature(lookup, walker),
+                new FrustrationDetector());
         List<EventProcessor> immediate = new ArrayList<>(all);
         // Snapshots wait for the main thread, so events handled at once go without them.
         immediate.remove(snapshots);

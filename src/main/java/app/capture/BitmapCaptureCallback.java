@@ -19,10 +19,10 @@ class BitmapCaptureCallback implements BitmapConsumer<Bitmap, Void> {
     public final Map map;
     public final float widthRatio;
     public final float heightRatio;
-    public final ElementPainter.PaintCanvas canvas;
+    public final PainterFactory.FlutterRenderSurface canvas;
     public final ResultCallback callback;
 
-    public BitmapCaptureCallback(FlutterTreeRecorder context, SurfaceView surface, EventContext eventContext, Map jsonTree, float widthRatio, float heightRatio, ElementPainter.PaintCanvas page, ResultCallback callback) {
+    public BitmapCaptureCallback(FlutterTreeRecorder context, SurfaceView surface, EventContext eventContext, Map jsonTree, float widthRatio, float heightRatio, PainterFactory.FlutterRenderSurface page, ResultCallback callback) {
         this.recorder = context;
         this.surface = surface;
         this.context = eventContext;
@@ -34,7 +34,7 @@ class BitmapCaptureCallback implements BitmapConsumer<Bitmap, Void> {
     }
 
     @Override
-    public Void accept(Bitmap bitmap) {
+    public Void map(Bitmap bitmap) {
         // Copies the surface into the page bitmap. The result is delivered on the recorder's
         // handler, which captureFrame creates before this runs.
         FlutterTreeRecorder.getSurfaceCopier(recorder).requestPixelCopy(surface, bitmap, new PixelCopyListener(this), FlutterTreeRecorder.getHandler(recorder));

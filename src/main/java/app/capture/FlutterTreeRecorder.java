@@ -276,9 +276,9 @@ public class FlutterTreeRecorder {
     public final Collection<Rect> collectRects(EventContext context, Map<String, Object> node, final float widthRatio, final float heightRatio) {
         final Collection<Rect> rects = new ArrayList<>();
 
-        TreeVisitors.getMapInstance().createDefaultVisitor().visit(node, new TreeVisitor.MapNodeAdapter() {
+        TreeVisitors.getMapInstance().getVisitor().visit(node, new TreeVisitor.MapNumberNodeAdapter() {
             @Override
-            public TreeVisitor.VisitResult evaluateBounds(String key, double x, double y, double w, double h, Map<String, Object> tree) {
+            public TreeVisitor.VisitResult visit(String key, double x, double y, double w, double h, Map<String, Object> tree) {
                 TreeVisitor.VisitResult result = TreeVisitor.VisitResult.Continue;
                 boolean isTextView = false;
                 if (tree.get("isText") != null) {
@@ -322,7 +322,7 @@ public class FlutterTreeRecorder {
                         if (style.isMasked()) {
                             rects.add(computeBounds(x, y, w, h, widthRatio, heightRatio));
                             result = TreeVisitor.VisitResult.IgnoreChildren;
-                        } else if (style.isUnmasked()) {
+                        } else if (style.isVisible()) {
                             // Being unmasked by policy also stops descent: inner nodes are not
                             // evaluated and stay visible. Nodes with neither a flag nor an id let
                             // the walk continue.
@@ -629,7 +629,7 @@ public class FlutterTreeRecorder {
     /**
      * Taking frame from the flutter view.
      */
-    public void captureFrame(ElementPainter.PaintCanvas page, SurfaceView surface, Map<String, Object> jsonTree, ResultCallback<View> callback, EventContext context) {
+    public void captureFrame(PainterFactory.FlutterRenderSurface page, SurfaceView surface, Map<String, Object> jsonTree, ResultCallback<View> callback, EventContext context) {
         // Tree coordinates are scaled to the page: page size over visible surface size, times
         // density. E.g. page 540 wide, surface 1080, density 3 gives 0.5 x 3 = 1.5. A zero-width
         // surface gives an infinite ratio, not an exception.
@@ -653,7 +653,7 @@ public class FlutterTreeRecorder {
      * @param callback The callback.
      * @param context  the context
      */
-    public void recordSurface(final ElementPainter.PaintCanvas page, final ResultCallback<View> callback, final EventContext context) {
+    public void recordSurface(final PainterFactory.FlutterRenderSurface page, final ResultCallback<View> callback, final EventContext context) {
 
         // The chain is: fetch the tree, then capture the frame, then pixel copy and masking. The
         // cast holds because recordTree only succeeds when the Flutter view is a SurfaceView.
@@ -731,7 +731,7 @@ public class FlutterTreeRecorder {
         }
 
         final long start = System.currentTimeMillis();
-        accessor.requestViewTree(new MethodResult() {
+        accessor.requestRenderTree(new MethodResult() {
             @Override
             public void success(Object data) {
                 if (data instanceof Map) {

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import agent.core.MaskStyle;
+import app.common.BitmapConsumer;
 import app.views.ViewUtils;
 
 /**
@@ -67,6 +68,38 @@ public class PainterFactory {
 
         public Canvas getCanvas() {
             return canvas;
+        }
+
+        public int getWidth() {
+            return bitmap.getWidth();
+        }
+
+        public int getHeight() {
+            return bitmap.getHeight();
+        }
+
+        /**
+         * Hands the page's bitmap to be drawn into directly, such as by a pixel copy.
+         */
+        public void captureBitmap(BitmapConsumer<Bitmap, Void> consumer) {
+            consumer.map(bitmap);
+        }
+
+        /**
+         * Fills rects given in the page's own pixels.
+         */
+        public void applyMasks(Collection<Rect> rects) {
+            Canvas page = new Canvas(bitmap);
+            for (Rect rect : rects) {
+                page.drawRect(rect, maskPaint);
+            }
+        }
+
+        /**
+         * Fills the rects of an external masking engine, given in screen coordinates.
+         */
+        public void setMaskRects(Collection<Rect> rects) {
+            drawMaskRects(rects, false, 0, 0);
         }
 
         public void setMasks(Map<Integer, MaskStyle> masks) {

@@ -7,19 +7,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import callbacks.ResultCallback;
+import app.common.ResultCallback;
 import agent.core.AppContextHolder;
 import core.EngineCallback;
 import app.tracking.events.EventContext;
 import app.tracking.types.GestureType;
-import logging.Logger;
-import logging.LoggerFactory;
-import rendering.FlutterRenderSurface;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.capture.PainterFactory.FlutterRenderSurface;
 import shoshana.ShoshanaEngine;
 import shoshana.ShoshanaResult;
 import traversal.TreeVisitor;
 import traversal.TreeVisitors;
-import util.ViewUtils;
+import app.views.ViewUtils;
 import app.windowing.ViewLookup;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class ShoshanaMasker {
     }
 
     public ShoshanaMasker(ViewLookup lookup) {
-        this.engine = (ShoshanaEngine) lookup.getComponent(30);
+        this.engine = (ShoshanaEngine) lookup.findViewById(30);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ShoshanaMasker {
     public final Collection<Rect> collectRects(final EventContext context, Map<String, Object> result) {
 
         final ArrayList<Rect> rects = new ArrayList<Rect>();
-        TreeVisitors.getMapInstance().getWalker().walk(result, new TreeVisitor.MapNumberNodeAdapter() {
+        TreeVisitors.getMapInstance().getVisitor().visit(result, new TreeVisitor.MapNumberNodeAdapter() {
 
             @Override
             public TreeVisitor.VisitResult visit(String type, double left, double top, double width, double height, Map<String, Object> properties) {
@@ -407,7 +407,7 @@ public class ShoshanaMasker {
 
     public final void fillFields(final EventContext context, Map<String, Object> result) {
 
-        TreeVisitors.getMapInstance().getWalker().walk(result, new TreeVisitor.MapNumberNodeAdapter() {
+        TreeVisitors.getMapInstance().getVisitor().visit(result, new TreeVisitor.MapNumberNodeAdapter() {
             @Override
             public TreeVisitor.VisitResult visit(String type, double left, double top, double width, double height,
                                              Map<String, Object> properties) {
@@ -425,7 +425,7 @@ public class ShoshanaMasker {
 
     public final void maskRegions(final EventContext context, Map<String, Object> result) {
 
-        TreeVisitors.getMapInstance().getWalker().walk(result, new TreeVisitor.MapNumberNodeAdapter() {
+        TreeVisitors.getMapInstance().getVisitor().visit(result, new TreeVisitor.MapNumberNodeAdapter() {
             @Override
             public TreeVisitor.VisitResult visit(String type, double left, double top, double width, double height,
                                              Map<String, Object> properties) {

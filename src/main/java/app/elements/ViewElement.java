@@ -6,22 +6,30 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 
+import app.capture.FlutterTreeRecorder;
 import app.capture.PainterFactory;
+import app.capture.ShoshanaMasker;
 import app.common.ResultCallback;
 import app.tracking.events.EventContext;
 import app.views.ViewUtils;
 
 /**
- * A window's root view, drawn synchronously where it lies on the screen.
+ * A window's root view, drawn where it lies on the screen. The window of the Flutter surface is
+ * copied by the tree recorder instead; with a Shoshana engine, a window is drawn and then masked
+ * by its rects. Both finish asynchronously.
  */
 public class ViewElement implements DrawableElement {
 
     public final View view;
     public final boolean floating;
+    public final FlutterTreeRecorder recorder;
+    public final ShoshanaMasker masker;
 
-    public ViewElement(View view, boolean floating) {
+    public ViewElement(View view, boolean floating, FlutterTreeRecorder recorder, ShoshanaMasker masker) {
         this.view = view;
         this.floating = floating;
+        this.recorder = recorder;
+        this.masker = masker;
     }
 
     @Override
@@ -57,7 +65,7 @@ public class ViewElement implements DrawableElement {
 
     @Override
     public boolean isAsyncDrawing() {
-        return false;
+        return recorder != null || masker != null;
     }
 
     @Override
@@ -77,8 +85,16 @@ public class ViewElement implements DrawableElement {
 
     @Override
     public void drawAsync(PainterFactory.FlutterRenderSurface painter, EventContext event, ResultCallback<View> callback) {
+        if (recorder != null) {
+            recorder.recordSurface(painter, callback, event);
+            return;
+        }
         draw(painter, event);
-        callback.onResult(view, true, null);
+        if (masker != null) {
+            masker.requestShoshanable(painter, event, (rects, success, e) -> callback.onResult(view, success, e));
+        } else {
+            callback.onResult(view, true, null);
+        }
     }
 
     @Override

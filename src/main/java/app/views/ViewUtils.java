@@ -52,6 +52,15 @@ public final class ViewUtils {
         return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
+    /**
+     * The part of the view that is shown, in window coordinates; empty when none is.
+     */
+    public static Rect getVisibleRect(View view) {
+        Rect rect = new Rect();
+        view.getGlobalVisibleRect(rect);
+        return rect;
+    }
+
     public static int hash(char[] text) {
         return Arrays.hashCode(text);
     }

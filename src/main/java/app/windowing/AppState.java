@@ -82,7 +82,7 @@ public class AppState implements LifecycleListener, ViewConstants {
     public ViewElement getCurrentWindow() {
         Activity activity = getCurrentActivity();
         return activity != null && activity.getWindow() != null
-                ? new ViewElement(activity.getWindow().getDecorView(), false) : null;
+                ? new ViewElement(activity.getWindow().getDecorView(), false, null, null) : null;
     }
 
     public View getCurrentRootView() {

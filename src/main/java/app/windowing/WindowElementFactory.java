@@ -8,12 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activity.ActivityLookup;
+import app.capture.FlutterTreeRecorder;
+import app.capture.ShoshanaMasker;
 import app.elements.DrawableElement;
 import app.elements.ViewElement;
 
 /**
  * Makes the drawable elements of the app's shown windows; a window above the activity's base
- * window (a dialog, a popup) floats. The class names are the host's view classes, as
+ * window (a dialog, a popup) floats. The window that shows the Flutter engine's view (service 29)
+ * is recorded by a FlutterTreeRecorder; with a Shoshana engine (service 30), the others are
+ * masked by a ShoshanaMasker. The class names are the host's view classes, as
  * SessionAgent sets them.
  */
 public class WindowElementFactory {
@@ -37,13 +41,17 @@ public class WindowElementFactory {
 
     public List<DrawableElement> createElements() {
         List<DrawableElement> elements = new ArrayList<>();
+        FlutterTreeRecorder recorder = services.findViewById(29) != null ? new FlutterTreeRecorder(services) : null;
+        View flutterView = recorder != null ? recorder.getFlutterView() : null;
+        ShoshanaMasker masker = services.findViewById(30) != null ? new ShoshanaMasker(services) : null;
         for (View root : WindowInspector.getGlobalWindowViews()) {
             if (!root.isShown()) {
                 continue;
             }
             boolean floating = !(root.getLayoutParams() instanceof WindowManager.LayoutParams)
                     || ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
-            elements.add(new ViewElement(root, floating));
+            boolean flutter = flutterView != null && flutterView.getRootView() == root;
+            elements.add(new ViewElement(root, floating, flutter ? recorder : null, flutter ? null : masker));
         }
         return elements;
     }

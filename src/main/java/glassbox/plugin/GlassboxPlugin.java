@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import agent.core.FocusHelper;
-import agent.core.ResultCallback;
+import agent.core.MethodResult;
 import agent.core.SdkConfig;
 import agent.core.SessionListener;
 
@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import render.FlutterEngineAccess;
+import app.flutter.FlutterEngineAccess;
 
 /**
  * Bridges calls on the "glassbox_flutter_plugin" channel to FocusHelper, and relays session
@@ -135,7 +135,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
 
     private final FlutterEngineAccess renderTreeHandler = new FlutterEngineAccess() {
         @Override
-        public void requestRenderTree(final ResultCallback callback) {
+        public void requestRenderTree(final MethodResult callback) {
             // Posted at the front so a render tree request runs ahead of session events already
             // queued.
             handler.postAtFrontOfQueue(new Runnable() {

@@ -214,7 +214,7 @@ public class EventContext implements JsonSerializable {
         if (customName != null) {
             return customName;
         }
-        return activityClass != null ? activityClass.getSimpleName() : String.valueOf(gestureType);
+        return activityClass != null ? activityClass.getSimpleName() : gestureType != null ? gestureType.name() : null;
     }
 
     public long getTimestamp() {
@@ -503,13 +503,8 @@ public class EventContext implements JsonSerializable {
             if (parameters != null) {
                 json.put("parameters", new JSONObject(parameters));
             }
-            if (textInfos != null) {
-                JSONArray texts = new JSONArray();
-                for (TextInfo text : textInfos) {
-                    texts.put(text.toJson());
-                }
-                json.put("texts", texts);
-            }
+            putTexts(json, "texts", textInfos);
+            putTexts(json, "capturedTexts", textItems);
             if (clickableViews != null) {
                 JSONArray clickmap = new JSONArray();
                 for (ClickableView clickable : clickableViews) {
@@ -535,6 +530,16 @@ public class EventContext implements JsonSerializable {
             throw new IllegalStateException(e);
         }
         return json;
+    }
+
+    static void putTexts(JSONObject json, String key, Collection<TextInfo> infos) throws JSONException {
+        if (infos != null) {
+            JSONArray texts = new JSONArray();
+            for (TextInfo text : infos) {
+                texts.put(text.toJson());
+            }
+            json.put(key, texts);
+        }
     }
 
     @Override

@@ -127,7 +127,11 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
         Activity activity = appState.getCurrentActivity();
         String activityName = activity != null ? activity.getClass().getSimpleName() : null;
         String name = screenName != null ? screenName : activityName;
-        return new ScreenStateKey(name, Collections.<String>emptyList(), null, activityName, null, namedScreen);
+        // The tracker names a screen after its activity ("Main", "Main#2") or its fragment.
+        boolean fragment = activityName != null && screenName != null && !screenName.equals(activityName)
+                && !screenName.startsWith(activityName + "#");
+        return new ScreenStateKey(name, Collections.<String>emptyList(), null, activityName,
+                fragment ? screenName : null, namedScreen);
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,11 @@ public class ClickmapFeatureTest {
         assertTrue(button.selector, button.selector.endsWith(">LinearLayout>Button"));
         assertEquals(android.widget.Button.class.getName(), button.className);
         assertNull(fixture.handle(EventType.Activity, fixture.screen()).getClickableViews());
+
+        // A fragment of the activity is a screen of its own, captured once too.
+        ((ScreenState) fixture.services.get(28)).setScreenName("Details");
+        assertFalse(fixture.handle(EventType.Fragment, fixture.screen()).getClickableViews().isEmpty());
+        assertNull(fixture.handle(EventType.Fragment, fixture.screen()).getClickableViews());
     }
 
     @Test

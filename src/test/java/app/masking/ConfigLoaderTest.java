@@ -186,6 +186,7 @@ public class ConfigLoaderTest {
 
         ConfigLoader.setFetchInProgress(true);
         loader(false, true).execute();
+        server.await("/config", 5000);
         assertEquals(1, server.received().size());
     }
 

@@ -68,7 +68,7 @@ public class DigitalTest {
                     .addConverterFactory(GsonConverterFactory.create()).build().create(RumService.class);
             Response<Void> response = rum.postGlobalRum(new RumPayload(Map.of("view", "home"))).execute();
             assertTrue(response.isSuccessful());
-            assertEquals("{\"attributes\":{\"view\":\"home\"}}", server.await("/rum/global", 0).body());
+            assertEquals("{\"attributes\":{\"view\":\"home\"}}", server.await("/rum/global", 5000).body());
         } finally {
             server.stop();
         }

@@ -25,13 +25,13 @@ public interface Config {
     Collection<Integer> CONFIG_TYPES = MASKING_TYPES;
 
     /**
-     * The request dispatcher reads "useRpc" from it too.
-     */
-    /**
      * The agent's parts take it as well.
      */
     Collection<Integer> KEYS = MASKING_TYPES;
 
+    /**
+     * The request dispatcher reads "useRpc" from it too.
+     */
     Collection<Integer> SERVICE_IDS = MASKING_TYPES;
 
     /**

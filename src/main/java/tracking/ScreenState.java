@@ -38,13 +38,9 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
     public volatile Collection<String> excludedScreens = Collections.emptyList();
     public volatile ViewConstants registry;
 
-    public ScreenState(AppState appState) {
-        this.appState = appState;
-    }
-
     public ScreenState(EventStore eventStore, AppState appState, EventQueue eventQueue, boolean reactNative,
             SdkInfoProvider sdkInfo) {
-        this(appState);
+        this.appState = appState;
         this.eventStore = eventStore;
         this.eventQueue = eventQueue;
         this.reactNative = reactNative;
@@ -151,10 +147,6 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
         public final String fragmentName;
 
         public final String startScreenName;
-
-        public ScreenStateKey(String screenName, List<String> ruleNames, String defaultScreen) {
-            this(screenName, ruleNames, defaultScreen, null, null, null);
-        }
 
         public ScreenStateKey(String screenName, List<String> ruleNames, String defaultScreen,
                               String activityName, String fragmentName, String startScreenName) {

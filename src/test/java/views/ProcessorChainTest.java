@@ -34,9 +34,9 @@ public class ProcessorChainTest {
         assertEquals("Activity", event.getScreenKey().getScreenName());
         assertEquals(Arrays.asList("Welcome", "Pay", "android.app.Activity"), texts(event));
         assertFalse(event.getViewElements().isEmpty());
-        assertNotNull(event.getBitmap());
-        assertTrue(event.getMaskRects().contains(ViewUtils.getBoundsOnScreen(fixture.secret)));
-        assertEquals(2, event.getClickableViews().size());
+        assertNotNull(event.bitmap);
+        assertTrue(event.maskRects.contains(ViewUtils.getBoundsOnScreen(fixture.secret)));
+        assertEquals(2, event.clickableViews.size());
         assertTrue(event.isProcessed());
     }
 
@@ -50,12 +50,12 @@ public class ProcessorChainTest {
             fail();
         } catch (AbortException expected) {
             assertNotNull(event.getTextItems());
-            assertNull(event.getClickableViews());
+            assertNull(event.clickableViews);
             assertFalse(event.isProcessed());
         }
         EventContext now = fixture.screen();
         fixture.repository.getNowHandler().handle(EventType.Activity, now);
-        assertNull(now.getBitmap());
-        assertNotNull(now.getClickableViews());
+        assertNull(now.bitmap);
+        assertNotNull(now.clickableViews);
     }
 }

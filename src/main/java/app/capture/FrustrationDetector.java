@@ -8,6 +8,7 @@ import java.util.Map;
 import app.tracking.events.EventContext;
 import app.tracking.events.SequenceEvent.FrustrationType;
 import app.tracking.events.TrackedEvent.EventType;
+import app.windowing.AppState;
 import config.Config;
 import config.ConfigurableProcessor;
 
@@ -56,6 +57,8 @@ public class FrustrationDetector extends EventProcessor implements ConfigurableP
             settings.put(type, new DetectorSettings(kind.getValue("enabled", false), kind.getValue("eventThreshold", 3),
                     kind.getValue("timeWindow", 1000), kind.getValue("tolerance", 10)));
         }
+        // Orientation changes are tracked as Tilt events while their detector is on.
+        AppState.getInstance().tiltEnabled = settings.get(FrustrationType.TOO_MANY_TILTS).isEnabled();
         queues = new EventTriggerQueues(settings);
         detectors = new FrustrationDetectorFactory(settings, this);
     }

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,10 +53,7 @@ public class ServiceEndpointFactory {
                 LOG.log('w', "upload refused with HTTP %d", code);
                 return new RequestResult(false);
             }
-            String answer;
-            try (InputStream in = connection.getInputStream()) {
-                answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            String answer = ConfigFetcher.readText(connection.getInputStream());
             JSONObject tokens = answer.isEmpty() ? null : new JSONObject(answer).optJSONObject("tokens");
             if (tokens != null) {
                 Map<String, String> values = new HashMap<>();

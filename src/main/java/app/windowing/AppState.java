@@ -101,8 +101,16 @@ public class AppState implements LifecycleListener, ViewConstants {
         return window != null ? Collections.<DrawableElement>singletonList(window) : Collections.<DrawableElement>emptyList();
     }
 
+    /**
+     * The windows tracked, bottom first; the top one gives the kind of window in front.
+     */
     public void setElements(Collection<DrawableElement> elements) {
         this.elements = new ArrayList<>(elements);
+        WindowType.WindowKind kind = WindowType.WindowKind.Activity;
+        for (DrawableElement element : elements) {
+            kind = WindowType.kindOf(element.getView());
+        }
+        windowKind = kind;
     }
 
     public String getScreenHierarchy() {
@@ -151,10 +159,6 @@ public class AppState implements LifecycleListener, ViewConstants {
         return loadPhase;
     }
 
-    public void setLoadPhase(boolean loadPhase) {
-        this.loadPhase = loadPhase;
-    }
-
     public boolean isTriggeringFromTilt() {
         return triggeringFromTilt;
     }
@@ -165,10 +169,6 @@ public class AppState implements LifecycleListener, ViewConstants {
 
     public String getSessionId() {
         return sessionId;
-    }
-
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
     }
 
     public SessionState getSessionState() {
@@ -210,19 +210,11 @@ public class AppState implements LifecycleListener, ViewConstants {
         return windowKind;
     }
 
-    public void setWindowKind(WindowType.WindowKind windowKind) {
-        this.windowKind = windowKind;
-    }
-
     /**
      * Whether orientation changes are tracked as Tilt events.
      */
     public boolean isTiltEnabled() {
         return tiltEnabled;
-    }
-
-    public void setTiltEnabled(boolean tiltEnabled) {
-        this.tiltEnabled = tiltEnabled;
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.windowing;
 
+import android.view.View;
+import android.view.WindowManager;
+
 /**
  * Kinds of window an app shows.
  */
@@ -10,5 +13,21 @@ public interface WindowType {
         Dialog,
         Popup,
         FloatingWindow
+    }
+
+    /**
+     * The kind of the window that the root view is the root of, by its layout's window type.
+     */
+    static WindowKind kindOf(View root) {
+        int type = root.getLayoutParams() instanceof WindowManager.LayoutParams
+                ? ((WindowManager.LayoutParams) root.getLayoutParams()).type : -1;
+        if (type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+            return WindowKind.Activity;
+        }
+        if (type == WindowManager.LayoutParams.TYPE_APPLICATION) {
+            return WindowKind.Dialog;
+        }
+        return type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+                ? WindowKind.Popup : WindowKind.FloatingWindow;
     }
 }

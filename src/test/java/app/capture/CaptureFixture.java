@@ -110,7 +110,7 @@ public class CaptureFixture {
         services.put(12, flags);
         services.put(13, new DisplayInfo(activity));
         services.put(25, perf);
-        services.put(28, new ScreenState(appState));
+        services.put(28, new ScreenState(null, appState, null, false, null));
     }
 
     public TextView text(String value) {

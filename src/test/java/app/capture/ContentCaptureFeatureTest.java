@@ -37,7 +37,7 @@ public class ContentCaptureFeatureTest {
         EventContext event = fixture.handle(EventType.Activity, fixture.screen());
 
         assertEquals(Arrays.asList("Pay", "Total"), texts(event));
-        assertTrue(event.hasText());
+        assertTrue(event.hasText);
         assertNull(event.getViewElements());
 
         fixture = new CaptureFixture().configure(capture("\"maxViewLength\":10"));

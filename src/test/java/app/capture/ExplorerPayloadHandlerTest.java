@@ -37,24 +37,24 @@ public class ExplorerPayloadHandlerTest {
     }
 
     @Test
-    public void aPayloadToARuleUrlGetsItsExtractedParts() {
+    public void aPayloadToARuleUrlGetsItsExtractedParts() throws Exception {
         CaptureFixture fixture = new CaptureFixture().configure(RULES);
         EventContext event = payload(fixture, "https://stats.test/v1", "application/json; charset=utf-8",
                 "[{\"event\":\"open\",\"user\":\"u1\"},{\"event\":\"buy\"}]");
-        ExplorerResult result = event.getExplorerResult();
+        ExplorerResult result = event.explorerResult;
         assertEquals(Arrays.asList(part("open"), part("buy")), result.getParts());
-        assertEquals("stats", result.getType());
-        assertEquals(CaptureType.thirdPartyEvent, event.getCaptureType());
+        assertEquals("stats", event.toJson().getJSONObject("thirdParty").getString("type"));
+        assertEquals(CaptureType.thirdPartyEvent, event.captureType);
 
         event = payload(fixture, "https://stats.test/v2", "application/x-www-form-urlencoded", "event=open&user=u1");
-        assertEquals(Collections.singletonList(part("open")), event.getExplorerResult().getParts());
+        assertEquals(Collections.singletonList(part("open")), event.explorerResult.getParts());
     }
 
     @Test
     public void otherPayloadsPassAndOneWithoutDataIsDiscarded() {
         CaptureFixture fixture = new CaptureFixture().configure(RULES);
-        assertNull(payload(fixture, "https://other.test/", "application/json", "{}").getExplorerResult());
-        assertNull(payload(fixture, "https://stats.test/", "text/plain", "x").getCaptureType());
+        assertNull(payload(fixture, "https://other.test/", "application/json", "{}").explorerResult);
+        assertNull(payload(fixture, "https://stats.test/", "text/plain", "x").captureType);
         try {
             payload(fixture, "https://stats.test/", "application/json", null);
             fail();

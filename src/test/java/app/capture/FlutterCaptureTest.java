@@ -119,7 +119,7 @@ public class FlutterCaptureTest {
 
         assertEquals(Collections.singletonList(null), results.got);
         assertEquals(Arrays.asList(new Rect(5, 10, 56, 26), new Rect(5, 30, 56, 46), new Rect(60, 100, 81, 121),
-                new Rect(75, 0, 96, 21)), new ArrayList<>(context.getMaskRects()));
+                new Rect(75, 0, 96, 21)), new ArrayList<>(context.maskRects));
         assertEquals(Color.GRAY, page.bitmap.getPixel(20, 20));
     }
 
@@ -233,7 +233,7 @@ public class FlutterCaptureTest {
         window.drawAsync(page, context, results);
 
         assertEquals(Collections.singletonList(window.getView()), results.got);
-        assertEquals(List.of(new Rect(0, 0, 10, 10)), context.getMaskRects());
+        assertEquals(List.of(new Rect(0, 0, 10, 10)), context.maskRects);
         assertEquals(Color.GRAY, page.bitmap.getPixel(5, 5));
     }
 

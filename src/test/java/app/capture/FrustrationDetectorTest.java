@@ -2,6 +2,7 @@ package app.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import app.tracking.events.SequenceEvent;
 import app.tracking.events.SequenceEvent.FrustrationType;
 import app.tracking.events.TrackedEvent.EventType;
 import app.tracking.types.GestureType;
+import app.windowing.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrustrationDetectorTest {
@@ -29,7 +31,7 @@ public class FrustrationDetectorTest {
 
     FrustrationType signal(EventType type, EventContext event) {
         fixture.handle(type, event);
-        SequenceEvent sequence = event.getSequenceEvent();
+        SequenceEvent sequence = event.sequenceEvent;
         return sequence != null ? sequence.type : null;
     }
 
@@ -43,7 +45,7 @@ public class FrustrationDetectorTest {
         assertNull(gesture(GestureType.LongPress, fixture.button));
         EventContext third = fixture.tap(fixture.button);
         assertEquals(FrustrationType.RAGE_CLICK, signal(EventType.Touch, third));
-        assertEquals(Integer.valueOf(3), third.getSequenceEvent().sequenceCounter);
+        assertEquals(Integer.valueOf(3), third.sequenceEvent.sequenceCounter);
         assertNull(gesture(GestureType.Tap, fixture.button));
 
         gesture(GestureType.Tap, fixture.button);
@@ -66,6 +68,7 @@ public class FrustrationDetectorTest {
         assertEquals(FrustrationType.ZOOM, gesture(GestureType.ZoomIn, fixture.title));
         assertNull(gesture(GestureType.ZoomOut, new WebView(fixture.activity)));
 
+        assertTrue(AppState.getInstance().isTiltEnabled());
         assertNull(signal(EventType.Tilt, new EventContext("s1", 1)));
         assertEquals(FrustrationType.TOO_MANY_TILTS, signal(EventType.Tilt, new EventContext("s1", 2)));
     }

@@ -31,20 +31,20 @@ public class SnapshotProcessorTest {
         EventContext event = fixture.handle(EventType.Activity, fixture.screen());
         Rect secret = ViewUtils.getBoundsOnScreen(fixture.secret);
 
-        assertEquals(Collections.singletonList(secret), event.getMaskRects());
-        Bitmap bitmap = event.getBitmap();
+        assertEquals(Collections.singletonList(secret), event.maskRects);
+        Bitmap bitmap = event.bitmap;
         assertEquals(fixture.root.getRootView().getWidth(), bitmap.getWidth());
         int masked = bitmap.getPixel(secret.centerX(), secret.centerY());
         assertTrue(Integer.toHexString(masked), Math.abs(Color.red(masked) - Color.red(Color.GRAY)) < 8);
-        assertNull(event.getTextInfos().iterator().next().text);
-        assertEquals(fixture.masking.hashScreen(event.getScreenKey()), event.getScreenHash());
+        assertNull(event.textInfos.iterator().next().text);
+        assertEquals(fixture.masking.hashScreen(event.getScreenKey()), event.screenHash);
 
         // In the textual masking mode the masked text is drawn as asterisks, not covered.
         fixture = new CaptureFixture().configure("{\"asterisksOnTextualMaskingMode\":true}");
         fixture.setMode(3);
         event = fixture.handle(EventType.Activity, fixture.screen());
-        assertFalse(event.getMaskRects().contains(secret));
-        assertNotNull(event.getBitmap());
+        assertFalse(event.maskRects.contains(secret));
+        assertNotNull(event.bitmap);
     }
 
     @Test
@@ -53,16 +53,16 @@ public class SnapshotProcessorTest {
         fixture.setMode(5);
         EventContext event = fixture.handle(EventType.Activity, fixture.screen());
         assertTrue(event.isDiscarded());
-        assertNull(event.getBitmap());
+        assertNull(event.bitmap);
 
         fixture.setMode(2);
-        assertNotNull(fixture.handle(EventType.Touch, fixture.tap(fixture.button)).getBitmap());
-        assertNull(fixture.handle(EventType.Touch, fixture.tap(fixture.button)).getBitmap());
+        assertNotNull(fixture.handle(EventType.Touch, fixture.tap(fixture.button)).bitmap);
+        assertNull(fixture.handle(EventType.Touch, fixture.tap(fixture.button)).bitmap);
 
         SnapshotProcessor snapshots = (SnapshotProcessor) fixture.repository.getProcessors().toArray()[3];
         snapshots.painterFactory.create(10, 10, Bitmap.Config.ARGB_8888, 1, false);
         event = fixture.handle(EventType.Activity, fixture.screen());
-        assertNull(event.getBitmap());
-        assertTrue(event.getProperties().get("snapshotPainter").startsWith("painter is already in process"));
+        assertNull(event.bitmap);
+        assertTrue(event.properties.get("snapshotPainter").startsWith("painter is already in process"));
     }
 }

@@ -148,7 +148,7 @@ public class ConfigLoaderTest {
         assertEquals(1, fetched.toMap().get("assetOnly"));
         ScreenMaskingManager rules = new ScreenMaskingManager(app, TreeVisitors.getViewInstance().getVisitor());
         rules.configure(fetched);
-        assertEquals(3, rules.getMaskMode(new ScreenState.ScreenStateKey("LoginActivity", null, null)));
+        assertEquals(3, rules.getMaskMode(new ScreenState.ScreenStateKey("LoginActivity", null, null, null, null, null)));
         assertTrue(fetched.getBoolean("monitorSession", false));
         assertTrue(other.configs.isEmpty());
         String stored = loader.configStorage.get(STORED);

@@ -43,7 +43,7 @@ public class ScreenMaskingManagerTest {
     }
 
     static ScreenStateKey key(String name, List<String> rules, String fallback) {
-        return new ScreenStateKey(name, rules, fallback);
+        return new ScreenStateKey(name, rules, fallback, null, null, null);
     }
 
     @Test

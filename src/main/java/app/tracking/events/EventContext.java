@@ -233,10 +233,6 @@ public class EventContext implements JsonSerializable {
         return gestureType;
     }
 
-    public CaptureType getCaptureType() {
-        return captureType;
-    }
-
     public void setCaptureType(CaptureType captureType) {
         this.captureType = captureType;
     }
@@ -336,10 +332,6 @@ public class EventContext implements JsonSerializable {
         this.screenRules = screenRules;
     }
 
-    public String getScreenHash() {
-        return screenHash;
-    }
-
     public void setScreenHash(String screenHash) {
         this.screenHash = screenHash;
     }
@@ -352,16 +344,8 @@ public class EventContext implements JsonSerializable {
         properties.put(name, value);
     }
 
-    public Map<String, String> getProperties() {
-        return properties;
-    }
-
     public void logError(String tag, String error) {
         errors.put(tag, error);
-    }
-
-    public Collection<ClickableView> getClickableViews() {
-        return clickableViews;
     }
 
     public void setClickableViews(Collection<ClickableView> clickableViews) {
@@ -400,16 +384,8 @@ public class EventContext implements JsonSerializable {
         this.viewElements = viewElements;
     }
 
-    public boolean hasText() {
-        return hasText;
-    }
-
     public void markHasText() {
         this.hasText = true;
-    }
-
-    public Collection<TextInfo> getTextInfos() {
-        return textInfos;
     }
 
     public boolean hasTextInfos() {
@@ -418,10 +394,6 @@ public class EventContext implements JsonSerializable {
 
     public void setTextInfos(Collection<TextInfo> textInfos) {
         this.textInfos = textInfos;
-    }
-
-    public Collection<Rect> getMaskRects() {
-        return maskRects;
     }
 
     public void setMaskRects(Collection<Rect> maskRects) {
@@ -434,10 +406,6 @@ public class EventContext implements JsonSerializable {
 
     public void setSnapshotBuffer(SnapshotBuffer snapshotBuffer) {
         this.snapshotBuffer = snapshotBuffer;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -464,16 +432,8 @@ public class EventContext implements JsonSerializable {
         this.cpuProcessTime = cpuProcessTime;
     }
 
-    public ExplorerResult getExplorerResult() {
-        return explorerResult;
-    }
-
     public void setExplorerResult(ExplorerResult explorerResult) {
         this.explorerResult = explorerResult;
-    }
-
-    public SequenceEvent getSequenceEvent() {
-        return sequenceEvent;
     }
 
     public void setSequenceEvent(SequenceEvent sequenceEvent) {
@@ -525,6 +485,10 @@ public class EventContext implements JsonSerializable {
             }
             if (sequenceEvent != null) {
                 json.put("sequence", sequenceEvent.toJson());
+            }
+            if (explorerResult != null) {
+                json.put("thirdParty", new JSONObject().put("type", explorerResult.getType())
+                        .put("parts", new JSONArray(explorerResult.getParts())));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import activity.ActivityLookup;
 import app.dom.DomBlob;
 import app.dom.DomElement;
 import app.errors.ProcessException;
@@ -41,6 +42,7 @@ import app.scheduling.TaskScheduler;
 import app.tracking.types.GestureType;
 import app.windowing.AppState;
 import app.windowing.ViewLookup;
+import app.windowing.WindowElementFactory;
 import app.windowing.WindowType;
 import tracking.ScreenState;
 
@@ -63,6 +65,7 @@ public class EventTrackerTest {
     private boolean schedulingFails;
     private Throwable handlerFailure;
     private Activity activity;
+    private ViewLookup services;
     private EventTracker tracker;
 
     private final EventRegistry registry = new EventRegistry() {
@@ -90,7 +93,7 @@ public class EventTrackerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         appState.setCurrentActivity(activity);
-        appState.setTiltEnabled(true);
+        appState.tiltEnabled = true;
         EventProcessors processors = new EventProcessors() {
             @Override public EventHandler getNowHandler() { return handler("now"); }
             @Override public EventHandler getDefaultHandler() { return handler("default"); }
@@ -101,7 +104,7 @@ public class EventTrackerTest {
             @Override public void dispatch(EventContext event) { dispatched.add(event); }
             @Override public void onProcessed(EventContext event) { processed.add(event); }
         };
-        ViewLookup services = new ViewLookup() {
+        services = new ViewLookup() {
             @Override public <T> T findViewById(int serviceId) { return null; }
         };
         PerformanceMonitor monitor = new PerformanceMonitor() {
@@ -122,7 +125,7 @@ public class EventTrackerTest {
             }
         };
         tracker = new EventTracker(store, processors, queue, () -> "session-1", registry, appState, crashes::add,
-                listener -> listener, new ScreenState(appState), services, monitor);
+                listener -> listener, new ScreenState(null, appState, null, false, null), services, monitor);
     }
 
     private void runTasks() {
@@ -163,9 +166,14 @@ public class EventTrackerTest {
 
     @Test
     public void touchInDialogRunsAtOnceAndFailedSchedulingRetries() {
-        appState.setWindowKind(WindowType.WindowKind.Dialog);
+        android.app.Dialog dialog = new android.app.Dialog(activity);
+        dialog.show();
+        WindowElementFactory windows = new WindowElementFactory(ActivityLookup.getInstance(), services);
+        appState.setElements(windows.createElements());
+        assertEquals(WindowType.WindowKind.Dialog, appState.getWindowKind());
         tracker.onTouchEvent(null, point(1, 1), GestureType.Tap, null);
-        appState.setWindowKind(WindowType.WindowKind.Activity);
+        dialog.dismiss();
+        appState.setElements(windows.createElements());
         schedulingFails = true;
         tracker.onTouchEvent(null, point(2, 2), GestureType.Tap, null);
 

@@ -52,7 +52,6 @@ public class BatchConfigFetcher implements SessionTask {
     }
 
     public boolean send() {
-        WorkRequest.pendingEvents = events;
         return registry.handle(new WorkRequest<>(5, events)).isSuccess();
     }
 }

@@ -88,7 +88,6 @@ public class SessionStoreImpl implements SessionStore, LifecycleListener {
     @Override
     public void dispatch(EventContext event) {
         List<TrackingEvent> crash = Collections.singletonList(new TrackingEvent(sessionIdHolder.getSessionId(), event.toJson()));
-        WorkRequest.pendingEvents = crash;
         serviceClient.execute(new WorkRequest<>(5, crash), configStore, event);
     }
 

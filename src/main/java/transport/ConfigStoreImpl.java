@@ -31,6 +31,6 @@ public class ConfigStoreImpl extends AgentMetadataImpl implements RequestDispatc
 
     @Override
     public String getConfigUrl() {
-        return serverUrl + (serverUrl.endsWith("/") ? "" : "/") + "config";
+        return getUrl("config");
     }
 }

@@ -3,6 +3,7 @@ package transport;
 import java.util.List;
 import java.util.function.Consumer;
 
+import app.errors.ProcessException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.service.ResponseCallback;
@@ -35,6 +36,10 @@ public class EventDispatcher {
         return new ResponseCallback() {
             @Override
             public void onResponse(ResponseData response) {
+                if (!response.getBoolean("sent")) {
+                    onError(new ProcessException("The server did not take the events"));
+                    return;
+                }
                 sentSession = session;
                 done.accept(Boolean.TRUE);
             }

@@ -34,5 +34,13 @@ public interface RequestService extends RequestDispatcher {
         String getSessionId();
 
         Map<String, String> getTokens();
+
+        /**
+         * The named resource (config, events) under the server's url, path and all.
+         */
+        default String getUrl(String name) {
+            String url = getServerUrl();
+            return url + (url.endsWith("/") ? "" : "/") + name;
+        }
     }
 }

@@ -91,8 +91,8 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
             payload.putParcelableList("events",
                     toParcelableList(events));
         } else {
-            // This is a shared static field, so each non-RPC send overwrites the list left by the
-            // previous one.
+            // This is a shared static field that only this send writes; the type's callback slot
+            // keeps one such send pending at a time.
             WorkRequest.pendingEvents = events;
         }
 

@@ -41,7 +41,7 @@ public class ServiceEndpointFactory {
         try {
             body.put("sessionId", metadata.getSessionId());
             body.put("tokens", new JSONObject(metadata.getTokens()));
-            connection = (HttpURLConnection) new URL(new URL(metadata.getServerUrl()), "events").openConnection();
+            connection = (HttpURLConnection) new URL(metadata.getUrl("events")).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");

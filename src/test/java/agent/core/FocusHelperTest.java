@@ -73,9 +73,13 @@ public class FocusHelperTest {
     }
 
     static void start(CollectionServer server, SessionListener listener) throws Exception {
+        start(server.url(), listener);
+    }
+
+    static void start(String url, SessionListener listener) throws Exception {
         FocusHelper.register(listener);
         FocusHelper.start(SdkConfig.Builder.builder().context(RuntimeEnvironment.getApplication())
-                .appId("app-1").url(server.url()).build());
+                .appId("app-1").url(url).build());
     }
 
     /** A failed or unmonitored start stops the session on the fetch's thread: told first, then marked. */

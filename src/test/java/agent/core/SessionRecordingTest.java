@@ -2,6 +2,7 @@ package agent.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -76,16 +77,31 @@ public class SessionRecordingTest {
         }
     }
 
+    static final String NO_RPC = CONFIG.replace("{", "{\"useRpc\": false, ");
+
     CollectionServer server;
+    FocusHelperTest.Heard heard;
     Shop shop;
     int seen;
+    String session;
+    String events = "/events";
 
     @Before
     public void setUp() throws Exception {
-        server = FocusHelperTest.serve(CONFIG);
-        FocusHelperTest.Heard heard = new FocusHelperTest.Heard();
-        FocusHelperTest.start(server, heard);
+        begin(CONFIG, "");
+    }
+
+    /** A fresh app process whose SDK starts with the configuration, at the server's url and the path. */
+    void begin(String config, String path) throws Exception {
+        if (server != null) {
+            tearDown();
+        }
+        server = FocusHelperTest.serve(config);
+        heard = new FocusHelperTest.Heard();
+        FocusHelperTest.start(server.url() + path, heard);
         assertEquals("started", heard.next());
+        session = FocusHelper.getSessionId();
+        seen = 0;
         shop = Robolectric.buildActivity(Shop.class).setup().get();
     }
 
@@ -118,11 +134,11 @@ public class SessionRecordingTest {
             }
             List<CollectionServer.Received> received = server.received();
             for (; seen < received.size(); seen++) {
-                if (!received.get(seen).path().equals("/events")) {
+                if (!received.get(seen).path().equals(events)) {
                     continue;
                 }
                 JSONObject body = new JSONObject(received.get(seen).body());
-                assertEquals(FocusHelper.getSessionId(), body.getString("sessionId"));
+                assertEquals(session, body.getString("sessionId"));
                 JSONArray events = body.getJSONArray("events");
                 for (int e = 0; e < events.length(); e++) {
                     others.add(events.getJSONObject(e));
@@ -226,5 +242,54 @@ public class SessionRecordingTest {
         upload("name", "tokens");
         String last = server.received().get(server.received().size() - 1).body();
         assertEquals("v", new JSONObject(last).getJSONObject("tokens").getString("t"));
+    }
+
+    /** An event the server refuses comes again with the next flush, once the server takes it. */
+    void refusedThenTaken() throws Exception {
+        upload("name", "Shop");
+        server.status = 500;
+        FocusHelper.reportCustomEvent("refused", null);
+        upload("name", "refused");
+        server.status = 200;
+        upload("name", "refused");
+    }
+
+    /** A refused upload is sent again once the server takes it, with RPC on or off; a session's first one refused ends it. */
+    @Test
+    public void refusedUploadsAreSentAgain() throws Exception {
+        refusedThenTaken();
+        begin(NO_RPC, "");
+        refusedThenTaken();
+        begin(NO_RPC, "");
+        server.status = 500;
+        upload("name", "Shop");
+        for (String told = heard.next(); !"stopped".equals(told); told = heard.next()) {
+            assertNotNull(told);
+        }
+    }
+
+    /** With RPC off, a crash before the service runs is uploaded once, and the batch waiting for the service too. */
+    @Test
+    public void aCrashLeavesTheWaitingBatchAlone() throws Exception {
+        begin(NO_RPC, "");
+        for (int i = 0; i < 100 && DefaultAgent.getInstance().eventQueue.size() < 2; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        DefaultAgent.getInstance().flushEvents();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        List<JSONObject> uploaded = new ArrayList<>();
+        upload("type", "sessionInfo", uploaded);
+        upload("name", "UnHandledException", uploaded);
+        assertEquals(1, uploaded.stream().filter(e -> e.optString("name").equals("UnHandledException")).count());
+    }
+
+    /** A url with a path: the configuration and the events both come under it. */
+    @Test
+    public void aUrlWithAPathServesBoth() throws Exception {
+        begin(CONFIG, "tenant");
+        events = "/tenant/events";
+        assertEquals("GET", server.await("/tenant/config", 0).method());
+        upload("name", "Shop");
     }
 }

@@ -71,6 +71,7 @@ public class ClarisiteService extends IntentService {
 
         Bundle answer = new Bundle();
         answer.putInt("Request", type);
+        answer.putBoolean("sent", result.isSuccess());
         if (result.isFailed()) {
             answer.putBoolean("securityBreach", true);
         }

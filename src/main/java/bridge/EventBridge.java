@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -21,8 +22,9 @@ import app.tracking.types.GestureType;
 
 /**
  * The gesture detector of the tracked windows: a touch that stays within the touch slop is a tap
- * (a long press past the long-press timeout), one that moves is a swipe, both on the deepest
- * shown view under where it began; back and menu keys, shown fragments and orientation changes go
+ * (a long press past the long-press timeout), one that moves is a swipe, one that the platform's
+ * scale detector saw pinch out or in is a ZoomIn or ZoomOut, all on the deepest shown view under
+ * where it began; back and menu keys, shown fragments and orientation changes go
  * to the event tracker too.
  */
 public class EventBridge implements GestureDetector {
@@ -30,26 +32,39 @@ public class EventBridge implements GestureDetector {
     public float downX;
     public float downY;
     public long downTime;
+    public GestureType zoom;
+    public ScaleGestureDetector scaleDetector;
 
     public EventBridge(EventTracker tracker) {
         this.tracker = tracker;
     }
 
     public void onTouch(MotionEvent event, View root) {
+        if (scaleDetector == null) {
+            scaleDetector = new ScaleGestureDetector(root.getContext().getApplicationContext(),
+                    new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+                        @Override
+                        public void onScaleEnd(ScaleGestureDetector detector) {
+                            zoom = detector.getScaleFactor() > 1 ? GestureType.ZoomIn : GestureType.ZoomOut;
+                        }
+                    });
+        }
+        scaleDetector.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = event.getRawX();
             downY = event.getRawY();
             downTime = event.getEventTime();
+            zoom = null;
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             float x = event.getRawX();
             float y = event.getRawY();
             View target = findTarget(root, (int) downX, (int) downY);
-            if (Math.hypot(x - downX, y - downY) <= ViewConfiguration.get(root.getContext()).getScaledTouchSlop()) {
+            if (zoom == null && Math.hypot(x - downX, y - downY) <= ViewConfiguration.get(root.getContext()).getScaledTouchSlop()) {
                 GestureType type = event.getEventTime() - downTime >= ViewConfiguration.getLongPressTimeout()
                         ? GestureType.LongPress : GestureType.Tap;
                 tracker.onTouchEvent(this, point(x, y), type, target);
             } else {
-                tracker.onSwipeEvent(this, point(downX, downY), point(x, y), GestureType.Swipe, target);
+                tracker.onSwipeEvent(this, point(downX, downY), point(x, y), zoom != null ? zoom : GestureType.Swipe, target);
             }
         }
     }

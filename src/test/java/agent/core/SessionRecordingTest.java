@@ -14,8 +14,10 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,7 +55,7 @@ public class SessionRecordingTest {
     /** Uploads wait for a flush; every tap gets a snapshot, never too slow here; the crashlytics integration is on. */
     static final String CONFIG = "{\"monitorSession\": true, \"sendInterval\": 600000,"
             + " \"performance\": {\"cpuTimeThresholdMillis\": 600000}, \"minimumSecondsDelayBetweenSnapshot\": 0,"
-            + " \"clickmap\": {\"enabled\": true, \"forceClickmap\": true},"
+            + " \"clickmap\": {\"enabled\": true, \"forceClickmap\": true}, \"frustration\": {\"zoom\": {\"enabled\": true}},"
             + " \"integrations\": {\"crashlytics\": {\"enabled\": true, \"url\": \"https://replays\"}},"
             + " \"sensitiveData\": {\"android\": {\"mode\": 2, \"global\": {\"mask_views\": [{\"tag\": \"secret\"}]}}}}";
 
@@ -102,6 +104,29 @@ public class SessionRecordingTest {
         View decor = shop.getWindow().getDecorView();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.left + x, bounds.centerY(), 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, bounds.left + x, bounds.centerY(), 0));
+    }
+
+    /** Two fingers on the view's corner, the second moving from `from` to `to` pixels below the first. */
+    void pinch(View view, int from, int to) {
+        Rect bounds = ViewUtils.getBoundsOnScreen(view);
+        int pointer = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1, from}, {MotionEvent.ACTION_POINTER_DOWN | pointer, 2, from},
+                {MotionEvent.ACTION_MOVE, 2, (from + to) / 2}, {MotionEvent.ACTION_MOVE, 2, to},
+                {MotionEvent.ACTION_POINTER_UP | pointer, 2, to}, {MotionEvent.ACTION_UP, 1, to}};
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : steps) {
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[step[1]];
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[step[1]];
+            for (int p = 0; p < step[1]; p++) {
+                ids[p] = new MotionEvent.PointerProperties();
+                ids[p].id = p;
+                at[p] = new MotionEvent.PointerCoords();
+                at[p].x = bounds.left + 1;
+                at[p].y = bounds.top + 1 + p * step[2];
+            }
+            shop.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, step[0], step[1], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
     }
 
     /**
@@ -209,6 +234,18 @@ public class SessionRecordingTest {
         Map<String, String> tokens = FocusHelper.getIntegrationTokens(1);
         assertEquals(FocusHelper.getSessionId(), tokens.get("sessionId"));
         assertEquals("https://replays/integration_id:" + tokens.get("userId") + "/replay?timeframe=month_1", link);
+    }
+
+    @Test
+    public void aPinchIsAZoomAndAZoomOnAViewThatDoesNotZoomIsSignalled() throws Exception {
+        ImageView photo = new ImageView(shop);
+        photo.setScaleType(ImageView.ScaleType.MATRIX);
+        ((ViewGroup) shop.card.getParent()).addView(photo, 0, new ViewGroup.LayoutParams(100, 100));
+        ShadowLooper.idleMainLooper();
+        pinch(shop.buy, 250, 450);
+        assertEquals("ZOOM", upload("gesture", "ZoomIn").getJSONObject("sequence").getString("type"));
+        pinch(photo, 450, 250);
+        assertFalse(upload("gesture", "ZoomOut").has("sequence"));
     }
 
     @Test

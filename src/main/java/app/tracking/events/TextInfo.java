@@ -50,9 +50,8 @@ public class TextInfo implements JsonSerializable {
     public static String alignmentOf(TextView view) {
         switch (view.getTextAlignment()) {
             case View.TEXT_ALIGNMENT_GRAVITY:
-                // Gravity is compared by exact value, so combined flags such as
-                // CENTER_HORIZONTAL|TOP match no case and give "left".
-                switch (view.getGravity()) {
+                // Only the horizontal part of the gravity counts: a TextView always adds a vertical one.
+                switch (view.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
                     case Gravity.CENTER_HORIZONTAL:
                     case Gravity.CENTER:
                         return "center";

@@ -36,8 +36,8 @@ public class EventJsonTest {
                 + "\"loc\":{\"left\":1,\"top\":2,\"right\":3,\"bottom\":4},\"alignment\":\"center\",\"isRender\":false}",
                 info.toJson().toString());
         assertNull(TextInfo.fromView(null, "hi", null));
-        view.setGravity(Gravity.CENTER_HORIZONTAL);
-        assertEquals("left", TextInfo.alignmentOf(view));
+        view.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        assertEquals("right", TextInfo.alignmentOf(view));
 
         TextInfo plain = new TextInfo("hi").setTransformation("upper");
         plain.setEncryptedText("x1");

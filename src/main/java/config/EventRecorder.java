@@ -9,7 +9,7 @@ import device.DisplayInfo;
 
 /**
  * The session's opening record: once per started session, the first event sent is preceded by
- * the device's grade and display scale and the configuration's version.
+ * the device's grade and display scale, the configuration's version and the user's id.
  */
 public class EventRecorder implements ConfigurableProcessor {
     public final DisplayInfo displayInfo;
@@ -27,14 +27,14 @@ public class EventRecorder implements ConfigurableProcessor {
     /**
      * The opening record if the session has not had it yet, else null.
      */
-    public synchronized JSONObject takeSessionInfo() {
+    public synchronized JSONObject takeSessionInfo(String userId) {
         if (!pending) {
             return null;
         }
         pending = false;
         try {
             return new JSONObject().put("type", "sessionInfo").put("performanceGrade", displayInfo.getPerformanceGrade())
-                    .put("scale", displayInfo.getScale()).put("configVersion", configVersion);
+                    .put("scale", displayInfo.getScale()).put("configVersion", configVersion).put("userId", userId);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,8 @@ import java.util.UUID;
 import app.session.SessionSource;
 
 /**
- * The current session's id, renewed for each session, and the user's id, made on first use.
+ * The current session's id, renewed for each session, and the user's id: the custom one given at
+ * the first start, else a random one, made then and kept across sessions.
  */
 public class SessionIdHolder implements SessionSource {
     public volatile String sessionId;
@@ -23,9 +24,9 @@ public class SessionIdHolder implements SessionSource {
         return userId;
     }
 
-    public synchronized String createUserId() {
+    public synchronized String createUserId(String customUserId) {
         if (userId == null) {
-            userId = UUID.randomUUID().toString();
+            userId = customUserId != null ? customUserId : UUID.randomUUID().toString();
         }
         return userId;
     }

@@ -93,7 +93,7 @@ public class SessionStoreImpl implements SessionStore, LifecycleListener {
     }
 
     public void enqueue(TrackingEvent event) {
-        JSONObject sessionInfo = eventRecorder.takeSessionInfo();
+        JSONObject sessionInfo = eventRecorder.takeSessionInfo(configStore.getUserId());
         if (sessionInfo != null) {
             eventQueue.add(new TrackingEvent(event.sessionId, sessionInfo));
         }

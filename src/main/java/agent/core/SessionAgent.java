@@ -412,6 +412,8 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.uploadQueue = new PerfConfig(this.appInfoProvider, displayInfo, this.exceptionHandler);
       this.requestSender = new ScreenMaskingManager(this.getApplication(), TreeVisitors.getViewInstance().getVisitor());
       this.configStore = ConfigStoreImpl.create(this.remoteConfig, this.sessionIdHolder.getSessionId());
+      // The store has the user id from the start on, so the started callback and the tokens carry it.
+      ((ConfigStoreImpl) this.configStore).setUserId(this.sessionIdHolder.createUserId(this.remoteConfig.getString("cuid")));
       this.crashReporter = new CrashReporter(this.appContextHolder, this.configStore, this.sessionIdHolder);
       this.clockProvider = ClockFactory.create();
       this.sessionManager = new RpcRequestDispatcher(
@@ -722,7 +724,6 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       if (!this.isInitialized()) {
          return null;
       } else {
-         // Can create and store a user id as a side effect; see getSessionId.
          String userId = this.getSessionId();
          String baseUrl = this.crashReporter.getBaseUrl("crashlytics");
          if (baseUrl != null) {
@@ -937,20 +938,14 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    /**
-    * Returns the user id, not the session id. It is null before start and is created lazily on
-    * first use, then written to the config store.
+    * Returns the user id, not the session id. It is null before start; startSession takes the
+    * custom user id or makes one, and writes it to the config store.
     */
    public String getSessionId() {
       if (!this.isInitialized()) {
          return null;
       } else {
-         String userId = this.sessionIdHolder.getUserId();
-         if (userId == null) {
-            userId = this.sessionIdHolder.createUserId();
-            ((ConfigStoreImpl) this.configStore).setUserId(userId);
-         }
-
-         return userId;
+         return this.sessionIdHolder.getUserId();
       }
    }
 

@@ -35,8 +35,9 @@ public class FocusHelperTest {
     /** Queues what the session tells it, by callback name. */
     static class Heard implements SessionListener {
         final BlockingQueue<String> told = new LinkedBlockingQueue<>();
+        Map<String, Object> details;
 
-        public void onSessionStarted(Map<String, Object> userDetails) { told.add("started"); }
+        public void onSessionStarted(Map<String, Object> userDetails) { details = userDetails; told.add("started"); }
         public void onSessionInitialized() { told.add("initialized"); }
         public void onConfigurationUpdated(Map<String, Object> config) { told.add("configuration"); }
         public void onSessionExcluded(String reason, Map<String, Object> configuration) { told.add("excluded " + reason); }
@@ -73,9 +74,13 @@ public class FocusHelperTest {
     }
 
     static void start(CollectionServer server, SessionListener listener) throws Exception {
+        start(server, listener, null);
+    }
+
+    static void start(CollectionServer server, SessionListener listener, String userId) throws Exception {
         FocusHelper.register(listener);
         FocusHelper.start(SdkConfig.Builder.builder().context(RuntimeEnvironment.getApplication())
-                .appId("app-1").url(server.url()).build());
+                .appId("app-1").url(server.url()).customUserId(userId).build());
     }
 
     /** A failed or unmonitored start stops the session on the fetch's thread: told first, then marked. */

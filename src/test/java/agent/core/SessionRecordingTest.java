@@ -81,12 +81,12 @@ public class SessionRecordingTest {
     CollectionServer server;
     Shop shop;
     int seen;
+    final FocusHelperTest.Heard heard = new FocusHelperTest.Heard();
 
     @Before
     public void setUp() throws Exception {
         server = FocusHelperTest.serve(CONFIG);
-        FocusHelperTest.Heard heard = new FocusHelperTest.Heard();
-        FocusHelperTest.start(server, heard);
+        FocusHelperTest.start(server, heard, "reader-77");
         assertEquals("started", heard.next());
         shop = Robolectric.buildActivity(Shop.class).setup().get();
     }
@@ -181,6 +181,7 @@ public class SessionRecordingTest {
         List<JSONObject> uploaded = new ArrayList<>();
         JSONObject screen = upload("name", "Shop", uploaded);
         assertEquals("sessionInfo", uploaded.get(0).getString("type"));
+        assertEquals("reader-77", uploaded.get(0).getString("userId"));
         assertTrue(screen.getJSONArray("clickmap").toString().contains("Button"));
 
         tap(shop.buy, 10);
@@ -230,10 +231,16 @@ public class SessionRecordingTest {
         assertTrue(FocusHelper.isIntegrationTokensReady(1));
         assertFalse(FocusHelper.isIntegrationTokensReady(0));
         assertNull(FocusHelper.getIntegrationTokens(0));
-        String link = FocusHelper.generateSessionLink();
         Map<String, String> tokens = FocusHelper.getIntegrationTokens(1);
         assertEquals(FocusHelper.getSessionId(), tokens.get("sessionId"));
-        assertEquals("https://replays/integration_id:" + tokens.get("userId") + "/replay?timeframe=month_1", link);
+        assertEquals("reader-77", tokens.get("userId"));
+        assertEquals("https://replays/integration_id:reader-77/replay?timeframe=month_1", FocusHelper.generateSessionLink());
+        assertEquals("reader-77", heard.details.get("userId"));
+        FocusHelper.stop();
+        heard.told.clear();
+        FocusHelperTest.start(server, heard);
+        assertEquals("started", heard.next());
+        assertEquals("reader-77", FocusHelper.getIntegrationTokens(1).get("userId"));
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -496,6 +497,10 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
         public Rect maskBounds;
         public boolean floatWindowPresent;
         public final Collection<String> drawLog = new ArrayList<>();
+        /**
+         * The run and each asynchronous draw it started; the last to finish signals completion.
+         */
+        public final AtomicInteger pending = new AtomicInteger(1);
 
         public MaskTask(PainterFactory.FlutterRenderSurface renderSurface, EventContext eventContext) {
             painter = renderSurface;
@@ -585,6 +590,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                         View afterDrawRootView = element.getView();
                         if (element.isAsyncDrawing()) {
                             asyncDrawing = true;
+                            pending.incrementAndGet();
                             maskBounds = element.getBounds();
                             element.drawAsync(painter, session, new ResultCallback<View>() {
                                 @Override
@@ -597,8 +603,8 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                                         session.addProperty("Flutter_NewSnapshotProcessor_1", "error: " + e + " " + (e != null ? e.getMessage() : " "));
                                     }
                                     // For asynchronous drawing, completion is signalled here
-                                    // instead of in the finally block of run.
-                                    if (callback != null) {
+                                    // by the last draw, instead of in the finally block of run.
+                                    if (pending.decrementAndGet() == 0 && callback != null) {
                                         callback.onComplete();
                                     }
                                 }
@@ -618,8 +624,8 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                 runTimeMillis = System.currentTimeMillis() - timeOnUiStart;
             } finally {
                 // Synchronous runs signal completion here even if the loop throws, and done then
-                // stays false.
-                if (!asyncDrawing && callback != null) {
+                // stays false; so do runs whose asynchronous draws all finished during the loop.
+                if (pending.decrementAndGet() == 0 && callback != null) {
                     callback.onComplete();
                 }
                 LOG.log('d', "total run on UI thread %d mls, only mask %d mls", runTimeMillis, maskRunElapsed);

@@ -36,6 +36,7 @@ import app.utils.CollectionUtils;
 import util.Hasher;
 import util.NameNormalizer;
 import app.views.ViewUtils;
+import app.nodes.VisibleNode;
 
 /**
  * Holds masking rules per screen, keyed by normalized screen name, and resolves which rules and
@@ -110,6 +111,7 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
      * an embedded context and only when the view has an id, where -1 means none. A non-empty
      * selector in the flags wins over one derived from viewName. Path and rules are always empty
      * here.
+     * Otherwise a replica of a rendered tree's node (a VisibleNode) gives its identifier as its id name.
      */
     public static ViewInfo buildViewInfoDetailed(View view, String viewName, MaskStyle flags,
             boolean isEmbeddedContext, boolean isExternallyMasked) {
@@ -134,7 +136,7 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
                 null;
         int viewId = ViewUtils.getViewId(view);
         return new ViewInfo(viewId,
-                isEmbeddedContext && viewId != -1 ? ViewUtils.getIdName(view) : null,
+                isEmbeddedContext && viewId != -1 ? ViewUtils.getIdName(view) : view instanceof VisibleNode ? ((VisibleNode) view).getIdentifier() : null,
                 flags.includeContentDescription() ? view.getContentDescription() : null,
                 TextUtils.isEmpty(flags.getSelector()) ? LabelUtils.selectorFor(viewName) : flags.getSelector(),
                 Collections.emptyList(),
@@ -384,7 +386,9 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
 
         // An entry with no way to identify a view is dropped. Style-only keys such as
         // omitAnalytics or touchMode do not count as identifying.
+        // An id that no resource has still names the nodes of a rendered tree.
         if (-1 == id &&
+                TextUtils.isEmpty(stringId) &&
                 TextUtils.isEmpty(customAccLabel) &&
                 TextUtils.isEmpty(selector) &&
                 TextUtils.isEmpty(className) &&

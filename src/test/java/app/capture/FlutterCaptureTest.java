@@ -5,16 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.util.Pair;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.clarisite.mobile.ClarisiteService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -125,15 +136,45 @@ public class FlutterCaptureTest {
 
     @Test
     public void aScreenOfASessionThatThePluginStartedSnapshotsTheFlutterSurface() throws Exception {
-        // A configuration that leaves snapshots on.
-        CollectionServer server = new CollectionServer(Files.writeString(Files.createTempFile("config", ".json"), "{\"monitorSession\":true}"));
+        // A configuration that leaves snapshots on, never too slow here, and masks the Flutter node "pin".
+        CollectionServer server = new CollectionServer(Files.writeString(Files.createTempFile("config", ".json"), "{\"monitorSession\":true,"
+                + " \"performance\":{\"cpuTimeThresholdMillis\":600000},"
+                + " \"sensitiveData\":{\"android\":{\"global\":{\"mask_views\":[{\"id\":\"pin\"}]}}}}"));
         try {
             FlutterHost host = new FlutterHost(true);
-            host.tree = map("isText", true, "x", 0.0, "y", 0.0, "w", 10.0, "h", 10.0);
+            host.tree = map("id", "pin", "x", 0.0, "y", 40.0, "w", 50.0, "h", 10.0);
+            // A native dialog over the Flutter screen, which the masking engine answers at once.
+            p_2.rendered = new ShoshanaResult(new HashMap<>(), null, null);
+            Dialog dialog = new Dialog(host.activity);
+            dialog.setContentView(new View(host.activity), new ViewGroup.LayoutParams(50, 50));
+            dialog.show();
             host.call("start", map("appid", "app-1", "url", server.url()));
             host.awaitDart("sessionStarted");
             host.call("startScreen", map("screenName", "Cart", "delayMs", 0));
             host.awaitDart("getFlutterRenderTree");
+
+            // A tap on the Flutter view is recorded off the main thread, drawn under the dialog and masked.
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+            }
+            JSONObject tap = null;
+            for (int i = 0; i < 200 && tap == null; i++, Thread.sleep(50)) {
+                FlutterHost.idle();
+                host.agent.flushEvents();
+                for (Intent intent; (intent = shadowOf(host.activity.getApplication()).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(ClarisiteService.class, intent).create().startCommand(0, 1);
+                }
+                for (CollectionServer.Received got : server.received()) {
+                    JSONArray events = got.path().equals("/events") ? new JSONObject(got.body()).getJSONArray("events") : new JSONArray();
+                    for (int e = 0; e < events.length(); e++) {
+                        tap = events.getJSONObject(e).optString("name").equals("Tap") ? events.getJSONObject(e) : tap;
+                    }
+                }
+            }
+            assertTrue(tap.getJSONObject("properties").getString("root_views").contains("float=true"));
+            assertEquals("[\"0 62 81 79\"]", tap.getJSONArray("masks").toString());
+            assertTrue(tap.has("snapshot"));
         } finally {
             FocusHelper.stop();
             server.stop();

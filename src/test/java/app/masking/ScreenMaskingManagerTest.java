@@ -115,8 +115,6 @@ public class ScreenMaskingManagerTest {
     public void buildInfoDropsEntriesThatIdentifyNoView() throws Exception {
         assertNull(manager.buildInfo(activity,
                 JsonUtils.toMap("{touchMode:'hide', omitAnalytics:'true'}"), false, ScreenMaskingManager.MASK_FLAGS));
-        assertNull(manager.buildInfo(activity, JsonUtils.toMap("{id:'no_such_id'}"), false,
-                ScreenMaskingManager.MASK_FLAGS));
         assertNull(manager.buildInfoList(activity, Collections.emptyList(), false, ScreenMaskingManager.MASK_FLAGS));
 
         ViewInfo info = manager.buildInfo(activity, JsonUtils.toMap("{id:'android:id/text1', touchMode:'hide',"

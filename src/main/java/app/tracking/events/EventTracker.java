@@ -403,7 +403,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
         EventWorker eventWorker = new EventWorker(method, context);
         if (async) {
             try {
-                scheduler.schedule(eventWorker, TaskScheduler.Priority.Event, false, 0L);
+                scheduler.schedule(eventWorker, TaskScheduler.Priority.Event, true, 0L);
             } catch (SchedulingException e) {
                 LOG.log('e', "could not start processing event %s due to exception %s", context.getId(), e.getMessage());
                 LOG.log('d', "Attempting recovery for event %s", context.getId());

@@ -2,15 +2,9 @@ package example;
 
 import static glassbox.plugin.FlutterHost.map;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
-import com.clarisite.mobile.ClarisiteService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import d9.i_2;
@@ -37,10 +31,7 @@ public class FlutterExample {
             host.call("reportCustomEvent", map("eventName", "checkout", "eventParams", map("items", "2", "total", "30")));
             host.call("stop", null);
             host.awaitDart("sessionStopped");
-            // As Android would, the host runs the SDK's service for the uploads it asked for.
-            for (Intent intent; (intent = shadowOf(host.activity.getApplication()).getNextStartedService()) != null; ) {
-                Robolectric.buildService(ClarisiteService.class, intent).create().startCommand(0, 1);
-            }
+            host.runServices();
             assertNotNull(server.await("/events", 10_000));
 
             for (i_2 call : host.dartCalls) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.eventbus.EventRegistry;
+import app.screens.PageUnloadMetrics;
 import core.LifecycleListener;
 import core.ViewConstants;
 import sender.EventSenderFactory;
@@ -26,7 +27,7 @@ public class SessionWriter implements ViewConstants, LifecycleListener {
         Map<String, Object> values = new HashMap<>();
         synchronized (this) {
             values.put("source", screenName);
-            values.put("duration", now - lastClose);
+            values.put("PageUnloadMetrics", new PageUnloadMetrics(now - lastClose));
             lastClose = now;
         }
         eventStore.dispatch(EventRegistry.EventName.PageUnload,

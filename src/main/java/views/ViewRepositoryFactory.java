@@ -1,6 +1,7 @@
 package views;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import app.selectors.MaskBuilder;
 import app.snapshot.SnapshotFactory;
 import app.tracking.events.EventContext;
 import app.tracking.events.TrackedEvent.EventType;
+import app.views.ViewUtils;
 import app.windowing.AppState;
 import app.windowing.ViewLookup;
 import tracking.PerfConfig;
@@ -56,8 +58,8 @@ public final class ViewRepositoryFactory {
         immediate.remove(snapshots);
         ScreenState screens = lookup.findViewById(28);
         MaskingHandler masking = lookup.findViewById(7);
-        final EventHandler full = new ProcessorChain(all, screens, masking);
-        final EventHandler quick = new ProcessorChain(immediate, screens, masking);
+        final EventHandler full = new ProcessorChain(all, screens, masking, maskBuilder);
+        final EventHandler quick = new ProcessorChain(immediate, screens, masking, maskBuilder);
         return new ViewRepository() {
             @Override
             public Collection<EventProcessor> getProcessors() {
@@ -88,17 +90,21 @@ public final class ViewRepositoryFactory {
 
     /**
      * Runs an event through processors in order. The event first gets the current screen and
-     * its masking rules; a Discard stops the chain and aborts the event.
+     * its masking rules, and a text view that it acts on gives its target the text unless those
+     * rules mask the view or one that holds it; a Discard stops the chain and aborts the event.
      */
     public static class ProcessorChain implements EventHandler {
         public final List<EventProcessor> processors;
         public final ScreenState screens;
         public final MaskingHandler masking;
+        public final MaskBuilder maskBuilder;
 
-        public ProcessorChain(List<EventProcessor> processors, ScreenState screens, MaskingHandler masking) {
+        public ProcessorChain(List<EventProcessor> processors, ScreenState screens, MaskingHandler masking,
+                MaskBuilder maskBuilder) {
             this.processors = processors;
             this.screens = screens;
             this.masking = masking;
+            this.maskBuilder = maskBuilder;
         }
 
         @Override
@@ -108,6 +114,11 @@ public final class ViewRepositoryFactory {
                 context.setScreenKey(key);
                 context.setScreenState(masking.getScreenRules(key));
                 context.setScreenHash(masking.hashScreen(key));
+                View view = context.getView();
+                if (view instanceof TextView && context.getTarget() != null && !ViewUtils.isExcluded(view,
+                        maskBuilder.collect(context.getScreenRules(), view.getRootView(), false, false))) {
+                    context.getTarget().setText(ViewUtils.asString(((TextView) view).getText()));
+                }
             }
             for (EventProcessor processor : processors) {
                 if (processor.processEvent(context, type) == EventProcessor.ProcessResult.Discard) {

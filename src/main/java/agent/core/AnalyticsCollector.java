@@ -11,7 +11,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import app.dom.DomElement;
 import app.eventbus.EventRegistry;
+import app.tracking.types.GestureType;
 import app.windowing.ViewLookup;
 import config.Config;
 import config.ConfigUpdate;
@@ -23,7 +25,7 @@ import store.EventStore;
 
 /**
  * Tracks the app's WebViews: each gets a JavaScript bridge whose messages become WebView events
- * while the session is monitored.
+ * (a DOM event carrying the message) while the session is monitored.
  */
 public class AnalyticsCollector implements LifecycleListener, ConfigurableProcessor, EventSourceProvider {
     public final Set<WebView> webViews = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
@@ -81,7 +83,7 @@ public class AnalyticsCollector implements LifecycleListener, ConfigurableProces
             if (monitoring && store != null) {
                 Map<String, Object> values = new HashMap<>();
                 values.put("targetView", webView);
-                values.put("message", message);
+                values.put("dom", new DomElement(GestureType.NonNative, System.currentTimeMillis(), message));
                 store.dispatch(EventRegistry.EventName.WebViewEvent, EventSenderFactory.getInstance()
                         .create(EventRegistry.EventName.WebViewEvent, values));
             }

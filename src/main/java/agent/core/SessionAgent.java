@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -235,7 +236,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       // construction if the implementation does not provide it.
       this.networkSink = (NetworkSink) this.networkHandler;
       this.callbackRegistry = new CallbackRegistry();
-      this.pendingCallbacks = Collections.synchronizedSet(new HashSet<>());
+      this.pendingCallbacks = Collections.synchronizedSet(new LinkedHashSet<>());
    }
 
    /**
@@ -959,8 +960,8 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    /**
-    * HashSet order is not fixed, so when several providers accept a view, which one handles it can
-    * vary. With no providers every view throws.
+    * Providers are asked in the order they were registered, so the analytics collector (the
+    * primary one) takes a WebView first. With no providers every view throws.
     */
    public void checkViewType(View view) throws ValidationException {
       boolean handled = false;

@@ -3,8 +3,9 @@ package app.views;
 import android.view.View;
 
 /**
- * The view an event targets: its class and description. Its text starts empty; the maskers fill
- * it, masked where the rules say so.
+ * The view an event targets: its class and description. Its text starts empty: the processor
+ * chain fills a text view's unless the rules mask it, and the Flutter masker a Flutter node's,
+ * masked where the rules say so.
  */
 public class ViewInfo {
 

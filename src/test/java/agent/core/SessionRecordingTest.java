@@ -8,14 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Base64;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,28 +59,45 @@ import updates.ConfigUpdateListener;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SessionRecordingTest {
 
-    /** Uploads wait for a flush; every tap gets a snapshot, never too slow here; the crashlytics integration is on. */
+    /**
+     * Uploads wait for a flush; every tap gets a snapshot, never too slow here; the crashlytics integration is on;
+     * typing is reported at once, tilts are tracked; Shop's edit texts are encrypted (masked without a rect).
+     */
     static final String CONFIG = "{\"monitorSession\": true, \"sendInterval\": 600000,"
             + " \"performance\": {\"cpuTimeThresholdMillis\": 600000}, \"minimumSecondsDelayBetweenSnapshot\": 0,"
             + " \"clickmap\": {\"enabled\": true, \"forceClickmap\": true},"
             + " \"integrations\": {\"crashlytics\": {\"enabled\": true, \"url\": \"https://replays\"}},"
-            + " \"sensitiveData\": {\"android\": {\"mode\": 2, \"global\": {\"mask_views\": [{\"tag\": \"secret\"}]}}}}";
+            + " \"textInputDelay\": 0, \"frustration\": {\"tooManyTilts\": {\"enabled\": true}},"
+            + " \"sensitiveData\": {\"android\": {\"mode\": 2, \"global\": {\"mask_views\": [{\"tag\": \"secret\"}]},"
+            + " \"screens\": [{\"name\": \"Shop\", \"encrypt_views\": [{\"className\": \"EditText\"}]}]}}}";
+
+    public static class Part extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new View(getActivity());
+        }
+    }
 
     public static class Shop extends Activity {
         Button buy;
         TextView card;
+        EditText field;
 
         @Override
         protected void onCreate(Bundle state) {
             super.onCreate(state);
             LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
             buy = new Button(this);
             buy.setText("Buy");
             card = new TextView(this);
             card.setText("4242");
             card.setTag("secret");
+            field = new EditText(this);
+            field.setText("1234");
             layout.addView(buy, 200, 100);
             layout.addView(card, 200, 100);
+            layout.addView(field, 200, 100);
             setContentView(layout);
         }
     }
@@ -163,7 +189,12 @@ public class SessionRecordingTest {
         JSONObject tap = upload("name", "Tap", uploaded);
         assertEquals("Shop", tap.getString("screen"));
         assertTrue(masks(tap, shop.card));
-        assertTrue(tap.has("snapshot"));
+        assertEquals("{\"type\":\"Button\",\"text\":\"Buy\"}", tap.getJSONObject("target").toString());
+        assertTrue(tap.has("start"));
+        byte[] png = Base64.decode(tap.getString("snapshot"), 0);
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+        Rect card = ViewUtils.getBoundsOnScreen(shop.card);
+        assertEquals(0x88, Color.red(picture.getPixel(card.centerX(), card.centerY())), 8);
         assertEquals("{\"sku\":\"A1\"}", upload("name", "purchase", uploaded).getJSONObject("parameters").toString());
     }
 
@@ -175,7 +206,9 @@ public class SessionRecordingTest {
         FocusHelper.mask(shop.buy);
         tap(shop.buy, 10);
         List<JSONObject> uploaded = new ArrayList<>();
-        assertTrue(masks(upload("name", "Tap", uploaded), shop.buy));
+        JSONObject masked = upload("name", "Tap", uploaded);
+        assertTrue(masks(masked, shop.buy));
+        assertFalse(masked.getJSONObject("target").has("text"));
         assertFalse(uploaded.toString().contains("paused"));
 
         FocusHelper.unmask(shop.buy);
@@ -193,9 +226,15 @@ public class SessionRecordingTest {
         FocusHelper.reportCustomEvent("pay", null);
         List<JSONObject> uploaded = new ArrayList<>();
         assertEquals("Checkout", upload("name", "pay", uploaded).getString("screen"));
-        assertFalse(uploaded.toString().contains("Later"));
+        assertFalse(uploaded.toString().contains("\"screen\":\"Later\""));
+        JSONObject closed = upload("type", "PageUnload", uploaded);
+        assertEquals("Checkout", closed.getString("name"));
+        assertTrue(closed.getJSONObject("metrics").has("duration"));
 
-        FocusHelper.trackView(new WebView(shop));
+        WebView web = new WebView(shop);
+        FocusHelper.trackView(web);
+        ((AnalyticsCollector.WebBridge) shadowOf(web).getJavascriptInterface("sdkBridge")).postMessage("hi");
+        assertEquals("hi", upload("type", "Web").getJSONObject("properties").getString("message"));
         try {
             FocusHelper.trackView(new View(shop));
             throw new AssertionError("a plain view is not trackable");
@@ -209,6 +248,33 @@ public class SessionRecordingTest {
         Map<String, String> tokens = FocusHelper.getIntegrationTokens(1);
         assertEquals(FocusHelper.getSessionId(), tokens.get("sessionId"));
         assertEquals("https://replays/integration_id:" + tokens.get("userId") + "/replay?timeframe=month_1", link);
+    }
+
+    @Test
+    public void typingATiltAFragmentAndACrashArriveWithWhatTheyHold() throws Exception {
+        tap(shop.field, 10);
+        upload("name", "Tap");
+        ShadowLooper.idleMainLooper();
+        shop.field.setText("5678");
+        JSONObject typed = upload("name", "SetText");
+        assertEquals("{\"type\":\"EditText\"}", typed.getJSONObject("target").toString());
+        assertTrue(typed.has("focusTime"));
+
+        Configuration turned = new Configuration(shop.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        shop.getApplication().onConfigurationChanged(turned);
+        assertEquals(2, upload("name", "Tilt").getInt("orientation"));
+
+        shop.getFragmentManager().beginTransaction().add(android.R.id.content, new Part()).commitNow();
+        assertEquals("Part", upload("type", "Fragment").getString("name"));
+
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        assertEquals("{\"exception\":\"java.lang.IllegalStateException\",\"message\":\"boom\",\"thread\":\"" + thread.getName()
+                + "\",\"fatal\":true,\"duration\":0}", upload("name", "UnHandledException").getJSONObject("crash").toString());
     }
 
     @Test

@@ -38,6 +38,7 @@ import app.masking.ScreenRules;
 import app.masking.ViewInfo;
 import app.tracking.events.EventContext;
 import app.tracking.types.GestureType;
+import app.views.ViewUtils;
 import app.windowing.WindowElementFactory;
 import glassbox.plugin.FlutterHost;
 import io.flutter.embedding.android.p_2;
@@ -129,11 +130,21 @@ public class FlutterCaptureTest {
         CollectionServer server = new CollectionServer(Files.writeString(Files.createTempFile("config", ".json"), "{\"monitorSession\":true}"));
         try {
             FlutterHost host = new FlutterHost(true);
-            host.tree = map("isText", true, "x", 0.0, "y", 0.0, "w", 10.0, "h", 10.0);
+            host.tree = map("isMasking", true, "x", 0.0, "y", 0.0, "w", 10.0, "h", 10.0);
             host.call("start", map("appid", "app-1", "url", server.url()));
             host.awaitDart("sessionStarted");
+            FocusHelper.mask(host.surface);
             host.call("startScreen", map("screenName", "Cart", "delayMs", 0));
             host.awaitDart("getFlutterRenderTree");
+            for (int i = 0; i < 100 && host.agent.eventQueue.size() < 3; i++) {
+                FlutterHost.idle();
+                Thread.sleep(50);
+            }
+            host.call("stop", null);
+            host.runServices();
+            // The masks of the Flutter tree and of the native views both reach the server.
+            assertTrue(server.await("/events", 10_000).body().contains("\"masks\":[\"0 0 17 16\",\""
+                    + ViewUtils.getBoundsOnScreen(host.surface).flattenToString() + "\"]"));
         } finally {
             FocusHelper.stop();
             server.stop();

@@ -3,9 +3,12 @@ package glassbox.plugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import com.clarisite.mobile.ClarisiteService;
 
 import org.robolectric.Robolectric;
 
@@ -82,6 +85,13 @@ public class FlutterHost {
             }
         }
         throw new AssertionError(method + " never came, only " + dartCalls.size() + " calls");
+    }
+
+    /** As Android would, the host runs the SDK's service for the uploads it asked for. */
+    public void runServices() {
+        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            Robolectric.buildService(ClarisiteService.class, intent).create().startCommand(0, 1);
+        }
     }
 
     public static void idle() {

@@ -4,10 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,6 +47,7 @@ public class EventContext implements JsonSerializable {
 
     public final String sessionId;
     public UUID id = UUID.randomUUID();
+    public TrackedEvent.EventType type;
     public long timestamp;
     public int source;
     public GestureType gestureType;
@@ -92,7 +96,7 @@ public class EventContext implements JsonSerializable {
     public boolean hasText;
     public boolean processed;
     public Collection<TextInfo> textInfos;
-    public Collection<Rect> maskRects;
+    public final Collection<Rect> maskRects = new ArrayList<>();
     public Bitmap.Config snapshotSpec = Bitmap.Config.RGB_565;
     public SnapshotBuffer snapshotBuffer;
     public Bitmap bitmap;
@@ -208,13 +212,27 @@ public class EventContext implements JsonSerializable {
     }
 
     /**
-     * The custom event's name, else the screen's class, else the gesture.
+     * The custom event's name, else the screen's class, else the gesture, else the closed screen,
+     * else a fragment's screen, else the kind of event.
      */
     public String getEventName() {
         if (customName != null) {
             return customName;
         }
-        return activityClass != null ? activityClass.getSimpleName() : gestureType != null ? gestureType.name() : null;
+        if (activityClass != null || gestureType != null) {
+            return activityClass != null ? activityClass.getSimpleName() : gestureType.name();
+        }
+        if (pageSource != null) {
+            return pageSource;
+        }
+        if (type == TrackedEvent.EventType.Fragment && screenKey != null) {
+            return screenKey.getScreenName();
+        }
+        return type != null ? type.name() : null;
+    }
+
+    public void setType(TrackedEvent.EventType type) {
+        this.type = type;
     }
 
     public long getTimestamp() {
@@ -396,8 +414,16 @@ public class EventContext implements JsonSerializable {
         this.textInfos = textInfos;
     }
 
+    /**
+     * Adds the rects that a masker covered (native views, a Flutter surface), each once; a view
+     * masked without a rect adds none.
+     */
     public void setMaskRects(Collection<Rect> maskRects) {
-        this.maskRects = maskRects;
+        for (Rect rect : maskRects) {
+            if (rect != null && !this.maskRects.contains(rect)) {
+                this.maskRects.add(rect);
+            }
+        }
     }
 
     public Bitmap.Config getSnapshotSpec() {
@@ -451,15 +477,29 @@ public class EventContext implements JsonSerializable {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", id.toString()).put("name", getEventName()).put("timestamp", timestamp)
+            json.put("id", id.toString()).put("type", type).put("name", getEventName()).put("timestamp", timestamp)
                     .put("source", source).put("gesture", gestureType).put("capture", captureType);
             if (screenKey != null) {
                 json.put("screen", screenKey.getScreenName());
             }
             json.put("screenHash", screenHash).put("customValue", customName != null ? customValue : null)
                     .put("message", message).put("errorMessage", errorMessage);
-            json.put("properties", new JSONObject(properties)).put("metrics", new JSONObject(metrics))
-                    .put("errors", new JSONObject(errors));
+            JSONObject props = new JSONObject(properties).put("message", dom != null ? dom.message : null);
+            JSONObject metricsJson = new JSONObject(metrics)
+                    .put("duration", pageUnloadMetrics != null ? pageUnloadMetrics.durationMillis : null);
+            json.put("properties", props).put("metrics", metricsJson).put("errors", new JSONObject(errors));
+            if (target != null) {
+                json.put("target", new JSONObject().put("type", target.getViewClass().getSimpleName())
+                        .put("text", target.getText()).put("description", target.getDescription()));
+            }
+            json.put("start", pointJson(startPoint)).put("end", pointJson(endPoint))
+                    .put("focusTime", focusTime).put("orientation", orientation);
+            if (exception != null) {
+                json.put("crash", new JSONObject().put("exception", exception.getClass().getName())
+                        .put("message", exception.getMessage())
+                        .put("thread", crashThread != null ? crashThread.getName() : null).put("fatal", fatal)
+                        .put("duration", crashDuration).put("anrSequenceCount", anrSequenceCount));
+            }
             if (parameters != null) {
                 json.put("parameters", new JSONObject(parameters));
             }
@@ -473,7 +513,7 @@ public class EventContext implements JsonSerializable {
                 }
                 json.put("clickmap", clickmap);
             }
-            if (maskRects != null) {
+            if (!maskRects.isEmpty()) {
                 JSONArray masks = new JSONArray();
                 for (Rect rect : maskRects) {
                     masks.put(rect.flattenToString());
@@ -481,7 +521,10 @@ public class EventContext implements JsonSerializable {
                 json.put("masks", masks);
             }
             if (bitmap != null && snapshotTaken) {
-                json.put("snapshot", bitmap.getWidth() + "x" + bitmap.getHeight());
+                // The picture as drawn, masks included: PNG bytes in Base64.
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                json.put("snapshot", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
             }
             if (sequenceEvent != null) {
                 json.put("sequence", sequenceEvent.toJson());
@@ -494,6 +537,14 @@ public class EventContext implements JsonSerializable {
             throw new IllegalStateException(e);
         }
         return json;
+    }
+
+    /**
+     * A gesture's first point, or null for events without points.
+     */
+    static JSONObject pointJson(PointList points) throws JSONException {
+        PointF first = points != null ? points.getFirst() : null;
+        return first != null ? new JSONObject().put("x", first.x).put("y", first.y) : null;
     }
 
     static void putTexts(JSONObject json, String key, Collection<TextInfo> infos) throws JSONException {

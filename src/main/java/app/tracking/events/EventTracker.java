@@ -602,6 +602,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
         public EventWorker(EventType eventType, EventContext event) {
             this.eventType = eventType;
             this.event = event;
+            event.setType(eventType);
             stampEvent(eventType, event);
         }
 

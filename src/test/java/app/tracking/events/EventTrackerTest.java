@@ -228,7 +228,7 @@ public class EventTrackerTest {
     public void registryEventsMakeTheirEvents() {
         View view = new View(activity);
         emit(EventRegistry.EventName.ViewFocusedChanged, "targetView", view, "FocusTime", 5L);
-        emit(EventRegistry.EventName.WebViewEvent, "dom", new DomElement(GestureType.Tap, 42L));
+        emit(EventRegistry.EventName.WebViewEvent, "dom", new DomElement(GestureType.Tap, 42L, null));
         emit(EventRegistry.EventName.WebViewEvent);
         emit(EventRegistry.EventName.DialogPopup, "view", view);
         emit(EventRegistry.EventName.StartScreenName, "targetView", view);

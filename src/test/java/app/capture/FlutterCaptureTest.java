@@ -49,6 +49,7 @@ import app.masking.ScreenRules;
 import app.masking.ViewInfo;
 import app.tracking.events.EventContext;
 import app.tracking.types.GestureType;
+import app.views.ViewUtils;
 import app.windowing.WindowElementFactory;
 import glassbox.plugin.FlutterHost;
 import io.flutter.embedding.android.p_2;
@@ -150,6 +151,7 @@ public class FlutterCaptureTest {
             dialog.show();
             host.call("start", map("appid", "app-1", "url", server.url()));
             host.awaitDart("sessionStarted");
+            FocusHelper.mask(host.surface);
             host.call("startScreen", map("screenName", "Cart", "delayMs", 0));
             host.awaitDart("getFlutterRenderTree");
 
@@ -162,9 +164,7 @@ public class FlutterCaptureTest {
             for (int i = 0; i < 200 && tap == null; i++, Thread.sleep(50)) {
                 FlutterHost.idle();
                 host.agent.flushEvents();
-                for (Intent intent; (intent = shadowOf(host.activity.getApplication()).getNextStartedService()) != null; ) {
-                    Robolectric.buildService(ClarisiteService.class, intent).create().startCommand(0, 1);
-                }
+                host.runServices();
                 for (CollectionServer.Received got : server.received()) {
                     JSONArray events = got.path().equals("/events") ? new JSONObject(got.body()).getJSONArray("events") : new JSONArray();
                     for (int e = 0; e < events.length(); e++) {
@@ -173,7 +173,9 @@ public class FlutterCaptureTest {
                 }
             }
             assertTrue(tap.getJSONObject("properties").getString("root_views").contains("float=true"));
-            assertEquals("[\"0 62 81 79\"]", tap.getJSONArray("masks").toString());
+            // The masks of the Flutter tree and of the native views both reach the server.
+            assertTrue(tap.getJSONArray("masks").toString().contains("\"0 62 81 79\""));
+            assertTrue(tap.getJSONArray("masks").toString().contains(ViewUtils.getBoundsOnScreen(host.surface).flattenToString()));
             assertTrue(tap.has("snapshot"));
         } finally {
             FocusHelper.stop();

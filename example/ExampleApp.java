@@ -1,6 +1,6 @@
 package example;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +11,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import com.clarisite.mobile.ClarisiteService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +69,22 @@ public class ExampleApp {
         }
     }
 
+    /** Every event uploaded so far, one a line, with the snapshot's PNG shown by its size. */
+    static String uploaded(CollectionServer server) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (CollectionServer.Received received : server.received()) {
+            JSONArray events = received.path().equals("/events") ? new JSONObject(received.body()).getJSONArray("events") : new JSONArray();
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                if (event.has("snapshot")) {
+                    event.put("snapshot", "PNG, " + Base64.getDecoder().decode(event.getString("snapshot")).length + " bytes");
+                }
+                lines.append("uploaded: ").append(event).append('\n');
+            }
+        }
+        return lines.toString();
+    }
+
     @Test
     public void run() throws Exception {
         CollectionServer server = new CollectionServer();
@@ -79,7 +98,9 @@ public class ExampleApp {
             window.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 60, 120, 0));
             live(1000);
             app.pause().stop();
-            for (int i = 0; i < 100 && server.await("/events", 50) == null; i++) {
+            // As Android would, the host runs the SDK's service for each upload it asks for, until
+            // what the app recorded has arrived: its screen, the tap on its button and the background.
+            for (int i = 0; i < 200 && !uploaded(server).contains("\"AppBackground\""); i++) {
                 live(20);
                 Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 if (service != null) {
@@ -87,8 +108,14 @@ public class ExampleApp {
                 }
             }
             System.out.println("session " + FocusHelper.getSessionId());
-            server.received().forEach(received -> System.out.println("server got: " + received));
-            assertFalse(server.received().isEmpty());
+            for (CollectionServer.Received received : server.received()) {
+                System.out.println("server got: " + received.method() + " " + received.path());
+            }
+            String events = uploaded(server);
+            System.out.println(events);
+            assertTrue(events.contains("\"name\":\"MainActivity\""));
+            assertTrue(events.contains("\"target\":{\"type\":\"Button\",\"text\":\"Order\"}"));
+            assertTrue(events.contains("\"AppBackground\""));
         } finally {
             FocusHelper.stop();
             server.stop();

@@ -1,7 +1,10 @@
 package core;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.MessageQueue;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -11,14 +14,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
 
+import app.elements.DrawableElement;
 import app.eventbus.EventRegistry;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.masking.MaskingHandler;
+import app.scheduling.TaskScheduler;
 import app.service.SdkInfoProvider;
 import app.windowing.AppState;
 import app.windowing.ViewLookup;
 import app.windowing.WindowElementFactory;
+import app.windowing.WindowType;
 import capture.ActivityTracker;
 import config.Config;
 import config.ConfigurableProcessor;
@@ -33,9 +39,11 @@ import viewtree.ListenerRegistry;
 /**
  * Records the app's screens: each resumed activity gets its windows tracked and is handed to the
  * event tracker; a paused one closes its screen. Screens named in "screensToExclude" (start
- * options and configuration) are left alone.
+ * options and configuration) are left alone. The windows are looked at again whenever the UI
+ * thread is idle and they changed, so a dialog shown over a tracked activity is seen.
  */
-public class ReplayCoordinator implements SessionRecorder, AppStateListener, ConfigurableProcessor {
+public class ReplayCoordinator implements SessionRecorder, AppStateListener, ConfigurableProcessor,
+        MessageQueue.IdleHandler {
     public static final Logger LOG = LoggerFactory.getLogger(ReplayCoordinator.class);
     public final AppState appState;
     public final ElementKinds viewTracker;
@@ -66,6 +74,7 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
         this.windowFactory = windowFactory;
         this.dataDispatcher = dataDispatcher;
         appState.addListener(this);
+        Looper.getMainLooper().getQueue().addIdleHandler(this);
     }
 
     /**
@@ -83,6 +92,37 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
             appState.setCurrentActivity(shown);
             refreshWindows();
         }
+    }
+
+    /**
+     * The stop has begun: the windows are no longer looked at.
+     */
+    @Override
+    public void onStarted() {
+        Looper.getMainLooper().getQueue().removeIdleHandler(this);
+    }
+
+    /**
+     * The UI thread has nothing left to do: windows shown or gone since the last look are looked
+     * at again.
+     */
+    @Override
+    public boolean queueIdle() {
+        if (!trackedWindows().equals(windowFactory.getShownWindows())) {
+            refreshWindows();
+        }
+        return true;
+    }
+
+    /**
+     * The root views of the windows tracked, bottom first.
+     */
+    List<View> trackedWindows() {
+        List<View> roots = new ArrayList<>();
+        for (DrawableElement element : appState.elements) {
+            roots.add(element.getView());
+        }
+        return roots;
     }
 
     @Override
@@ -107,9 +147,28 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
         viewTracker.onOrientationChanged(orientation);
     }
 
+    /**
+     * A dialog's window shown over a tracked activity (not over an excluded one) since the last
+     * look has its touches tracked and is captured by a DialogPopup event.
+     */
     @Override
     public void refreshWindows() {
+        List<View> before = trackedWindows();
         appState.setElements(windowFactory.createElements());
+        Activity activity = appState.getCurrentActivity();
+        if (activity == null || ElementKinds.ownerOf(activity.getWindow()) == activity.getWindow().getCallback()) {
+            return;
+        }
+        for (View root : trackedWindows()) {
+            Window window = WindowType.windowOf(root);
+            if (window != null && !before.contains(root) && WindowType.kindOf(root) == WindowType.WindowKind.Dialog) {
+                viewTracker.trackWindow(window);
+                Map<String, Object> values = new HashMap<>();
+                values.put("view", root);
+                eventQueue.schedule(() -> eventStore.dispatch(EventRegistry.EventName.DialogPopup, EventSenderFactory
+                        .getInstance().create(EventRegistry.EventName.DialogPopup, values)), TaskScheduler.Priority.Event, true, 0L);
+            }
+        }
     }
 
     @Override

@@ -35,6 +35,7 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
     public boolean reactNative;
     public SdkInfoProvider sdkInfo;
     public volatile String namedScreen;
+    public volatile String shownScreen;
     public volatile Collection<String> excludedScreens = Collections.emptyList();
     public volatile ViewConstants registry;
 
@@ -50,10 +51,13 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
     /**
      * Starts the named screen after the delay, unless another has replaced it by then: it becomes
      * the screen name and a StartScreenName event captures the front window. A null name ends the
-     * named screen; a screen it replaces or ends is closed to the registry's observers.
+     * named screen, and the screen shown under it is the screen again; a screen it replaces or ends
+     * is closed to the registry's observers. Screens excluded by the start options or the
+     * configuration are not recorded.
      */
     public void record(String name, int delayMillis) {
-        if (name != null && excludedScreens.contains(name)) {
+        if (name != null && (excludedScreens.contains(name)
+                || sdkInfo.get("screensToExclude", Collections.<String>emptyList()).contains(name))) {
             return;
         }
         String ended = namedScreen;
@@ -62,13 +66,14 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
             registry.onScreenClosed(ended);
         }
         if (name == null) {
+            screenName = shownScreen;
             return;
         }
         eventQueue.schedule(() -> {
             if (!name.equals(namedScreen)) {
                 return;
             }
-            setScreenName(name);
+            screenName = name;
             Map<String, Object> values = new HashMap<>();
             values.put("targetView", appState.getCurrentRootView());
             values.put("screenName", name);
@@ -111,13 +116,18 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
         return Config.KEYS;
     }
 
+    /**
+     * The activity or fragment shown: a named screen stands over it until it ends.
+     */
     public void setScreenName(String screenName) {
         this.screenName = screenName;
+        this.shownScreen = screenName;
     }
 
     /**
      * The activity in front, the screen name set last and the named screen started; the
-     * activity's name stands in for a screen name not set yet.
+     * activity's name stands in for a screen name not set yet, and its rules for a screen
+     * ("Main#2") without its own.
      */
     public ScreenStateKey getCurrentKey() {
         Activity activity = appState.getCurrentActivity();
@@ -126,7 +136,7 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
         // The tracker names a screen after its activity ("Main", "Main#2") or its fragment.
         boolean fragment = activityName != null && screenName != null && !screenName.equals(activityName)
                 && !screenName.startsWith(activityName + "#");
-        return new ScreenStateKey(name, Collections.<String>emptyList(), null, activityName,
+        return new ScreenStateKey(name, Collections.<String>emptyList(), activityName, activityName,
                 fragment ? screenName : null, namedScreen);
     }
 

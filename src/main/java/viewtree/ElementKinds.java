@@ -15,8 +15,8 @@ import activity.ActivityLookup;
 import bridge.EventBridge;
 
 /**
- * Tracks what a shown activity holds: the touches and keys of its window and, when supported,
- * its fragments. It works on the UI thread.
+ * Tracks what a shown activity holds: the touches and keys of its window (and of its dialogs'
+ * windows) and, when supported, its fragments. It works on the UI thread.
  */
 public class ElementKinds {
     public final EventBridge bridge;
@@ -36,17 +36,35 @@ public class ElementKinds {
 
     public void track(Activity activity, String screen, FragmentRegistry fragments) {
         uiThread.runOnUiThread(() -> {
-            Window window = activity.getWindow();
-            Window.Callback callback = window.getCallback();
-            if (!(callback != null && Proxy.isProxyClass(callback.getClass())
-                    && Proxy.getInvocationHandler(callback) instanceof TouchForwarder)) {
-                window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
-                        new Class<?>[] {Window.Callback.class}, new TouchForwarder(callback, window)));
-            }
+            trackWindow(activity.getWindow());
             if (fragmentsSupported && fragmentConfig.trackFragments) {
                 trackFragments(activity.getFragmentManager(), screen, fragments);
             }
         });
+    }
+
+    /**
+     * Shows the touches and keys of the window, an activity's or a dialog's, to the bridge, once.
+     */
+    public void trackWindow(Window window) {
+        Window.Callback callback = window.getCallback();
+        if (ownerOf(window) == callback) {
+            window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                    new Class<?>[] {Window.Callback.class}, new TouchForwarder(callback, window)));
+        }
+    }
+
+    /**
+     * What the window belongs to, its Activity or Dialog: the window's callback, or the one that
+     * a TouchForwarder forwards to.
+     */
+    public static Window.Callback ownerOf(Window window) {
+        Window.Callback callback = window.getCallback();
+        if (callback != null && Proxy.isProxyClass(callback.getClass())
+                && Proxy.getInvocationHandler(callback) instanceof TouchForwarder) {
+            return ((TouchForwarder) Proxy.getInvocationHandler(callback)).original;
+        }
+        return callback;
     }
 
     void trackFragments(FragmentManager manager, String screen, FragmentRegistry fragments) {

@@ -541,7 +541,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          LOG.log('w', "Exampleco services weren't initialized yet.");
       } else {
          this.shutdownListeners();
-         this.getApplication().unregisterComponentCallbacks(this.componentCallbacks);
+         this.unregisterActivityCallbacks();
          this.appContextHolder.clear();
          this.snapshotHandler.stop();
          // Takes the recorder out of checkViewType; the analytics collector stays registered.

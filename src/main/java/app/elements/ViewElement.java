@@ -1,10 +1,9 @@
 package app.elements;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.Window;
 
 import app.capture.FlutterTreeRecorder;
 import app.capture.PainterFactory;
@@ -12,6 +11,8 @@ import app.capture.ShoshanaMasker;
 import app.common.ResultCallback;
 import app.tracking.events.EventContext;
 import app.views.ViewUtils;
+import app.windowing.WindowType;
+import viewtree.ElementKinds;
 
 /**
  * A window's root view, drawn where it lies on the screen. The window of the Flutter surface is
@@ -32,13 +33,14 @@ public class ViewElement implements DrawableElement {
         this.masker = masker;
     }
 
+    /**
+     * The class of what the window belongs to, its Activity or Dialog; else the root view's.
+     */
     @Override
     public String getTypeName() {
-        Context context = view.getContext();
-        while (context instanceof ContextWrapper && !(context instanceof android.app.Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context != null ? context.getClass().getSimpleName() : view.getClass().getSimpleName();
+        Window window = WindowType.windowOf(view);
+        Window.Callback owner = window != null ? ElementKinds.ownerOf(window) : null;
+        return owner != null ? owner.getClass().getSimpleName() : view.getClass().getSimpleName();
     }
 
     @Override

@@ -552,7 +552,7 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
             return;
         }
         for (Map.Entry<String, ScreenRules> entry : this.screens.entrySet()) {
-            entry.getValue().reset();
+            entry.getValue().reset(defaultMode);
         }
         parseGlobalConfig(appContext, config);
         Collection<Map<String, Object>> screenRules =

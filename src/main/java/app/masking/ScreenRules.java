@@ -21,7 +21,7 @@ public class ScreenRules {
 
     public final String name;
     public int mode;
-    public final int maskStrategy;
+    public int maskStrategy;
     public boolean excludeOnSwipe;
     public final List<ViewInfo> unmaskViews = new ArrayList<>();
     public final List<ViewInfo> encryptViews = new ArrayList<>();
@@ -87,9 +87,11 @@ public class ScreenRules {
     }
 
     /**
-     * Drops what the configuration set; the mode and the views added at runtime stay.
+     * Drops what the configuration set, down to the default mode; the views added at runtime stay.
      */
-    public void reset() {
+    public void reset(int defaultMode) {
+        mode = defaultMode;
+        maskStrategy = 0;
         unmaskViews.clear();
         encryptViews.clear();
         maskViews.clear();

@@ -91,13 +91,17 @@ public class AppState implements LifecycleListener, ViewConstants {
     }
 
     /**
-     * The windows to draw, bottom first: the tracked ones, else the front activity's.
+     * The windows to draw, bottom first: the tracked ones from the front activity's up, else the
+     * front activity's.
      */
     public Collection<DrawableElement> getDrawableElements() {
-        if (!elements.isEmpty()) {
-            return elements;
-        }
         ViewElement window = getCurrentWindow();
+        List<DrawableElement> tracked = new ArrayList<>(elements);
+        for (int i = 0; i < tracked.size(); i++) {
+            if (window == null || tracked.get(i).getView() == window.getView()) {
+                return tracked.subList(i, tracked.size());
+            }
+        }
         return window != null ? Collections.<DrawableElement>singletonList(window) : Collections.<DrawableElement>emptyList();
     }
 

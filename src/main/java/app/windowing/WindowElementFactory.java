@@ -44,15 +44,25 @@ public class WindowElementFactory {
         FlutterTreeRecorder recorder = services.findViewById(29) != null ? new FlutterTreeRecorder(services) : null;
         View flutterView = recorder != null ? recorder.getFlutterView() : null;
         ShoshanaMasker masker = services.findViewById(30) != null ? new ShoshanaMasker(services) : null;
-        for (View root : WindowInspector.getGlobalWindowViews()) {
-            if (!root.isShown()) {
-                continue;
-            }
+        for (View root : getShownWindows()) {
             boolean floating = !(root.getLayoutParams() instanceof WindowManager.LayoutParams)
                     || ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
             boolean flutter = flutterView != null && flutterView.getRootView() == root;
             elements.add(new ViewElement(root, floating, flutter ? recorder : null, flutter ? null : masker));
         }
         return elements;
+    }
+
+    /**
+     * The root views of the app's shown windows, bottom first.
+     */
+    public List<View> getShownWindows() {
+        List<View> roots = new ArrayList<>();
+        for (View root : WindowInspector.getGlobalWindowViews()) {
+            if (root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
     }
 }

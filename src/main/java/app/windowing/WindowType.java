@@ -1,7 +1,10 @@
 package app.windowing;
 
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
+
+import java.lang.reflect.Field;
 
 /**
  * Kinds of window an app shows.
@@ -29,5 +32,19 @@ public interface WindowType {
         }
         return type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
                 ? WindowKind.Popup : WindowKind.FloatingWindow;
+    }
+
+    /**
+     * The window whose root view this is, which the platform's root view of a window (its decor
+     * view) holds; null for another root.
+     */
+    static Window windowOf(View root) {
+        try {
+            Field window = root.getClass().getDeclaredField("mWindow");
+            window.setAccessible(true);
+            return (Window) window.get(root);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return null;
+        }
     }
 }

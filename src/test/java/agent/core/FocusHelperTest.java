@@ -11,6 +11,7 @@ import android.app.Application;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -75,7 +76,7 @@ public class FocusHelperTest {
     static void start(CollectionServer server, SessionListener listener) throws Exception {
         FocusHelper.register(listener);
         FocusHelper.start(SdkConfig.Builder.builder().context(RuntimeEnvironment.getApplication())
-                .appId("app-1").url(server.url()).build());
+                .appId("app-1").url(server.url()).excludedScreens(List.of("Secret")).build());
     }
 
     /** A failed or unmonitored start stops the session on the fetch's thread: told first, then marked. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,7 +57,8 @@ public class SessionRecordingTest {
             + " \"performance\": {\"cpuTimeThresholdMillis\": 600000}, \"minimumSecondsDelayBetweenSnapshot\": 0,"
             + " \"clickmap\": {\"enabled\": true, \"forceClickmap\": true},"
             + " \"integrations\": {\"crashlytics\": {\"enabled\": true, \"url\": \"https://replays\"}},"
-            + " \"sensitiveData\": {\"android\": {\"mode\": 2, \"global\": {\"mask_views\": [{\"tag\": \"secret\"}]}}}}";
+            + " \"sensitiveData\": {\"android\": {\"mode\": 2, \"global\": {\"mask_views\": [{\"tag\": \"secret\"}]},"
+            + " \"screens\": [{\"name\": \"Catalog\", \"mask_views\": [{\"className\": \"Button\"}]}]}}}";
 
     public static class Shop extends Activity {
         Button buy;
@@ -73,6 +76,14 @@ public class SessionRecordingTest {
             layout.addView(buy, 200, 100);
             layout.addView(card, 200, 100);
             setContentView(layout);
+        }
+    }
+
+    public static class Catalog extends Shop {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            ((View) card.getParent()).setPadding(0, 50, 0, 0);
         }
     }
 
@@ -99,7 +110,7 @@ public class SessionRecordingTest {
     void tap(View view, int x) {
         Rect bounds = ViewUtils.getBoundsOnScreen(view);
         long now = SystemClock.uptimeMillis();
-        View decor = shop.getWindow().getDecorView();
+        View decor = view.getRootView();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.left + x, bounds.centerY(), 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, bounds.left + x, bounds.centerY(), 0));
     }
@@ -189,10 +200,11 @@ public class SessionRecordingTest {
         upload("screen", "Checkout");
         FocusHelper.startScreen("Later", 300);
         FocusHelper.endScreen();
+        FocusHelper.startScreen("Secret", 0);
         Thread.sleep(600);
         FocusHelper.reportCustomEvent("pay", null);
         List<JSONObject> uploaded = new ArrayList<>();
-        assertEquals("Checkout", upload("name", "pay", uploaded).getString("screen"));
+        assertEquals("Shop", upload("name", "pay", uploaded).getString("screen"));
         assertFalse(uploaded.toString().contains("Later"));
 
         FocusHelper.trackView(new WebView(shop));
@@ -209,6 +221,36 @@ public class SessionRecordingTest {
         Map<String, String> tokens = FocusHelper.getIntegrationTokens(1);
         assertEquals(FocusHelper.getSessionId(), tokens.get("sessionId"));
         assertEquals("https://replays/integration_id:" + tokens.get("userId") + "/replay?timeframe=month_1", link);
+    }
+
+    /** A screen draws and masks its own windows by its rules, on a second visit too, and a dialog's among them. */
+    @Test
+    public void eachScreenDrawsItsOwnWindowsWithItsRules() throws Exception {
+        Catalog first = Robolectric.buildActivity(Catalog.class).setup().get();
+        JSONObject screen = upload("screen", "Catalog");
+        assertTrue(masks(screen, first.card) && masks(screen, first.buy) && !masks(screen, shop.card));
+        Catalog second = Robolectric.buildActivity(Catalog.class).setup().get();
+        screen = upload("screen", "Catalog#2");
+        assertTrue(masks(screen, second.buy) && screen.toString().contains("ViewElement{Catalog,"));
+
+        Button ok = new AlertDialog.Builder(second).setPositiveButton("OK", null).show().getButton(AlertDialog.BUTTON_POSITIVE);
+        screen = upload("screen", "Catalog#2");
+        assertTrue(masks(screen, ok) && screen.toString().contains("ViewElement{AlertDialog,"));
+        String bounds = ViewUtils.getBoundsOnScreen(ok).flattenToString();
+        tap(ok, 10);
+        assertTrue(upload("name", "Tap").getJSONArray("masks").toString().contains(bounds));
+    }
+
+    /** A stopped agent lets go of the activities: one shown meanwhile is the next agent's to follow. */
+    @Test
+    public void aStoppedAgentLetsGoOfTheActivities() throws Exception {
+        upload("name", "Shop");
+        FocusHelper.stop();
+        ActivityController<Shop> next = Robolectric.buildActivity(Shop.class).setup();
+        FocusHelperTest.start(server, new FocusHelperTest.Heard());
+        shop = next.pause().resume().get();
+        tap(shop.buy, 10);
+        upload("name", "Tap");
     }
 
     @Test

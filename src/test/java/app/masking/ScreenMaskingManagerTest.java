@@ -106,6 +106,8 @@ public class ScreenMaskingManagerTest {
         assertEquals(5, screen.getMode());
         assertTrue(screen.getStyle(view, null, false).isMasked());
         assertFalse(screen.getStyle(new TextView(activity), null, false).isMasked());
+        manager.configure(android("{mode:1}"));
+        assertEquals(1, manager.getMaskMode(key("Activity", null, null)));
 
         manager.unMaskView(view, null);
         assertTrue(manager.getScreenRules(key("Activity", null, null)).getStyle(view, null, false).isVisible());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,7 +73,8 @@ public class SessionRecordingTest {
             + " \"integrations\": {\"crashlytics\": {\"enabled\": true, \"url\": \"https://replays\"}},"
             + " \"frustration\": {\"zoom\": {\"enabled\": true}, \"tooManyTilts\": {\"enabled\": true}},"
             + " \"sensitiveData\": {\"android\": {\"mode\": 2, \"global\": {\"mask_views\": [{\"tag\": \"secret\"}]},"
-            + " \"screens\": [{\"name\": \"Shop\", \"encrypt_views\": [{\"className\": \"EditText\"}]}]}}}";
+            + " \"screens\": [{\"name\": \"Shop\", \"encrypt_views\": [{\"className\": \"EditText\"}]},"
+            + " {\"name\": \"Catalog\", \"mask_views\": [{\"className\": \"Button\"}]}]}}}";
 
     public static class Part extends Fragment {
         @Override
@@ -105,6 +108,14 @@ public class SessionRecordingTest {
     }
 
     static final String NO_RPC = CONFIG.replaceFirst("\\{", "{\"useRpc\": false, ");
+
+    public static class Catalog extends Shop {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            ((View) card.getParent()).setPadding(0, 50, 0, 0);
+        }
+    }
 
     CollectionServer server;
     FocusHelperTest.Heard heard;
@@ -142,7 +153,7 @@ public class SessionRecordingTest {
     void tap(View view, int x) {
         Rect bounds = ViewUtils.getBoundsOnScreen(view);
         long now = SystemClock.uptimeMillis();
-        View decor = shop.getWindow().getDecorView();
+        View decor = view.getRootView();
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.left + x, bounds.centerY(), 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, bounds.left + x, bounds.centerY(), 0));
     }
@@ -263,10 +274,11 @@ public class SessionRecordingTest {
         upload("screen", "Checkout");
         FocusHelper.startScreen("Later", 300);
         FocusHelper.endScreen();
+        FocusHelper.startScreen("Secret", 0);
         Thread.sleep(600);
         FocusHelper.reportCustomEvent("pay", null);
         List<JSONObject> uploaded = new ArrayList<>();
-        assertEquals("Checkout", upload("name", "pay", uploaded).getString("screen"));
+        assertEquals("Shop", upload("name", "pay", uploaded).getString("screen"));
         assertFalse(uploaded.toString().contains("\"screen\":\"Later\""));
         JSONObject closed = upload("type", "PageUnload", uploaded);
         assertEquals("Checkout", closed.getString("name"));
@@ -334,6 +346,37 @@ public class SessionRecordingTest {
         thread.join();
         assertEquals("{\"exception\":\"java.lang.IllegalStateException\",\"message\":\"boom\",\"thread\":\"" + thread.getName()
                 + "\",\"fatal\":true,\"duration\":0}", upload("name", "UnHandledException").getJSONObject("crash").toString());
+    }
+
+    /** A screen draws and masks its own windows by its rules, on a second visit too, and a dialog's among them. */
+    @Test
+    public void eachScreenDrawsItsOwnWindowsWithItsRules() throws Exception {
+        Catalog first = Robolectric.buildActivity(Catalog.class).setup().get();
+        JSONObject screen = upload("screen", "Catalog");
+        assertTrue(masks(screen, first.card) && masks(screen, first.buy) && !masks(screen, shop.card));
+        Catalog second = Robolectric.buildActivity(Catalog.class).setup().get();
+        screen = upload("screen", "Catalog#2");
+        assertTrue(masks(screen, second.buy) && screen.toString().contains("ViewElement{Catalog,"));
+
+        Button ok = new AlertDialog.Builder(second).setPositiveButton("OK", null).show().getButton(AlertDialog.BUTTON_POSITIVE);
+        screen = upload("screen", "Catalog#2");
+        assertTrue(masks(screen, ok) && screen.toString().contains("ViewElement{AlertDialog,"));
+        String bounds = ViewUtils.getBoundsOnScreen(ok).flattenToString();
+        tap(ok, 10);
+        assertTrue(upload("name", "Tap").getJSONArray("masks").toString().contains(bounds));
+    }
+
+    /** A stopped agent lets go of the activities: one shown meanwhile is the next agent's to follow. */
+    @Test
+    public void aStoppedAgentLetsGoOfTheActivities() throws Exception {
+        upload("name", "Shop");
+        FocusHelper.stop();
+        ActivityController<Shop> next = Robolectric.buildActivity(Shop.class).setup();
+        FocusHelperTest.start(server, new FocusHelperTest.Heard());
+        session = FocusHelper.getSessionId();
+        shop = next.pause().resume().get();
+        tap(shop.buy, 10);
+        upload("name", "Tap");
     }
 
     @Test

@@ -31,7 +31,6 @@ import config.ConfigurableProcessor;
 import events.EventQueue;
 import sender.EventSenderFactory;
 import store.EventStore;
-import util.ActivityClassHolder;
 import viewtree.ElementKinds;
 import viewtree.FragmentRegistry;
 import viewtree.ListenerRegistry;
@@ -86,7 +85,7 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
         activityTracker = services.findViewById(19);
         SdkInfoProvider sdkInfo = services.findViewById(3);
         startExclusions = sdkInfo.get("screensToExclude", Collections.<String>emptyList());
-        Activity shown = ActivityClassHolder.getActivity();
+        Activity shown = shownActivity();
         if (shown != null && appState.getCurrentActivity() == null) {
             appState.setAppInBackground(false);
             appState.setCurrentActivity(shown);
@@ -95,11 +94,27 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
     }
 
     /**
-     * The stop has begun: the windows are no longer looked at.
+     * The activity of the front window among those shown, or null: the one shown now, whichever
+     * the agent last saw.
+     */
+    Activity shownActivity() {
+        List<View> roots = windowFactory.getShownWindows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            Window window = WindowType.windowOf(roots.get(i));
+            if (window != null && ElementKinds.ownerOf(window) instanceof Activity) {
+                return (Activity) ElementKinds.ownerOf(window);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The stop has begun: the windows are no longer looked at, and their touches are let go.
      */
     @Override
     public void onStarted() {
         Looper.getMainLooper().getQueue().removeIdleHandler(this);
+        viewTracker.release();
     }
 
     /**
@@ -128,7 +143,7 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
     @Override
     public void onActivityResumed(Activity activity) {
         String key = activityTracker.keyOf(activity);
-        if (startExclusions.contains(key) || excludedScreens.contains(key)) {
+        if (isExcluded(key)) {
             LOG.log('d', "Screen %s is excluded", key);
             return;
         }
@@ -137,9 +152,19 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
         tracker.onActivityEvent(this, activity, key);
     }
 
+    /**
+     * An excluded screen uploads no close.
+     */
     @Override
     public void onActivityPaused(Activity activity) {
-        dataDispatcher.onScreenClosed(activityTracker.keyOf(activity));
+        String key = activityTracker.keyOf(activity);
+        if (!isExcluded(key)) {
+            dataDispatcher.onScreenClosed(key);
+        }
+    }
+
+    boolean isExcluded(String key) {
+        return startExclusions.contains(key) || excludedScreens.contains(key);
     }
 
     @Override

@@ -52,21 +52,21 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
      * Starts the named screen after the delay, unless another has replaced it by then: it becomes
      * the screen name and a StartScreenName event captures the front window. A null name ends the
      * named screen, and the screen shown under it is the screen again; a screen it replaces or ends
-     * is closed to the registry's observers. Screens excluded by the start options or the
-     * configuration are not recorded.
+     * is closed to the registry's observers. A screen excluded by the start options or the
+     * configuration is not recorded and uploads no close, as an excluded activity: while it is
+     * the named screen, no touch is tracked.
      */
     public void record(String name, int delayMillis) {
-        if (name != null && (excludedScreens.contains(name)
-                || sdkInfo.get("screensToExclude", Collections.<String>emptyList()).contains(name))) {
-            return;
-        }
         String ended = namedScreen;
         namedScreen = name;
-        if (ended != null && registry != null) {
+        if (ended != null && !isExcluded(ended) && registry != null) {
             registry.onScreenClosed(ended);
         }
         if (name == null) {
             screenName = shownScreen;
+            return;
+        }
+        if (isExcluded(name)) {
             return;
         }
         eventQueue.schedule(() -> {
@@ -80,6 +80,18 @@ public class ScreenState implements ViewEventSource, ConfigurableProcessor {
             eventStore.dispatch(EventRegistry.EventName.StartScreenName,
                     EventSenderFactory.getInstance().create(EventRegistry.EventName.StartScreenName, values));
         }, TaskScheduler.Priority.Event, true, delayMillis);
+    }
+
+    public boolean isExcluded(String name) {
+        return excludedScreens.contains(name) || sdkInfo.get("screensToExclude", Collections.<String>emptyList()).contains(name);
+    }
+
+    /**
+     * Whether the named screen shown is an excluded one.
+     */
+    public boolean isExcluded() {
+        String named = namedScreen;
+        return named != null && isExcluded(named);
     }
 
     /**

@@ -10,6 +10,10 @@ import android.view.Window;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import activity.ActivityLookup;
 import bridge.EventBridge;
@@ -24,6 +28,7 @@ public class ElementKinds {
     public final FragmentConfig fragmentConfig;
     public final boolean fragmentsSupported;
     public final boolean androidXSupported;
+    public final Set<Window> windows = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public ElementKinds(EventBridge bridge, ActivityLookup uiThread, FragmentConfig fragmentConfig,
             Boolean fragmentsSupported, boolean androidXSupported) {
@@ -44,14 +49,32 @@ public class ElementKinds {
     }
 
     /**
-     * Shows the touches and keys of the window, an activity's or a dialog's, to the bridge, once.
+     * Shows the touches and keys of the window, an activity's or a dialog's, to the bridge, once;
+     * a window that an earlier tracker still forwards is taken over.
      */
     public void trackWindow(Window window) {
-        Window.Callback callback = window.getCallback();
-        if (ownerOf(window) == callback) {
+        TouchForwarder forwarder = forwarderOf(window);
+        if (forwarder == null || forwarder.owner() != this) {
             window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
-                    new Class<?>[] {Window.Callback.class}, new TouchForwarder(callback, window)));
+                    new Class<?>[] {Window.Callback.class}, new TouchForwarder(ownerOf(window), window)));
+            windows.add(window);
         }
+    }
+
+    /**
+     * The windows tracked get their own callbacks back, on the UI thread: a stopped session hears no
+     * touch, and the next one tracks them again.
+     */
+    public void release() {
+        uiThread.runOnUiThread(() -> {
+            for (Window window : new ArrayList<>(windows)) {
+                TouchForwarder forwarder = forwarderOf(window);
+                if (forwarder != null && forwarder.owner() == this) {
+                    window.setCallback(forwarder.original);
+                }
+            }
+            windows.clear();
+        });
     }
 
     /**
@@ -59,12 +82,18 @@ public class ElementKinds {
      * a TouchForwarder forwards to.
      */
     public static Window.Callback ownerOf(Window window) {
+        TouchForwarder forwarder = forwarderOf(window);
+        return forwarder != null ? forwarder.original : window.getCallback();
+    }
+
+    /**
+     * The TouchForwarder that the window's callback is, or null.
+     */
+    static TouchForwarder forwarderOf(Window window) {
         Window.Callback callback = window.getCallback();
-        if (callback != null && Proxy.isProxyClass(callback.getClass())
-                && Proxy.getInvocationHandler(callback) instanceof TouchForwarder) {
-            return ((TouchForwarder) Proxy.getInvocationHandler(callback)).original;
-        }
-        return callback;
+        return callback != null && Proxy.isProxyClass(callback.getClass())
+                && Proxy.getInvocationHandler(callback) instanceof TouchForwarder
+                ? (TouchForwarder) Proxy.getInvocationHandler(callback) : null;
     }
 
     void trackFragments(FragmentManager manager, String screen, FragmentRegistry fragments) {
@@ -93,6 +122,10 @@ public class ElementKinds {
         public TouchForwarder(Window.Callback original, Window window) {
             this.original = original;
             this.window = window;
+        }
+
+        ElementKinds owner() {
+            return ElementKinds.this;
         }
 
         @Override

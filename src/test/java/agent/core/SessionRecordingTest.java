@@ -366,17 +366,49 @@ public class SessionRecordingTest {
         assertTrue(upload("name", "Tap").getJSONArray("masks").toString().contains(bounds));
     }
 
-    /** A stopped agent lets go of the activities: one shown meanwhile is the next agent's to follow. */
+    /** A stopped agent lets go of the windows; a restart records the activity shown then: its screen, touches and close. */
     @Test
-    public void aStoppedAgentLetsGoOfTheActivities() throws Exception {
+    public void aRestartRecordsTheShownActivityInTheNewSession() throws Exception {
         upload("name", "Shop");
         FocusHelper.stop();
-        ActivityController<Shop> next = Robolectric.buildActivity(Shop.class).setup();
         FocusHelperTest.start(server, new FocusHelperTest.Heard());
         session = FocusHelper.getSessionId();
-        shop = next.pause().resume().get();
+        upload("name", "Shop");
         tap(shop.buy, 10);
-        upload("name", "Tap");
+        assertEquals("Shop", upload("name", "Tap").getString("screen"));
+        FocusHelper.stop();
+        ActivityController<Catalog> next = Robolectric.buildActivity(Catalog.class).setup();
+        FocusHelperTest.start(server, new FocusHelperTest.Heard());
+        session = FocusHelper.getSessionId();
+        List<JSONObject> uploaded = new ArrayList<>();
+        upload("name", "Catalog", uploaded);
+        assertFalse(uploaded.toString().contains("\"name\":\"Shop\""));
+        tap(next.get().buy, 10);
+        assertEquals("Catalog", upload("name", "Tap").getString("screen"));
+        next.pause();
+        assertEquals("Catalog", upload("type", "PageUnload").getString("name"));
+    }
+
+    public static class Secret extends Shop {
+    }
+
+    /** A screen excluded at start, named or an activity's, uploads no touch and no close; the one before it is closed. */
+    @Test
+    public void excludedScreensUploadNoTouchAndNoClose() throws Exception {
+        upload("name", "Shop");
+        FocusHelper.startScreen("Cart", 0);
+        upload("screen", "Cart");
+        FocusHelper.startScreen("Secret", 0);
+        tap(shop.buy, 10);
+        FocusHelper.endScreen();
+        ActivityController<Secret> hidden = Robolectric.buildActivity(Secret.class).setup();
+        tap(hidden.get().buy, 10);
+        hidden.pause();
+        Robolectric.buildActivity(Shop.class).setup();
+        List<JSONObject> uploaded = new ArrayList<>();
+        upload("screen", "Shop#2", uploaded);
+        assertEquals("Cart", upload("type", "PageUnload", uploaded).getString("name"));
+        assertFalse(uploaded.toString().contains("Tap") || uploaded.toString().contains("\"name\":\"Secret\""));
     }
 
     @Test

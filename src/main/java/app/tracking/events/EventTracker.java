@@ -415,6 +415,10 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
     }
 
     public final void submitEvent(EventType method, EventContext context) {
+        if (screenNameTracker.isExcluded()) {
+            LOG.log('d', "Screen %s is excluded, event dropped", screenNameTracker.namedScreen);
+            return;
+        }
         boolean shouldSendAsap = canSendNow();
         dispatchEvent(method, context, shouldSendAsap);
     }

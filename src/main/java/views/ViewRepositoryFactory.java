@@ -91,7 +91,8 @@ public final class ViewRepositoryFactory {
     /**
      * Runs an event through processors in order. The event first gets the current screen and
      * its masking rules, and a text view that it acts on gives its target the text unless those
-     * rules mask the view or one that holds it; a Discard stops the chain and aborts the event.
+     * rules forbid the screen's capture or mask the view or one that holds it; a Discard stops
+     * the chain and aborts the event.
      */
     public static class ProcessorChain implements EventHandler {
         public final List<EventProcessor> processors;
@@ -115,7 +116,8 @@ public final class ViewRepositoryFactory {
                 context.setScreenState(masking.getScreenRules(key));
                 context.setScreenHash(masking.hashScreen(key));
                 View view = context.getView();
-                if (view instanceof TextView && context.getTarget() != null && !ViewUtils.isExcluded(view,
+                if (view instanceof TextView && context.getTarget() != null && !context.getScreenRules().isSensitive()
+                        && !ViewUtils.isExcluded(view,
                         maskBuilder.collect(context.getScreenRules(), view.getRootView(), false, false))) {
                     context.getTarget().setText(ViewUtils.asString(((TextView) view).getText()));
                 }

@@ -157,6 +157,19 @@ public class PainterFactory {
                 drawText((CharSequence) text, start, end, x, y, paint);
             }
 
+            // Spanned text, an edit text's among them, is drawn in runs: they are masked as texts are.
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y,
+                    boolean isRtl, Paint paint) {
+                drawText(text, index, count, x, y, paint);
+            }
+
+            @Override
+            public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y,
+                    boolean isRtl, Paint paint) {
+                drawText(text, start, end, x, y, paint);
+            }
+
             @Override
             public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
                 String part = text.subSequence(start, end).toString();

@@ -40,10 +40,11 @@ public class MaskBuilder {
     }
 
     /**
-     * The masked texts that no rect covers: views masked only in their text.
+     * The masked texts that no rect covers: views masked only in their text, and under a mask
+     * strategy other than 0 every masked view with text.
      */
     public Collection<MaskableView> collectMasks(ScreenRules rules, View root, boolean isFloat) {
-        return collect(rules, root, true, true);
+        return collect(rules, root, true, rules.getMaskType() == 0);
     }
 
     /**

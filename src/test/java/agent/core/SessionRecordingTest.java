@@ -444,4 +444,23 @@ public class SessionRecordingTest {
         assertEquals("GET", server.await("/tenant/config", 0).method());
         upload("name", "Shop");
     }
+
+    /** Under mask strategy 1 masked texts are drawn covered; a screen in mode 5 uploads no text of it. */
+    @Test
+    public void strategyOneCoversMaskedTextsAndASensitiveScreenUploadsNone() throws Exception {
+        begin(CONFIG.replace("\"encrypt_views\"", "\"mask_strategy\": 1, \"mask_views\"")
+                .replace("\"Catalog\",", "\"Catalog\", \"mode\": 5,"), "");
+        tap(shop.buy, 10);
+        byte[] png = Base64.decode(upload("name", "Tap").getString("snapshot"), 0);
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+        for (TextView masked : new TextView[] {shop.card, shop.field}) {
+            Rect at = ViewUtils.getBoundsOnScreen(masked);
+            int x = at.left + masked.getTotalPaddingLeft() + (int) masked.getLayout().getLineWidth(0) / 2;
+            int y = at.top + masked.getTotalPaddingTop() + masked.getLayout().getLineBaseline(0) - 3;
+            assertEquals(0x88, Color.red(picture.getPixel(x, y)), 8);
+        }
+        Catalog vault = Robolectric.buildActivity(Catalog.class).setup().get();
+        tap(vault.field, 10);
+        assertFalse(upload("name", "Tap").getJSONObject("target").has("text"));
+    }
 }

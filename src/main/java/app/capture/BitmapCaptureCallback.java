@@ -35,8 +35,8 @@ class BitmapCaptureCallback implements BitmapConsumer<Bitmap, Void> {
 
     @Override
     public Void map(Bitmap bitmap) {
-        // Copies the surface into the page bitmap. The result is delivered on the recorder's
-        // handler, which captureFrame creates before this runs.
+        // Copies the surface into the bitmap for its place on the page. The result is delivered
+        // on the recorder's handler, which captureFrame creates before this runs.
         FlutterTreeRecorder.getSurfaceCopier(recorder).requestPixelCopy(surface, bitmap, new PixelCopyListener(this), FlutterTreeRecorder.getHandler(recorder));
         return null;
     }

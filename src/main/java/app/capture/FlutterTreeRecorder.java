@@ -630,12 +630,11 @@ public class FlutterTreeRecorder {
      * Taking frame from the flutter view.
      */
     public void captureFrame(PainterFactory.FlutterRenderSurface page, SurfaceView surface, Map<String, Object> jsonTree, ResultCallback<View> callback, EventContext context) {
-        // Tree coordinates are scaled to the page: page size over visible surface size, times
-        // density. E.g. page 540 wide, surface 1080, density 3 gives 0.5 x 3 = 1.5. A zero-width
-        // surface gives an infinite ratio, not an exception.
+        // Tree coordinates are scaled to the page: density over the page's scale. E.g. density 3
+        // and scale 2 give 1.5. The surface is copied into its visible place on the page.
         Rect bounds = ViewUtils.getVisibleRect(surface);
-        float widthRatio =  ((float) page.getWidth()/ bounds.width()) * dpScale;
-        float heightRatio = ((float) page.getHeight() / bounds.height()) * dpScale;
+        float widthRatio = dpScale / page.scale;
+        float heightRatio = dpScale / page.scale;
 
         // Must exist before captureBitmap, because BitmapCaptureCallback reads it to post the
         // pixel-copy result on the main thread.
@@ -643,7 +642,7 @@ public class FlutterTreeRecorder {
             handler = new Handler(Looper.getMainLooper());
         }
 
-        page.captureBitmap(new BitmapCaptureCallback(this, surface, context, jsonTree, widthRatio, heightRatio, page, callback));
+        page.captureBitmap(bounds, new BitmapCaptureCallback(this, surface, context, jsonTree, widthRatio, heightRatio, page, callback));
     }
 
     /**

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
 import java.util.Collection;
@@ -54,6 +56,9 @@ public class PainterFactory {
         public final boolean textMode;
         public final Canvas canvas;
         public final Paint maskPaint = new Paint();
+        public final Paint underPaint = new Paint();
+        public Bitmap surfaceCopy;
+        public Rect surfacePlace;
         public Map<Integer, MaskStyle> masks = Collections.emptyMap();
         public Map<Integer, MaskStyle> textMasks = Collections.emptyMap();
 
@@ -64,6 +69,7 @@ public class PainterFactory {
             this.canvas = new MaskingCanvas(bitmap);
             canvas.scale(1f / scale, 1f / scale);
             maskPaint.setColor(Color.GRAY);
+            underPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
         }
 
         public Canvas getCanvas() {
@@ -79,20 +85,27 @@ public class PainterFactory {
         }
 
         /**
-         * Hands the page's bitmap to be drawn into directly, such as by a pixel copy.
+         * Hands a bitmap for the place on the screen to be drawn into directly, such as by a pixel
+         * copy; applyMasks lays it there.
          */
-        public void captureBitmap(BitmapConsumer<Bitmap, Void> consumer) {
-            consumer.map(bitmap);
+        public void captureBitmap(Rect place, BitmapConsumer<Bitmap, Void> consumer) {
+            surfacePlace = new Rect(place.left / scale, place.top / scale, place.right / scale, place.bottom / scale);
+            surfaceCopy = Bitmap.createBitmap(Math.max(1, surfacePlace.width()), Math.max(1, surfacePlace.height()), bitmap.getConfig());
+            consumer.map(surfaceCopy);
         }
 
         /**
-         * Fills rects given in the page's own pixels.
+         * Fills rects given in the pixels of the bitmap that captureBitmap handed over and moves
+         * them to the page's own pixels; the bitmap goes in its place, under what the page holds
+         * there (the windows drawn above it).
          */
         public void applyMasks(Collection<Rect> rects) {
-            Canvas page = new Canvas(bitmap);
+            Canvas page = new Canvas(surfaceCopy);
             for (Rect rect : rects) {
                 page.drawRect(rect, maskPaint);
+                rect.offset(surfacePlace.left, surfacePlace.top);
             }
+            new Canvas(bitmap).drawBitmap(surfaceCopy, surfacePlace.left, surfacePlace.top, underPaint);
         }
 
         /**

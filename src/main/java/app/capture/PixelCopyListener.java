@@ -27,8 +27,8 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
 
         if (tree != null) {
             Collection rects = FlutterTreeRecorder.collectNodes(bitmapCallback.recorder, bitmapCallback.context, tree, bitmapCallback.widthRatio, bitmapCallback.heightRatio);
-            bitmapCallback.context.setMaskRects(rects);
             bitmapCallback.canvas.applyMasks(rects);
+            bitmapCallback.context.setMaskRects(rects);
         }
 
         if (bitmapCallback.callback != null && notify) {

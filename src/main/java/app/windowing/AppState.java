@@ -222,10 +222,11 @@ public class AppState implements LifecycleListener, ViewConstants {
     }
 
     /**
-     * A closed screen takes its windows with it; the next shown activity tracks them again.
+     * A closed screen keeps its windows tracked: a dialog still open when it is shown again is
+     * not a new one.
      */
     @Override
     public void onScreenClosed(String screenName) {
-        elements = Collections.emptyList();
+        // no code here
     }
 }

@@ -348,22 +348,30 @@ public class SessionRecordingTest {
                 + "\",\"fatal\":true,\"duration\":0}", upload("name", "UnHandledException").getJSONObject("crash").toString());
     }
 
-    /** A screen draws and masks its own windows by its rules, on a second visit too, and a dialog's among them. */
+    /**
+     * A screen draws and masks its own windows by its rules, on a second visit too, and a dialog's among them;
+     * a dialog left open across a pause and resume is one Dialog event.
+     */
     @Test
     public void eachScreenDrawsItsOwnWindowsWithItsRules() throws Exception {
         Catalog first = Robolectric.buildActivity(Catalog.class).setup().get();
         JSONObject screen = upload("screen", "Catalog");
         assertTrue(masks(screen, first.card) && masks(screen, first.buy) && !masks(screen, shop.card));
-        Catalog second = Robolectric.buildActivity(Catalog.class).setup().get();
+        ActivityController<Catalog> shown = Robolectric.buildActivity(Catalog.class).setup();
+        Catalog second = shown.get();
         screen = upload("screen", "Catalog#2");
         assertTrue(masks(screen, second.buy) && screen.toString().contains("ViewElement{Catalog,"));
 
         Button ok = new AlertDialog.Builder(second).setPositiveButton("OK", null).show().getButton(AlertDialog.BUTTON_POSITIVE);
-        screen = upload("screen", "Catalog#2");
+        List<JSONObject> uploaded = new ArrayList<>();
+        screen = upload("screen", "Catalog#2", uploaded);
         assertTrue(masks(screen, ok) && screen.toString().contains("ViewElement{AlertDialog,"));
         String bounds = ViewUtils.getBoundsOnScreen(ok).flattenToString();
+        shown.pause().resume();
         tap(ok, 10);
-        assertTrue(upload("name", "Tap").getJSONArray("masks").toString().contains(bounds));
+        assertTrue(upload("name", "Tap", uploaded).getJSONArray("masks").toString().contains(bounds));
+        upload("type", "Activity", uploaded);
+        assertEquals(1, uploaded.stream().filter(event -> event.optString("type").equals("Dialog")).count());
     }
 
     /** A stopped agent lets go of the activities: one shown meanwhile is the next agent's to follow. */

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +118,7 @@ public class FlutterCaptureTest {
                 map("isMasking", false, "z", List.of(map("isText", true, "x", 0.0, "y", 0.0, "w", 1.0, "h", 1.0))),
                 map("id", "card", "x", 150.0, "y", 0.0, "w", 40.0, "h", 40.0),
                 map("id", "free", "x", 150.0, "y", 50.0, "w", 40.0, "h", 40.0)));
-        // The page is drawn at scale 2, so the tree's points are halved.
+        // The page is drawn at scale 2, so the tree's points are halved, in the surface's place 28 down the page.
         PainterFactory.FlutterRenderSurface page = new PainterFactory().create(200, 300, Bitmap.Config.ARGB_8888, 2, false);
         Results<View> results = new Results<>();
         ScreenRules rules = masking("TextView", null);
@@ -130,9 +132,9 @@ public class FlutterCaptureTest {
         FlutterHost.idle();
 
         assertEquals(Collections.singletonList(null), results.got);
-        assertEquals(Arrays.asList(new Rect(5, 10, 56, 26), new Rect(5, 30, 56, 46), new Rect(60, 100, 81, 121),
-                new Rect(75, 0, 96, 21)), new ArrayList<>(context.maskRects));
-        assertEquals(Color.GRAY, page.bitmap.getPixel(20, 20));
+        assertEquals(Arrays.asList(new Rect(5, 38, 56, 54), new Rect(5, 58, 56, 74), new Rect(60, 128, 81, 149),
+                new Rect(75, 28, 96, 49)), new ArrayList<>(context.maskRects));
+        assertEquals(Color.GRAY, page.bitmap.getPixel(20, 48));
     }
 
     @Test
@@ -146,8 +148,12 @@ public class FlutterCaptureTest {
             host.tree = map("id", "pin", "x", 0.0, "y", 40.0, "w", 50.0, "h", 10.0);
             // A native dialog over the Flutter screen, which the masking engine answers at once.
             p_2.rendered = new ShoshanaResult(new HashMap<>(), null, null);
+            // The surface's copy is opaque, as an engine's is.
+            host.surface.setBackgroundColor(Color.BLUE);
+            View content = new View(host.activity);
+            content.setBackgroundColor(Color.RED);
             Dialog dialog = new Dialog(host.activity);
-            dialog.setContentView(new View(host.activity), new ViewGroup.LayoutParams(50, 50));
+            dialog.setContentView(content, new ViewGroup.LayoutParams(50, 50));
             dialog.show();
             host.call("start", map("appid", "app-1", "url", server.url()));
             host.awaitDart("sessionStarted");
@@ -174,9 +180,17 @@ public class FlutterCaptureTest {
             }
             assertTrue(tap.getJSONObject("properties").getString("root_views").contains("float=true"));
             // The masks of the Flutter tree and of the native views both reach the server.
-            assertTrue(tap.getJSONArray("masks").toString().contains("\"0 62 81 79\""));
+            assertTrue(tap.getJSONArray("masks").toString().contains("\"0 96 51 107\""));
             assertTrue(tap.getJSONArray("masks").toString().contains(ViewUtils.getBoundsOnScreen(host.surface).flattenToString()));
-            assertTrue(tap.has("snapshot"));
+            // The picture: the surface in its place under the dialog, the tree's and the surface's masks grey.
+            byte[] png = Base64.decode(tap.getString("snapshot"), Base64.DEFAULT);
+            Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
+            Rect shown = ViewUtils.getBoundsOnScreen(content);
+            assertEquals(Color.RED, picture.getPixel(shown.centerX(), shown.centerY()));
+            Bitmap grey = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
+            grey.eraseColor(Color.GRAY);
+            assertEquals(grey.getPixel(0, 0), picture.getPixel(5, 100));
+            assertEquals(grey.getPixel(0, 0), picture.getPixel(100, 300));
         } finally {
             FocusHelper.stop();
             server.stop();

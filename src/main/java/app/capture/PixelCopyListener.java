@@ -1,10 +1,12 @@
 package app.capture;
 
+import android.graphics.Rect;
 import android.view.PixelCopy;
 
 import app.tracking.types.GestureType;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
@@ -19,8 +21,8 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
     }
 
     /**
-     * Masks are computed and applied even when the copy failed; notify only decides whether the
-     * callback hears about it.
+     * The copy is laid on the page, and masks are computed and applied, even when the copy failed;
+     * notify only decides whether the callback hears about it.
      */
     private void handleResult(final int copyResult, String message, boolean notify) {
         Map tree = bitmapCallback.map;
@@ -29,6 +31,9 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
             Collection rects = FlutterTreeRecorder.collectNodes(bitmapCallback.recorder, bitmapCallback.context, tree, bitmapCallback.widthRatio, bitmapCallback.heightRatio);
             bitmapCallback.canvas.applyMasks(rects);
             bitmapCallback.context.setMaskRects(rects);
+        } else {
+            // With no tree to mask it by, the copy still goes in its place on the page.
+            bitmapCallback.canvas.applyMasks(Collections.<Rect>emptyList());
         }
 
         if (bitmapCallback.callback != null && notify) {

@@ -101,8 +101,9 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
         List<View> roots = windowFactory.getShownWindows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             Window window = WindowType.windowOf(roots.get(i));
-            if (window != null && ElementKinds.ownerOf(window) instanceof Activity) {
-                return (Activity) ElementKinds.ownerOf(window);
+            Window.Callback owner = window != null ? ElementKinds.ownerOf(window) : null;
+            if (owner instanceof Activity) {
+                return (Activity) owner;
             }
         }
         return null;

@@ -43,6 +43,8 @@ public class JsonStreamParser implements JsonReader {
 			this.handler = handler;
 			this.position = offset;
 			this.buffer = json;
+			this.keyStart = 0;
+			this.firstKey = true;
 
 			skipWhitespace();
 			// Only the first value is parsed; bytes after it are not examined.

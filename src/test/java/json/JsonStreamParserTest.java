@@ -13,8 +13,12 @@ import org.junit.Test;
 public class JsonStreamParserTest {
 
     private static List<String> parse(String json) throws JSONException {
+        return parse(new JsonStreamParser(), json);
+    }
+
+    private static List<String> parse(JsonStreamParser parser, String json) throws JSONException {
         List<String> seen = new ArrayList<>();
-        new JsonStreamParser().parse(json.getBytes(StandardCharsets.UTF_8), 0, new JsonHandler() {
+        parser.parse(json.getBytes(StandardCharsets.UTF_8), 0, new JsonHandler() {
             public void onKey(byte[] b, int offset, int length) {
                 seen.add("key " + new String(b, offset, length));
             }
@@ -48,6 +52,10 @@ public class JsonStreamParserTest {
         // Malformed input that is not cut short throws the plain JSONException.
         assertEquals(JSONException.class, assertThrows(JSONException.class, () -> parse("{\"a\":1;}")).getClass());
         assertEquals(JSONException.class, assertThrows(JSONException.class, () -> parse("{\"a\":trux}")).getClass());
+        // A parser used again after a failure reports where the new document's key starts.
+        JsonStreamParser parser = new JsonStreamParser();
+        assertThrows(JsonEofException.class, () -> parse(parser, "{\"ab\": [1, 2"));
+        assertEquals(4, assertThrows(JsonEofException.class, () -> parse(parser, "  {\"cd\": [")).position);
     }
 
     @Test

@@ -915,7 +915,9 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       if (config.getFlutterConfig() != null) {
          this.optedIn = true;
          this.flutterConfig = config.getFlutterConfig();
-         this.applyComponentInfo(config.getClassNames());
+         if (config.getClassNames() != null) {
+            this.applyComponentInfo(config.getClassNames());
+         }
       }
 
       // Rebuilt on every call and must exist before startSession reads sdkType from it.

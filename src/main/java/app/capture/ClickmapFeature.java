@@ -103,7 +103,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
                 }
 
                 if (eventType == EventType.Touch) {
-                    this.markScreenCaptured(context.getScreenKey().getScreenName());
+                    this.markScreenCaptured(getScreenName(context));
                 }
 
             }
@@ -132,10 +132,10 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
     }
 
     /**
-     * ConcurrentHashMap rejects null keys, so screenName must not be null.
+     * A null or empty name is marked as "", the key that the lookups use for it.
      */
     public final void markScreenCaptured(String screenName) {
-        capturedScreens.put(screenName, Boolean.TRUE);
+        capturedScreens.put(emptyIfNull(screenName), Boolean.TRUE);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
     }
 
     public final boolean isScreenNotCaptured(EventContext context) {
-        String screenName = getScreenName(context);
+        String screenName = emptyIfNull(getScreenName(context));
         return !capturedScreens.containsKey(screenName);
     }
 

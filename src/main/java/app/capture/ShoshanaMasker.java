@@ -201,9 +201,11 @@ public class ShoshanaMasker {
                     getLogger().log('e', "get ShoshanaRects success took : %d ms",
                             System.currentTimeMillis() - startTime);
 
-                        // The same list goes to both the context and the surface. A successful
-                        // callback carries no value.
-                        context.setMaskRects(list);
+                        // The same list goes to the context, when there is one, and to the
+                        // surface. A successful callback carries no value.
+                        if (context != null) {
+                            context.setMaskRects(list);
+                        }
                         surface.setMaskRects(list);
 
                     if (callback != null) {
@@ -226,6 +228,10 @@ public class ShoshanaMasker {
 
     public void requestTree(final EventContext context, View view,
                             final ResultCallback<Pair<Boolean, Collection<Rect>>> callback) {
+        if (!isEngineSet()) {
+            fail("Shoshana external platform engine was not set", context, callback);
+            return;
+        }
 
         // The view's on-screen top-left corner is passed so the engine can locate the tree at that
         // point.

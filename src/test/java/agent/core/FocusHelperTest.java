@@ -113,7 +113,8 @@ public class FocusHelperTest {
         assertTrue(FocusHelper.isStarted());
         String first = FocusHelper.getSessionId();
 
-        start(server, heard);
+        // Started again, now with a Flutter bridge that names no view classes.
+        FocusHelper.start(SdkConfig.Builder.builder().context(app).appId("app-1").url(server.url()).bridge(() -> null).build());
         assertEquals("started", heard.next());
         assertEquals("initialized", heard.next());
         assertNotEquals(first, FocusHelper.getSessionId());

@@ -316,7 +316,7 @@ public class SessionRecordingTest {
         ((ViewGroup) shop.card.getParent()).addView(photo, 0, new ViewGroup.LayoutParams(100, 100));
         ShadowLooper.idleMainLooper();
         pinch(shop.buy, 250, 450);
-        assertEquals("ZOOM", upload("gesture", "ZoomIn").getJSONObject("sequence").getString("type"));
+        assertEquals("zoom", upload("gesture", "ZoomIn").getJSONObject("sequence").getString("type"));
         pinch(photo, 450, 250);
         assertFalse(upload("gesture", "ZoomOut").has("sequence"));
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,10 +35,18 @@ public class ClickmapFeatureTest {
         assertEquals(android.widget.Button.class.getName(), button.className);
         assertNull(fixture.handle(EventType.Activity, fixture.screen()).clickableViews);
 
-        // A fragment of the activity is a screen of its own, captured once too.
-        ((ScreenState) fixture.services.get(28)).setScreenName("Details");
-        assertFalse(fixture.handle(EventType.Fragment, fixture.screen()).clickableViews.isEmpty());
-        assertNull(fixture.handle(EventType.Fragment, fixture.screen()).clickableViews);
+        // A fragment of the activity is a screen of its own, captured once too, named or not.
+        for (String name : Arrays.asList(null, "Details")) {
+            ((ScreenState) fixture.services.get(28)).setScreenName(name);
+            assertFalse(fixture.handle(EventType.Fragment, fixture.screen()).clickableViews.isEmpty());
+            assertNull(fixture.handle(EventType.Fragment, fixture.screen()).clickableViews);
+        }
+
+        // So is a tap's screen with no name at all: no activity shown and none set.
+        fixture = new CaptureFixture().configure(clickmap("\"forceClickmap\":true"));
+        fixture.appState.setCurrentActivity(null);
+        assertFalse(fixture.handle(EventType.Touch, fixture.tap(fixture.button)).clickableViews.isEmpty());
+        assertNull(fixture.handle(EventType.Touch, fixture.tap(fixture.button)).clickableViews);
     }
 
     @Test

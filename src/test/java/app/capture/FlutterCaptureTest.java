@@ -305,11 +305,13 @@ public class FlutterCaptureTest {
 
         none.requestRects(context, host.surface, results);
         none.requestShoshanable(null, context, results);
+        none.requestTree(context, host.surface, results);
         assertEquals("Shoshana external platform engine was not set", context.errors.get("Shoshana"));
         failing.requestRects(context, host.surface, results);
 
         assertEquals(Arrays.asList("getShoshanable error : shoshana external Platform Engine is null",
-                "getShoshanable error : Shoshana external Platform Engine is null", "Nothing was rendered yet"), results.got);
+                "getShoshanable error : Shoshana external Platform Engine is null",
+                "Shoshana external platform engine was not set", "Nothing was rendered yet"), results.got);
         assertEquals("Nothing was rendered yet", context.errors.get("Shoshana"));
     }
 }

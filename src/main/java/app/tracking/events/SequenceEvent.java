@@ -47,7 +47,7 @@ public class SequenceEvent implements JsonSerializable {
             // org.json drops a key whose value is null, so null fields are left out. A
             // JSONException is logged rather than thrown, so callers always get an object,
             // possibly without the fields after the failing put.
-            ret.put("type", type);
+            ret.put("type", type != null ? type.getLabel() : null);
             ret.put("sequenceStarted", sequenceStarted);
             ret.put("sequenceCounter", sequenceCounter);
         }catch (JSONException jsonEx) {

@@ -20,9 +20,9 @@ public class EventJsonTest {
 
     @Test
     public void sequenceEventWritesItsSetFields() {
-        assertEquals("{\"type\":\"RAGE_CLICK\",\"sequenceStarted\":true,\"sequenceCounter\":3}",
+        assertEquals("{\"type\":\"rageClick\",\"sequenceStarted\":true,\"sequenceCounter\":3}",
                 new SequenceEvent(SequenceEvent.FrustrationType.RAGE_CLICK, true, 3).toString());
-        assertEquals("{\"type\":\"ZOOM\"}", new SequenceEvent(SequenceEvent.FrustrationType.ZOOM, null, null).toString());
+        assertEquals("{\"type\":\"zoom\"}", new SequenceEvent(SequenceEvent.FrustrationType.ZOOM, null, null).toString());
     }
 
     @Test

@@ -154,9 +154,10 @@ public class FlutterCaptureTest {
             content.setBackgroundColor(Color.RED);
             Dialog dialog = new Dialog(host.activity);
             dialog.setContentView(content, new ViewGroup.LayoutParams(50, 50));
-            dialog.show();
             host.call("start", map("appid", "app-1", "url", server.url()));
             host.awaitDart("sessionStarted");
+            // Shown once the configuration holds, so that its event is not timed against the default.
+            dialog.show();
             FocusHelper.mask(host.surface);
             host.call("startScreen", map("screenName", "Cart", "delayMs", 0));
             host.awaitDart("getFlutterRenderTree");

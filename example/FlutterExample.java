@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import capture.TrackingEvent;
-import d9.i_2;
 import events.EventQueueImpl;
 import glassbox.plugin.FlutterHost;
+import io.flutter.plugin.common.MethodCall;
 import stubs.server.CollectionServer;
 
 /**
@@ -76,8 +76,8 @@ public class FlutterExample {
                 Thread.sleep(50);
             }
 
-            for (i_2 call : host.dartCalls) {
-                System.out.println("plugin -> Dart: " + call.a + " " + call.b);
+            for (MethodCall call : host.dartCalls) {
+                System.out.println("plugin -> Dart: " + call.method + " " + call.arguments);
             }
             for (CollectionServer.Received received : server.received()) {
                 System.out.println("server got: " + received.method() + " " + received.path());

@@ -13,15 +13,17 @@ import agent.core.MethodResult;
 import agent.core.SdkConfig;
 import agent.core.SessionListener;
 
-import d9.i_2;
-import d9.j_2;
-
 import errors.SdkException;
 
 import hooks.ActivityLookup;
 
-import io.flutter.embedding.android.l_2;
+import io.flutter.embedding.android.FlutterSurfaceView;
 import io.flutter.embedding.android.p_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,8 +38,8 @@ import app.flutter.FlutterEngineAccess;
  * Bridges calls on the "glassbox_flutter_plugin" channel to FocusHelper, and relays session
  * callbacks back through that channel.
  */
-public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
-    private j_2 channel;
+public class GlassboxPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+    private MethodChannel channel;
 
     /**
      * Both start as empty references, so get() yields null rather than failing before any binding
@@ -46,8 +48,8 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
     private WeakReference<Context> contextRef = new WeakReference<>(null);
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
     /**
-     * Set only in b(). The session listener and the render tree handler post through it, so they
-     * must not fire before b() has run.
+     * Set only in onAttachedToEngine(). The session listener and the render tree handler post
+     * through it, so they must not fire before onAttachedToEngine() has run.
      */
     private Handler handler;
 
@@ -63,7 +65,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        channel.c("sessionStarted", userDetails);
+                        channel.invokeMethod("sessionStarted", userDetails);
                     }
                 });
             } catch (Exception e) {
@@ -76,7 +78,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    channel.c("sessionStopped", null);
+                    channel.invokeMethod("sessionStopped", null);
                 }
             });
         }
@@ -86,7 +88,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    channel.c("configurationUpdated", config);
+                    channel.invokeMethod("configurationUpdated", config);
                 }
             });
         }
@@ -96,7 +98,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    channel.c("sessionInitialized", null);
+                    channel.invokeMethod("sessionInitialized", null);
                 }
             });
         }
@@ -106,7 +108,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    channel.c("sessionFailedWithError", error.getLocalizedMessage());
+                    channel.invokeMethod("sessionFailedWithError", error.getLocalizedMessage());
                 }
             });
         }
@@ -121,7 +123,7 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    channel.c("sessionExcluded", map);
+                    channel.invokeMethod("sessionExcluded", map);
                 }
             });
         }
@@ -141,22 +143,22 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
-                    // Each outcome is relayed to callback. The no-argument c() becomes an error
+                    // Each outcome is relayed to callback. notImplemented() becomes an error
                     // whose three fields all read "notImplemented".
-                    channel.d("getFlutterRenderTree", null, new j_2.d_2() {
+                    channel.invokeMethod("getFlutterRenderTree", null, new MethodChannel.Result() {
 
                         @Override
-                        public void a(Object result) {
+                        public void success(Object result) {
                             callback.success(result);
                         }
 
                         @Override
-                        public void b(String errorCode, String errorMessage, Object errorDetails) {
+                        public void error(String errorCode, String errorMessage, Object errorDetails) {
                             callback.error(errorCode, errorMessage, errorDetails);
                         }
 
                         @Override
-                        public void c() {
+                        public void notImplemented() {
                             callback.error("notImplemented", "notImplemented", "notImplemented");
                         }
                     });
@@ -177,10 +179,10 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
     }
 
     /**
-     * Depth-first in child order. The first l_2 found wins, and null means none exists under view.
+     * Depth-first in child order. The first FlutterSurfaceView found wins, and null means none exists under view.
      */
     private View findFlutterViewIn(View view) {
-        if (view instanceof l_2) {
+        if (view instanceof FlutterSurfaceView) {
             return view;
         }
         else if (view instanceof ViewGroup) {
@@ -195,13 +197,13 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
         return null;
     }
 
-    private Map<String, String> getIntegrationTokens(i_2 call) {
-        if (call.b == null || call.a("type") == null) {
+    private Map<String, String> getIntegrationTokens(MethodCall call) {
+        if (call.arguments == null || call.argument("type") == null) {
             throw new IllegalArgumentException("getIntegrationTokens function must contain integration type as arg");
         }
         // Matching ignores case, so "AppsFlyer" and "appsflyer" both resolve. Any other value
         // falls through to the exception.
-        String integrationType = ((String)call.a("type")).toLowerCase();
+        String integrationType = ((String)call.argument("type")).toLowerCase();
         // integration codes: 0 = AppsFlyer, 1 = Crashlytics
         switch (integrationType) {
             case "crashlytics":
@@ -213,13 +215,13 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
         throw new IllegalArgumentException("invalid integration type: " + integrationType);
     }
 
-    private void startSdk(i_2 call) {
-        if (call.b == null) {
+    private void startSdk(MethodCall call) {
+        if (call.arguments == null) {
             throw new IllegalArgumentException("start function must contain url and appid args");
         }
 
         // args must be a map with String keys, or this cast fails.
-        Map<String, Object> args = (Map<String, Object>) call.b();
+        Map<String, Object> args = (Map<String, Object>) call.arguments();
 
         if (!args.containsKey("appid")) {
             throw new IllegalArgumentException("args n start must contain appid");
@@ -296,12 +298,12 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
 
     }
 
-    private void reportCustomEvent(i_2 call) {
-        if (call.b == null) {
+    private void reportCustomEvent(MethodCall call) {
+        if (call.arguments == null) {
             throw new IllegalArgumentException("args in reportCustomEvent can't be empty");
         }
 
-        Map<String, Object> args = (Map<String, Object>) call.b();
+        Map<String, Object> args = (Map<String, Object>) call.arguments();
 
         if (!args.containsKey("eventName")) {
             throw new IllegalArgumentException("args in reportCustomEvent must contain eventName");
@@ -312,9 +314,9 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
         FocusHelper.reportCustomEvent((String)args.get("eventName"), (Map<String, Object>)args.get("eventParams"));
     }
 
-    private void startScreen(i_2 call) {
-        String screenName = (String) call.a("screenName");
-        Integer finalDelay = (Integer) call.a("delayMs");
+    private void startScreen(MethodCall call) {
+        String screenName = (String) call.argument("screenName");
+        Integer finalDelay = (Integer) call.argument("delayMs");
 
         // A missing delayMs means no delay.
         int delay = finalDelay != null ? finalDelay : 0;
@@ -327,13 +329,13 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
     }
 
     private void registerRenderTreeHandler() {
-        // Reached from b(), from startSdk and from "startFromInternalModule", so this can run more
-        // than once per plugin instance.
+        // Reached from onAttachedToEngine(), from startSdk and from "startFromInternalModule", so
+        // this can run more than once per plugin instance.
         ActivityLookup.hook(FocusHelper.class, renderTreeHandler, 2, 3, 4, 5, 6);
     }
 
-    private boolean isIntegrationTokensReady(i_2 call) {
-        String type = (String) call.a("type");
+    private boolean isIntegrationTokensReady(MethodCall call) {
+        String type = (String) call.argument("type");
 
         if (type == null) {
             throw new IllegalArgumentException("isIntegrationTokensReady function must contain integration type as arg");
@@ -386,112 +388,112 @@ public class GlassboxPlugin implements u8.a_2, j_2.c_2, v8.a_2 {
     }
 
     @Override
-    public void a(final v8.c_2 binding) {
-        activityRef = new WeakReference<>(binding.f());
+    public void onAttachedToActivity(final ActivityPluginBinding binding) {
+        activityRef = new WeakReference<>(binding.getActivity());
     }
 
     @Override
-    public void c() {
-
-    }
-
-    @Override
-    public void g(final v8.c_2 binding) {
-        activityRef = new WeakReference<>(binding.f());
-    }
-
-    @Override
-    public void h() {
+    public void onDetachedFromActivityForConfigChanges() {
 
     }
 
     @Override
-    public void b(u8.a_2.b_2 binding) {
-        Context context = binding.a();
+    public void onReattachedToActivityForConfigChanges(final ActivityPluginBinding binding) {
+        activityRef = new WeakReference<>(binding.getActivity());
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
         contextRef = new WeakReference<>(context);
         // Bound to the context's main looper. All posts to channel run there.
         handler = new Handler(context.getMainLooper());
-        channel = new j_2(binding.b(), "glassbox_flutter_plugin");
-        channel.e(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "glassbox_flutter_plugin");
+        channel.setMethodCallHandler(this);
         registerRenderTreeHandler();
     }
 
     @Override
-    public void t(u8.a_2.b_2 binding) {
-        channel.e(null);
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        channel.setMethodCallHandler(null);
     }
 
     @Override
-    public void q(i_2 call, j_2.d_2 result) {
-        // IllegalArgumentException from the helpers propagates out of q without result being
-        // answered.
-        switch (call.a) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // IllegalArgumentException from the helpers propagates out of onMethodCall without result
+        // being answered.
+        switch (call.method) {
             case "start":
                 startSdk(call);
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "stop":
                 FocusHelper.stop();
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "isStarted":
-                result.a(FocusHelper.isStarted());
+                result.success(FocusHelper.isStarted());
                 break;
             case "pauseSession":
                 FocusHelper.pauseSession();
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "resumeSession":
                 FocusHelper.resumeSession();
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "sessionId":
-                result.a(FocusHelper.getSessionId());
+                result.success(FocusHelper.getSessionId());
                 break;
             case "generateSessionLink":
-                result.a(FocusHelper.generateSessionLink());
+                result.success(FocusHelper.generateSessionLink());
                 break;
             case "integrationTokens":
-                result.a(getIntegrationTokens(call));
+                result.success(getIntegrationTokens(call));
                 break;
             case "endScreen":
                 FocusHelper.endScreen();
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "reportCustomEvent":
                 reportCustomEvent(call);
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "isIntegrationTokensReady":
-                result.a(isIntegrationTokensReady(call));
+                result.success(isIntegrationTokensReady(call));
                 break;
             case "optOut":
                 FocusHelper.optOut(contextRef.get());
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "optIn":
                 FocusHelper.optIn(contextRef.get());
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "startScreen":
                 startScreen(call);
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "startFromInternalModule":
                 FocusHelper.startFromInternalModule(p_2.a());
                 registerRenderTreeHandler();
-                result.a("Yes");
+                result.success("Yes");
                 break;
             case "startTrackingWebView":
                 // The reply is "Yes" even when no activity is attached or no WebView was tracked.
                 if (activityRef != null && activityRef.get() != null) {
                     startTrackingWebViews(activityRef.get());
                 }
-                result.a("Yes");
+                result.success("Yes");
                 break;
             default:
-                // Any unrecognised call.a is answered with result.c().
-                result.c();
+                // Any unrecognised call.method is answered with result.notImplemented().
+                result.notImplemented();
         }
     }
 }

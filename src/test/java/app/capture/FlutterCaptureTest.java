@@ -97,7 +97,7 @@ public class FlutterCaptureTest {
         new FlutterTreeRecorder(host.services(true)).captureTree(results, context);
         FlutterHost.idle();
 
-        assertEquals("getFlutterRenderTree", host.dartCalls.get(0).a);
+        assertEquals("getFlutterRenderTree", host.dartCalls.get(0).method);
         FlutterTreeRecorder.ContainerNode root = (FlutterTreeRecorder.ContainerNode) results.got.get(0);
         assertEquals(2, root.getChildCount());
         FlutterTreeRecorder.TextViewNode text = (FlutterTreeRecorder.TextViewNode) root.getChildAt(0);

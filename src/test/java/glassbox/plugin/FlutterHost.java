@@ -20,10 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import agent.core.DefaultAgent;
 import agent.core.SessionAgent;
 import app.windowing.ViewLookup;
-import d9.i_2;
-import d9.j_2;
-import io.flutter.embedding.android.l_2;
+import io.flutter.embedding.android.FlutterSurfaceView;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * A shown Activity with the Flutter surface (200 x 300), a fresh agent, the stand-in engine with
@@ -33,10 +33,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class FlutterHost {
     public static final String CHANNEL = "glassbox_flutter_plugin";
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    public final l_2 surface = new l_2(activity);
+    public final FlutterSurfaceView surface = new FlutterSurfaceView(activity);
     public final FlutterEngine engine = new FlutterEngine(activity.getApplicationContext());
     public final GlassboxPlugin plugin = new GlassboxPlugin();
-    public final List<i_2> dartCalls = new CopyOnWriteArrayList<>();
+    public final List<MethodCall> dartCalls = new CopyOnWriteArrayList<>();
     public volatile Object tree;
     public final SessionAgent agent;
 
@@ -54,11 +54,11 @@ public class FlutterHost {
                 return;
             }
             if (tree instanceof Exception) {
-                result.b("dart", ((Exception) tree).getMessage(), call.a);
+                result.error("dart", ((Exception) tree).getMessage(), call.method);
             } else if (tree != null) {
-                result.a(tree);
+                result.success(tree);
             } else {
-                result.c();
+                result.notImplemented();
             }
         });
         engine.add(plugin);
@@ -78,9 +78,9 @@ public class FlutterHost {
     public Object awaitDart(String method) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
-            for (i_2 call : dartCalls) {
-                if (call.a.equals(method)) {
-                    return call.b;
+            for (MethodCall call : dartCalls) {
+                if (call.method.equals(method)) {
+                    return call.arguments;
                 }
             }
         }
@@ -117,23 +117,23 @@ public class FlutterHost {
         return DefaultAgent.instance.new ServiceLocator();
     }
 
-    public static class Reply implements j_2.d_2 {
+    public static class Reply implements MethodChannel.Result {
         public Object value;
         public String error;
         public boolean notImplemented;
 
         @Override
-        public void a(Object result) {
+        public void success(Object result) {
             value = result;
         }
 
         @Override
-        public void b(String errorCode, String errorMessage, Object errorDetails) {
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
             error = errorCode + ": " + errorMessage;
         }
 
         @Override
-        public void c() {
+        public void notImplemented() {
             notImplemented = true;
         }
     }

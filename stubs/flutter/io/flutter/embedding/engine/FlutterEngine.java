@@ -12,30 +12,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import d9.i_2;
-import d9.j_2;
-import u8.a_2;
-import v8.c_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class FlutterEngine {
     final Context context;
-    final List<a_2> plugins = new ArrayList<>();
-    final Map<String, j_2.c_2> pluginHandlers = new ConcurrentHashMap<>();
-    final Map<String, j_2.c_2> dartHandlers = new ConcurrentHashMap<>();
+    final List<FlutterPlugin> plugins = new ArrayList<>();
+    final Map<String, MethodChannel.MethodCallHandler> pluginHandlers = new ConcurrentHashMap<>();
+    final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
 
     public FlutterEngine(Context context) {
         this.context = context;
     }
 
-    public void add(a_2 plugin) {
+    public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
-        plugin.b(new a_2.b_2(context, this));
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, this));
     }
 
     public void attachToActivity(Activity activity) {
-        for (a_2 plugin : plugins) {
-            if (plugin instanceof v8.a_2) {
-                ((v8.a_2) plugin).a(new c_2(activity));
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
             }
         }
     }
@@ -43,7 +44,7 @@ public class FlutterEngine {
     /**
      * A plugin's channel sets its handler; null removes it.
      */
-    public void setPluginHandler(String channel, j_2.c_2 handler) {
+    public void setPluginHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             pluginHandlers.remove(channel);
         } else {
@@ -54,29 +55,29 @@ public class FlutterEngine {
     /**
      * The Dart side of a channel, which gets the plugin's calls.
      */
-    public void setDartHandler(String channel, j_2.c_2 handler) {
+    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         dartHandlers.put(channel, handler);
     }
 
     /**
      * A call from the Dart side; with no handler on the channel it is not implemented.
      */
-    public void invokeMethod(String channel, String method, Object arguments, j_2.d_2 result) {
-        deliver(pluginHandlers.get(channel), new i_2(method, arguments), result);
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
+        deliver(pluginHandlers.get(channel), new MethodCall(method, arguments), result);
     }
 
     /**
      * A call from a plugin to the Dart side. A call without a result gets no answer.
      */
-    public void toDart(String channel, i_2 call, j_2.d_2 result) {
+    public void toDart(String channel, MethodCall call, MethodChannel.Result result) {
         deliver(dartHandlers.get(channel), call, result);
     }
 
-    static void deliver(j_2.c_2 handler, i_2 call, j_2.d_2 result) {
+    static void deliver(MethodChannel.MethodCallHandler handler, MethodCall call, MethodChannel.Result result) {
         if (handler != null) {
-            handler.q(call, result);
+            handler.onMethodCall(call, result);
         } else if (result != null) {
-            result.c();
+            result.notImplemented();
         }
     }
 }

@@ -4,9 +4,9 @@ package io.flutter.embedding.android;
 import android.content.Context;
 import android.view.SurfaceView;
 
-public class l_2 extends SurfaceView {
+public class FlutterSurfaceView extends SurfaceView {
 
-    public l_2(Context context) {
+    public FlutterSurfaceView(Context context) {
         super(context);
     }
 }

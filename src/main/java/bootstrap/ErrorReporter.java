@@ -37,7 +37,7 @@ public class ErrorReporter {
         }
     }
 
-    public void reportFailure(String reason, Map<String, Object> configuration) {
+    public void reportExcluded(String reason, Map<String, Object> configuration) {
         for (EventObserver observer : observers) {
             observer.onSessionExcluded(reason, configuration);
         }

@@ -35,15 +35,15 @@ public class DefaultAgent extends SessionAgent {
     }
 
     @Override
-    public SessionStore createNetworkSink() {
+    public SessionStore createSessionStore() {
         TrackingSource trackingSource = new TrackingSource<>();
         // Called from startSession after every object passed below has been created.
         SnapshotListener snapshotListener = new SnapshotListener(SessionUtils.getDisplayInfo(getApplication()), getDependencyGraph());
-        return new SessionStoreImpl(getApplication(), sessionIdHolder, sessionStateManager, trackingSource, eventRecorder, networkHandler, new SessionServiceClient(application), eventQueue, configStore, offlineStore, uploadQueue, snapshotListener);
+        return new SessionStoreImpl(getApplication(), sessionIdHolder, sessionStateManager, trackingSource, eventRecorder, networkHandler, new SessionServiceClient(application), eventQueue, configStore, configTasks, perfConfig, snapshotListener);
     }
 
     @Override
-    public ViewRepository createSessionListener() {
+    public ViewRepository createViewRepository() {
         return ViewRepositoryFactory.create(serviceLocator);
     }
 

@@ -50,7 +50,7 @@ public final class FocusHelper {
      * Reached by the plugin's hook with the host's Flutter engine.
      */
     public static void setFlutterEngineAccess(FlutterEngineAccess access) {
-        agent().setSessionListener(access);
+        agent().setFlutterEngineAccess(access);
     }
 
     public static void stop() {
@@ -99,12 +99,12 @@ public final class FocusHelper {
         if (!isStarted()) {
             throw new ValidationException("Session is not started, can't start screen %s", screenName);
         }
-        agent().recordValue(screenName, delayMillis);
+        agent().recordScreen(screenName, delayMillis);
     }
 
     public static void endScreen() {
         if (isStarted()) {
-            agent().recordValue(null, 0);
+            agent().recordScreen(null, 0);
         }
     }
 
@@ -130,13 +130,13 @@ public final class FocusHelper {
 
     public static void mask(View view) {
         if (isStarted()) {
-            agent().getRequestSender().hideView(view, MaskStyle.builder().build());
+            agent().getMaskingHandler().hideView(view, MaskStyle.builder().build());
         }
     }
 
     public static void unmask(View view) {
         if (isStarted()) {
-            agent().getRequestSender().unMaskView(view, null);
+            agent().getMaskingHandler().unMaskView(view, null);
         }
     }
 }

@@ -59,19 +59,16 @@ import core.EventSourceProvider;
 import core.ExplorerConfig;
 import core.FrameBuffer;
 import core.LifecycleListener;
+import core.NetworkSink;
 import app.masking.MaskingHandler;
 import app.masking.PerformanceMonitor;
-import core.NetworkSink;
 import core.OfflineExecutor;
-import core.PainterFactory;
 import core.ReplayCoordinator;
 import app.masking.ScreenMaskingManager;
 import core.SecurityListener;
 import core.SessionRecorder;
 import core.SessionTask;
 import core.SnapshotHandler;
-import core.ViewConstants;
-import core.ViewEventSource;
 
 import device.DisplayInfo;
 
@@ -154,40 +151,40 @@ import viewtree.ListenerRegistry;
 
 /**
  * Builds the whole capture pipeline in startSession and tears it down in stopSession. Subclasses
- * supply the network sink, the view repository and the setup and release hooks. initialize must
- * run first because it sets application, startupState and remoteConfig.
+ * supply the session store, the view repository and the setup and release hooks. initialize must
+ * run first because it sets application, startupState and sdkInfo.
  */
 public abstract class SessionAgent implements ConfigListener, StartupListener, SecurityListener, PerformanceMonitor {
    public static final Logger LOG = LoggerFactory.getLogger(SessionAgent.class);
    public ActivityCallbacks activityCallbacks;
    public EventStore eventStore;
    public ExplorerConfig componentCallbacks;
-   public RequestDispatcher sessionManager;
-   public MaskingHandler requestSender;
+   public RequestDispatcher requestDispatcher;
+   public MaskingHandler maskingHandler;
    public ReplayRecorderImpl replayRecorder;
-   public SessionStore networkMonitor;
+   public SessionStore sessionStore;
    public SessionWriter sessionWriter;
    public UploadScheduler uploadScheduler;
    public ClockProvider clockProvider;
    public RequestDispatcher.ConfigStore configStore;
    public LifecycleTracker lifecycleTracker;
    public EventQueue eventQueue;
-   public TaskScheduler batchSender;
+   public TaskScheduler taskScheduler;
    public EventSender eventSender;
    public ViewLookup serviceLocator;
    public QueueDrainer queueDrainer;
    public EventDispatcher eventDispatcher;
-   public ViewRepository payloadBuilder;
-   public ConfigFetchCallback offlineStore;
+   public ViewRepository viewRepository;
+   public ConfigFetchCallback configTasks;
    public SessionRecorder sessionRecorder;
    public EventRecorder eventRecorder;
    public SnapshotHandler snapshotHandler;
    public ActivityTracker activityTracker;
    public FrameBuffer frameBuffer;
-   public ScreenState gestureTracker;
-   public SdkInfoProvider remoteConfig;
+   public ScreenState screenState;
+   public SdkInfoProvider sdkInfo;
    public AppInfoProvider appInfoProvider;
-   public PerfConfig uploadQueue;
+   public PerfConfig perfConfig;
    public CrashReporter crashReporter;
    public LogCollector logCollector;
    public boolean reactNativeFlag;
@@ -206,8 +203,8 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    public final Logger loggerHolder;
    public final Set<LifecycleListener> lifecycleListeners;
    public final DependencyGraph dependencyGraph;
-   public final FeatureFlags exceptionHandler;
-   public final ErrorReporter appContextHolder;
+   public final FeatureFlags featureFlags;
+   public final ErrorReporter errorReporter;
    public final SessionIdHolder sessionIdHolder;
    public final ThreadPool threadPool;
    public final AnalyticsCollector analyticsCollector;
@@ -216,7 +213,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    public final NetworkHandler networkHandler;
    public final NetworkSink networkSink;
    public final CallbackRegistry callbackRegistry;
-   public final Set<EventSourceProvider> pendingCallbacks;
+   public final Set<EventSourceProvider> eventSourceProviders;
 
    public SessionAgent(int agentId) {
       this.agentId = agentId;
@@ -224,42 +221,41 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       // Wrapped so that adds and removes from different threads are serialized.
       this.lifecycleListeners = Collections.synchronizedSet(new HashSet<>());
       this.dependencyGraph = new DependencyGraph();
-      this.exceptionHandler = new FeatureFlags();
-      this.appContextHolder = new ErrorReporter();
+      this.featureFlags = new FeatureFlags();
+      this.errorReporter = new ErrorReporter();
       this.sessionIdHolder = new SessionIdHolder();
       this.threadPool = new ThreadPool(ActivityLookup.getInstance());
       this.analyticsCollector = new AnalyticsCollector();
       this.dataDispatcher = new DataDispatcher();
       this.configRefresher = ConfigRefresher.getInstance();
       this.networkHandler = new NetworkHandlerImpl();
-      // Same object as networkHandler, seen through the NetworkSink interface; the cast fails at
-      // construction if the implementation does not provide it.
-      this.networkSink = (NetworkSink) this.networkHandler;
+      // Same object as networkHandler, seen through the NetworkSink interface.
+      this.networkSink = this.networkHandler;
       this.callbackRegistry = new CallbackRegistry();
-      this.pendingCallbacks = Collections.synchronizedSet(new LinkedHashSet<>());
+      this.eventSourceProviders = Collections.synchronizedSet(new LinkedHashSet<>());
    }
 
    /**
     * These static accessors read one agent's fields at call time; the inner classes below reach
     * agent state through them.
     */
-   public static ClockProvider getSessionPolicy(SessionAgent agent) {
+   public static ClockProvider getClockProvider(SessionAgent agent) {
       return agent.clockProvider;
    }
 
-   public static ActivityTracker getScreenRecorder(SessionAgent agent) {
+   public static ActivityTracker getActivityTracker(SessionAgent agent) {
       return agent.activityTracker;
    }
 
-   public static AnalyticsCollector getEventRecorder(SessionAgent agent) {
+   public static AnalyticsCollector getAnalyticsCollector(SessionAgent agent) {
       return agent.analyticsCollector;
    }
 
-   public static AppInfoProvider getSessionListener(SessionAgent agent) {
+   public static AppInfoProvider getAppInfoProvider(SessionAgent agent) {
       return agent.appInfoProvider;
    }
 
-   public static FlutterEngineAccess getSessionConfigHolder(SessionAgent agent) {
+   public static FlutterEngineAccess getFlutterEngineAccess(SessionAgent agent) {
       return agent.flutterEngineAccess;
    }
 
@@ -267,39 +263,39 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       return agent.flutterConfig;
    }
 
-   public static SessionStore getGestureTracker(SessionAgent agent) {
-      return agent.networkMonitor;
+   public static SessionStore getSessionStore(SessionAgent agent) {
+      return agent.sessionStore;
    }
 
-   public static Set getRemoteConfigHolder(SessionAgent agent) {
+   public static Set<LifecycleListener> getLifecycleListeners(SessionAgent agent) {
       return agent.lifecycleListeners;
    }
 
-   public static SdkInfoProvider getConfigProvider(SessionAgent agent) {
-      return agent.remoteConfig;
+   public static SdkInfoProvider getSdkInfo(SessionAgent agent) {
+      return agent.sdkInfo;
    }
 
-   public static DependencyGraph getTaskRunner(SessionAgent agent) {
+   public static DependencyGraph getDependencyGraph(SessionAgent agent) {
       return agent.dependencyGraph;
    }
 
-   public static EventDispatcher getExceptionHandler(SessionAgent agent) {
+   public static EventDispatcher getEventDispatcher(SessionAgent agent) {
       return agent.eventDispatcher;
    }
 
-   public static FeatureFlags getCrashHandler(SessionAgent agent) {
-      return agent.exceptionHandler;
+   public static FeatureFlags getFeatureFlags(SessionAgent agent) {
+      return agent.featureFlags;
    }
 
-   public static PermissionChecker getDeviceInfoProvider(SessionAgent agent) {
+   public static PermissionChecker getPermissionChecker(SessionAgent agent) {
       return agent.permissionChecker;
    }
 
-   public static ErrorReporter getLogCollector(SessionAgent agent) {
-      return agent.appContextHolder;
+   public static ErrorReporter getErrorReporter(SessionAgent agent) {
+      return agent.errorReporter;
    }
 
-   public static ReplayRecorderImpl getNetworkState(SessionAgent agent) {
+   public static ReplayRecorderImpl getReplayRecorder(SessionAgent agent) {
       return agent.replayRecorder;
    }
 
@@ -327,24 +323,24 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       AgentBootstrap.uninstall();
       this.agentBridge = null;
       this.componentCallbacks = null;
-      this.networkMonitor = null;
+      this.sessionStore = null;
       this.queueDrainer = null;
       this.eventRecorder = null;
       this.sessionRecorder = null;
-      this.payloadBuilder = null;
-      this.requestSender = null;
+      this.viewRepository = null;
+      this.maskingHandler = null;
       this.application = null;
    }
 
    public abstract void onSetup();
 
-   public abstract ViewRepository createSessionListener();
+   public abstract ViewRepository createViewRepository();
 
    public abstract void onReleased();
 
    public abstract void configure(SdkConfig config);
 
-   public abstract SessionStore createNetworkSink();
+   public abstract SessionStore createSessionStore();
 
    /**
     * A second call while started does not rebuild anything; it renews the session id through
@@ -361,16 +357,15 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          return;
       }
 
-      // Requires remoteConfig, which initialize creates just before calling this.
-      this.reactNativeFlag = "ReactNative".equals(this.remoteConfig.getString("sdkType"));
+      // Requires sdkInfo, which initialize creates just before calling this.
+      this.reactNativeFlag = "ReactNative".equals(this.sdkInfo.getString("sdkType"));
       this.appInfoProvider = new AppInfoProvider(this.getApplication());
       this.activityTracker = new ActivityTracker();
       AgentBootstrap.install(this.getApplication());
       this.fragmentHelper = new FragmentRegistry();
 
       try {
-         AgentInitializer agentInitializer = new AgentInitializer(this.getApplication(), this.startupState, this.remoteConfig);
-         agentInitializer.initialize();
+         new AgentInitializer(this.getApplication(), this.startupState, this.sdkInfo).initialize();
       } catch (SessionException e) {
          // Only code 8 is absorbed; any other code propagates before any pipeline object exists.
          if (e.getCode() != 8) {
@@ -387,7 +382,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          this.initialized = true;
          HashMap<String, Object> params = new HashMap<>();
          params.put("monitorSession", Boolean.FALSE);
-         this.appContextHolder.reportFailure(e.getMessage(), params);
+         this.errorReporter.reportExcluded(e.getMessage(), params);
          return;
       }
 
@@ -400,92 +395,90 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.sessionStateManager = AppState.getInstance();
       this.sessionStateManager.setReactNative(this.reactNativeFlag);
       this.eventQueue = new EventQueueImpl();
-      this.offlineStore = new ComponentFactory();
+      this.configTasks = new ComponentFactory();
       // Created early because most objects below take the event store.
       this.eventStore = new EventStoreImpl();
       this.sessionWriter = new SessionWriter(this.eventStore);
-      this.gestureTracker = new ScreenState(
-         this.eventStore, this.sessionStateManager, this.eventQueue, this.reactNativeFlag, this.remoteConfig
+      this.screenState = new ScreenState(
+         this.eventStore, this.sessionStateManager, this.eventQueue, this.reactNativeFlag, this.sdkInfo
       );
       EventBuffer eventBuffer = new EventBuffer(this.eventStore);
-      this.batchSender = new TaskSchedulerImpl(eventBuffer);
+      this.taskScheduler = new TaskSchedulerImpl(eventBuffer);
       DisplayInfo displayInfo = SessionUtils.getDisplayInfo(this.getApplication());
-      this.uploadQueue = new PerfConfig(this.appInfoProvider, displayInfo, this.exceptionHandler);
-      this.requestSender = new ScreenMaskingManager(this.getApplication(), TreeVisitors.getViewInstance().getVisitor());
-      this.configStore = ConfigStoreImpl.create(this.remoteConfig, this.sessionIdHolder.getSessionId());
+      this.perfConfig = new PerfConfig(this.appInfoProvider, displayInfo, this.featureFlags);
+      this.maskingHandler = new ScreenMaskingManager(this.getApplication(), TreeVisitors.getViewInstance().getVisitor());
+      this.configStore = ConfigStoreImpl.create(this.sdkInfo, this.sessionIdHolder.getSessionId());
       // The store has the user id from the start on, so the started callback and the tokens carry it.
-      ((ConfigStoreImpl) this.configStore).setUserId(this.sessionIdHolder.createUserId(this.remoteConfig.getString("cuid")));
-      this.crashReporter = new CrashReporter(this.appContextHolder, this.configStore, this.sessionIdHolder);
+      ((ConfigStoreImpl) this.configStore).setUserId(this.sessionIdHolder.createUserId(this.sdkInfo.getString("cuid")));
+      this.crashReporter = new CrashReporter(this.errorReporter, this.configStore, this.sessionIdHolder);
       this.clockProvider = ClockFactory.create();
-      this.sessionManager = new RpcRequestDispatcher(
-         this.getApplication(), this.configStore, this.remoteConfig, this.offlineStore, this.sessionStateManager, this
+      this.requestDispatcher = new RpcRequestDispatcher(
+         this.getApplication(), this.configStore, this.sdkInfo, this.configTasks, this.sessionStateManager, this
       );
       this.lifecycleTracker = new LifecycleTracker(this.eventStore);
-      EventSenderFactory senderFactory = EventSenderFactory.getInstance();
-      this.eventSender = new EventSender(senderFactory, this.eventStore, this.sessionIdHolder);
+      this.eventSender = new EventSender(EventSenderFactory.getInstance(), this.eventStore, this.sessionIdHolder);
       this.replayRecorder = new ReplayRecorderImpl(
-         this.eventStore, this.batchSender, this.eventSender, this.sessionStateManager
+         this.eventStore, this.taskScheduler, this.eventSender, this.sessionStateManager
       );
       this.frameBuffer = new FrameBuffer(this.eventStore);
       this.snapshotHandler = new SnapshotHandler(this.frameBuffer);
       this.eventRecorder = new EventRecorder(displayInfo);
       this.uploadScheduler = new UploadScheduler(displayInfo);
       // Must come after sessionIdHolder, sessionStateManager, eventRecorder, networkHandler,
-      // eventQueue, configStore, offlineStore and uploadQueue exist. The DefaultAgent
-      // implementation passes all of them to its sink.
-      this.networkMonitor = this.createNetworkSink();
+      // eventQueue, configStore, configTasks and perfConfig exist. The DefaultAgent
+      // implementation passes all of them to its session store.
+      this.sessionStore = this.createSessionStore();
       this.permissionChecker = PermissionCheckerFactory.create(this.application);
       WindowBinder.bind(this.permissionChecker);
       this.logCollector = new LogCollector(this.eventStore);
       // The subclass factory may use serviceLocator, which is assigned above.
-      this.payloadBuilder = new ViewRepositoryImpl(this.createSessionListener());
+      this.viewRepository = new ViewRepositoryImpl(this.createViewRepository());
       EventTracker eventTracker = new EventTracker(
-         this.networkMonitor,
-         this.payloadBuilder,
+         this.sessionStore,
+         this.viewRepository,
          this.eventQueue,
          this.sessionIdHolder,
          this.eventStore,
          this.sessionStateManager,
          eventBuffer,
-         new QueueAdapter(this.batchSender, this.eventQueue),
-         this.gestureTracker,
+         new QueueAdapter(this.taskScheduler, this.eventQueue),
+         this.screenState,
          this.serviceLocator,
          this
       );
-      // The tracker is later cast to PainterFactory, ViewEventSource, ViewConstants and
-      // ConfigurableProcessor. If it lacks any of these, startSession fails with
-      // ClassCastException.
+      // The tracker is also the PainterFactory, ViewEventSource, ViewConstants and
+      // ConfigurableProcessor that the parts below take.
       this.agentBridge = eventTracker;
-      EventBridge viewVisitor = new EventBridge(eventTracker);
+      EventBridge eventBridge = new EventBridge(eventTracker);
       // Fragment tracking gets false in its second argument when the host is React Native. Both
       // support flags default to true when missing.
       ElementKinds viewTracker = new ElementKinds(
-         viewVisitor,
+         eventBridge,
          ActivityLookup.getInstance(),
          new FragmentConfig(this.replayRecorder, !this.reactNativeFlag),
-         (Boolean) this.remoteConfig.get("isFragmentsSupported", Boolean.TRUE),
-         this.remoteConfig.get("isAndroidXSupported", Boolean.TRUE).booleanValue()
+         this.sdkInfo.get("isFragmentsSupported", Boolean.TRUE),
+         this.sdkInfo.get("isAndroidXSupported", Boolean.TRUE).booleanValue()
       );
       ListenerRegistry registry = new ListenerRegistry();
       this.sessionRecorder = new ReplayCoordinator(
          this.sessionStateManager,
          viewTracker,
          this.fragmentHelper,
-         (PainterFactory) this.agentBridge,
+         this.agentBridge,
          registry,
-         this.requestSender,
+         this.maskingHandler,
          this.eventStore,
          this.eventQueue,
          new WindowElementFactory(ActivityLookup.getInstance(), this.serviceLocator),
          this.dataDispatcher
       );
-      // The session recorder is registered as a source, an observer and a tracker. The gesture
-      // tracker and the bridge act only as sources, or as observers for the bridge.
-      registry.registerSource(this.gestureTracker);
+      // The session recorder is registered as a source, an observer and a tracker. The screen
+      // state and the bridge act only as sources, or as observers for the bridge.
+      registry.registerSource(this.screenState);
       registry.registerSource(this.sessionRecorder);
-      registry.registerSource((ViewEventSource) this.agentBridge);
+      registry.registerSource(this.agentBridge);
       registry.registerObserver(this.sessionRecorder);
-      registry.registerObserver((ViewConstants) this.agentBridge);
+      registry.registerObserver(this.agentBridge);
       registry.registerObserver(this.sessionWriter);
       registry.registerTracker(this.sessionRecorder);
       // Requires the queue implementation to also be an AppStateListener.
@@ -501,16 +494,16 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.eventDispatcher = new EventDispatcher(this.eventQueue, this, this.configStore);
       this.queueDrainer = new QueueDrainer(
          this.eventQueue,
-         this.networkMonitor,
-         this.sessionManager,
+         this.sessionStore,
+         this.requestDispatcher,
          this.eventDispatcher,
-         this.exceptionHandler,
+         this.featureFlags,
          new DrainPolicy(this.configRefresher, NetworkStateProvider.from(this.dependencyGraph.getConfig()))
       );
       // Subclass hook runs with the pipeline built but before dependency graph registration.
       this.onSetup();
       // Needs queueDrainer and everything created by onSetup to already exist.
-      this.registerDisposables();
+      this.registerConfigProcessors();
       this.getApplication().registerComponentCallbacks(this.componentCallbacks);
       this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
       LOG.log(
@@ -532,7 +525,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.started = true;
       // Starts a config fetch. createComponentsWithConfig adds this agent as a listener, so
       // configure can stop the session from here, once it is started.
-      this.offlineStore.createComponentsWithConfig(true).execute();
+      this.configTasks.createComponentsWithConfig(true).execute();
    }
 
    /**
@@ -545,10 +538,10 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       } else {
          this.shutdownListeners();
          this.unregisterActivityCallbacks();
-         this.appContextHolder.clear();
+         this.errorReporter.clear();
          this.snapshotHandler.stop();
          // Takes the recorder out of checkViewType; the analytics collector stays registered.
-         this.pendingCallbacks.remove(this.sessionRecorder);
+         this.eventSourceProviders.remove(this.sessionRecorder);
          AppState.release();
          this.onReleased();
          this.clearState();
@@ -571,13 +564,13 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          }
       }
 
-      this.unregisterListeners();
+      this.unregisterConfigProcessors();
       this.queueDrainer.drain(new QueueDrainer.Callback() {
          @Override
          public void onQueueDepleted() {
             // Inside the anonymous callback the set is reached through the static accessor; it is
             // the same lifecycleListeners set.
-            for (LifecycleListener listener : (Set<LifecycleListener>) SessionAgent.getRemoteConfigHolder(SessionAgent.this)) {
+            for (LifecycleListener listener : SessionAgent.getLifecycleListeners(SessionAgent.this)) {
                try {
                   listener.shutdown();
                } catch (Exception e) {
@@ -591,7 +584,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    /**
-    * Mirrors registerCallbacks. The instanceof checks allow a sessionManager or networkMonitor
+    * Mirrors registerCallbacks. The instanceof checks allow a requestDispatcher or sessionStore
     * that is not a listener.
     */
    public void stopTracking() {
@@ -602,21 +595,21 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.removeLifecycleListener(this.analyticsCollector);
       this.removeLifecycleListener((EventStoreImpl) this.eventStore);
       this.removeLifecycleListener((EventQueueImpl) this.eventQueue);
-      if (this.sessionManager instanceof RpcRequestDispatcher) {
-         this.removeLifecycleListener((RpcRequestDispatcher) this.sessionManager);
+      if (this.requestDispatcher instanceof RpcRequestDispatcher) {
+         this.removeLifecycleListener((RpcRequestDispatcher) this.requestDispatcher);
       }
 
       this.removeLifecycleListener(this.sessionWriter);
       this.removeLifecycleListener(this.lifecycleTracker);
       this.removeLifecycleListener(this.logCollector);
-      if (this.networkMonitor instanceof LifecycleListener) {
-         this.removeLifecycleListener((LifecycleListener) this.networkMonitor);
+      if (this.sessionStore instanceof LifecycleListener) {
+         this.removeLifecycleListener((LifecycleListener) this.sessionStore);
       }
 
       this.dataDispatcher.remove(this.sessionRecorder);
       this.dataDispatcher.remove(this.sessionStateManager);
       this.dataDispatcher.remove(this.sessionWriter);
-      this.dataDispatcher.remove((ViewConstants) this.agentBridge);
+      this.dataDispatcher.remove(this.agentBridge);
    }
 
    public final void unregisterActivityCallbacks() {
@@ -636,18 +629,18 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.registerLifecycleListener(this.analyticsCollector);
       this.registerLifecycleListener((EventStoreImpl) this.eventStore);
       this.registerLifecycleListener((EventQueueImpl) this.eventQueue);
-      this.registerLifecycleListener((RpcRequestDispatcher) this.sessionManager);
+      this.registerLifecycleListener((RpcRequestDispatcher) this.requestDispatcher);
       this.registerLifecycleListener(this.sessionWriter);
       this.registerLifecycleListener(this.lifecycleTracker);
       this.registerLifecycleListener(this.logCollector);
-      if (this.networkMonitor instanceof LifecycleListener) {
-         this.registerLifecycleListener((LifecycleListener) this.networkMonitor);
+      if (this.sessionStore instanceof LifecycleListener) {
+         this.registerLifecycleListener((LifecycleListener) this.sessionStore);
       }
 
       this.dataDispatcher.add(this.sessionRecorder);
       this.dataDispatcher.add(this.sessionStateManager);
       this.dataDispatcher.add(this.sessionWriter);
-      this.dataDispatcher.add((ViewConstants) this.agentBridge);
+      this.dataDispatcher.add(this.agentBridge);
    }
 
    /**
@@ -659,62 +652,62 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    /**
-    * Every object registered here is also unregistered in unregisterListeners; any new object
-    * belongs in both lists. The exception handler is registered as primary, the rest as ordinary
-    * entries.
+    * Every object registered here is also unregistered in unregisterConfigProcessors; any new
+    * object belongs in both lists. The feature flags are registered as primary, the rest as
+    * ordinary entries.
     */
-   public final void registerDisposables() {
-      this.dependencyGraph.registerPrimary(this.exceptionHandler);
+   public final void registerConfigProcessors() {
+      this.dependencyGraph.registerPrimary(this.featureFlags);
       this.dependencyGraph.register(this);
       this.dependencyGraph.register(this.configRefresher);
       this.dependencyGraph.register(this.threadPool);
       this.dependencyGraph.register((ConfigurableProcessor) this.loggerHolder);
       this.dependencyGraph.register(this.analyticsCollector);
-      this.dependencyGraph.register(this.networkMonitor);
+      this.dependencyGraph.register(this.sessionStore);
       this.dependencyGraph.register(this.eventRecorder);
-      this.dependencyGraph.register((ConfigurableProcessor) this.payloadBuilder);
-      this.dependencyGraph.register(this.gestureTracker);
-      this.dependencyGraph.register((ConfigurableProcessor) this.requestSender);
+      this.dependencyGraph.register((ConfigurableProcessor) this.viewRepository);
+      this.dependencyGraph.register(this.screenState);
+      this.dependencyGraph.register((ConfigurableProcessor) this.maskingHandler);
       this.dependencyGraph.register(this.snapshotHandler);
-      this.dependencyGraph.register(this.uploadQueue);
+      this.dependencyGraph.register(this.perfConfig);
       this.dependencyGraph.register(this.crashReporter);
       this.dependencyGraph.register(this.uploadScheduler);
       this.dependencyGraph.register(this.replayRecorder);
       this.dependencyGraph.register(this.logCollector);
       this.dependencyGraph.register((ReplayCoordinator) this.sessionRecorder);
       this.dependencyGraph.register(this.queueDrainer);
-      this.dependencyGraph.register((ConfigurableProcessor) this.agentBridge);
+      this.dependencyGraph.register(this.agentBridge);
       this.dependencyGraph.register((ConfigurableProcessor) this.networkHandler);
-      this.dependencyGraph.register((ConfigurableProcessor) this.sessionManager);
+      this.dependencyGraph.register((ConfigurableProcessor) this.requestDispatcher);
    }
 
-   public final void unregisterListeners() {
-      this.dependencyGraph.unregister(this.exceptionHandler);
+   public final void unregisterConfigProcessors() {
+      this.dependencyGraph.unregister(this.featureFlags);
       this.dependencyGraph.unregister(this);
       this.dependencyGraph.unregister(this.configRefresher);
-      this.dependencyGraph.unregister(this.networkMonitor);
+      this.dependencyGraph.unregister(this.sessionStore);
       this.dependencyGraph.unregister(this.analyticsCollector);
       this.dependencyGraph.unregister((ConfigurableProcessor) this.loggerHolder);
       this.dependencyGraph.unregister(this.queueDrainer);
       this.dependencyGraph.unregister(this.eventRecorder);
       this.dependencyGraph.unregister(this.snapshotHandler);
       this.dependencyGraph.unregister(this.threadPool);
-      this.dependencyGraph.unregister((ConfigurableProcessor) this.payloadBuilder);
-      this.dependencyGraph.unregister(this.gestureTracker);
-      this.dependencyGraph.unregister((ConfigurableProcessor) this.requestSender);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.viewRepository);
+      this.dependencyGraph.unregister(this.screenState);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.maskingHandler);
       this.dependencyGraph.unregister(this.replayRecorder);
       this.dependencyGraph.unregister(this.crashReporter);
       this.dependencyGraph.unregister(this.logCollector);
-      this.dependencyGraph.unregister(this.uploadQueue);
+      this.dependencyGraph.unregister(this.perfConfig);
       this.dependencyGraph.unregister(this.uploadScheduler);
       this.dependencyGraph.unregister((ReplayCoordinator) this.sessionRecorder);
-      this.dependencyGraph.unregister((ConfigurableProcessor) this.agentBridge);
+      this.dependencyGraph.unregister(this.agentBridge);
       this.dependencyGraph.unregister((ConfigurableProcessor) this.networkHandler);
-      this.dependencyGraph.unregister((ConfigurableProcessor) this.sessionManager);
+      this.dependencyGraph.unregister((ConfigurableProcessor) this.requestDispatcher);
    }
 
    public String getSessionUrl() {
-      return this.gestureTracker.getSessionUrl();
+      return this.screenState.getSessionUrl();
    }
 
    /**
@@ -725,7 +718,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       if (!this.isInitialized()) {
          return null;
       } else {
-         String userId = this.getSessionId();
+         String userId = this.getUserId();
          String baseUrl = this.crashReporter.getBaseUrl("crashlytics");
          if (baseUrl != null) {
             return String.format("%s/integration_id:%s/replay?timeframe=month_1", baseUrl, userId);
@@ -747,7 +740,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       LOG.log('e', "Security violation encountered, shutting down.");
       // The session is stopped before the violation is reported.
       this.stopSession();
-      this.appContextHolder.reportError(new ValidationException("Security violation encountered, shutting down."));
+      this.errorReporter.reportError(new ValidationException("Security violation encountered, shutting down."));
    }
 
    public boolean isStarted() {
@@ -759,7 +752,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    /**
-    * Expects a completed full start, since it uses configStore, queueDrainer, offlineStore,
+    * Expects a completed full start, since it uses configStore, queueDrainer, configTasks,
     * logCollector and snapshotHandler. The new id reaches the config store before the config fetch
     * runs.
     */
@@ -769,7 +762,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       ((ConfigStoreImpl) this.configStore).setSessionId(sessionId);
       this.queueDrainer.reset();
       LOG.log('w', "demoview is already initialized, resetting session after continues call to start api, new session %s", sessionId);
-      this.offlineStore.createComponentsWithConfig(fetchConfiguration).execute();
+      this.configTasks.createComponentsWithConfig(fetchConfiguration).execute();
       LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
       this.logCollector.reset();
       SessionUtils.resetSession(this.getApplication());
@@ -778,7 +771,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       this.snapshotHandler.start();
    }
 
-   public void setSessionListener(FlutterEngineAccess flutterEngineAccess) {
+   public void setFlutterEngineAccess(FlutterEngineAccess flutterEngineAccess) {
       this.flutterEngineAccess = flutterEngineAccess;
    }
 
@@ -791,8 +784,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
     * Only writes the preference; it does not start a session.
     */
    public void optIn(Context context) {
-      PreferenceStore preferences = new PreferenceStore(context);
-      preferences.putBoolean("optOut", false);
+      new PreferenceStore(context).putBoolean("optOut", false);
       LOG.log('d', "The user has opted in for session monitoring");
    }
 
@@ -807,12 +799,10 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          // preference is stored.
          try {
             this.stopSession();
-            SessionCleaner cleaner = new SessionCleaner(context);
-            cleaner.getStorage().clear();
+            new SessionCleaner(context).getStorage().clear();
             HashMap<String, Object> values = new HashMap<>();
             values.put("monitorSession", Boolean.FALSE);
-            ConfigUpdate update = new ConfigUpdate(values, 2);
-            this.analyticsCollector.applyUpdate(update);
+            this.analyticsCollector.applyUpdate(new ConfigUpdate(values, 2));
          } catch (Throwable e) {
             LOG.logError('e', "Failed stopping session for opt out user", e);
          }
@@ -827,8 +817,8 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       }
    }
 
-   public FeatureFlags getExceptionHandlerHolder() {
-      return this.exceptionHandler;
+   public FeatureFlags getFeatureFlags() {
+      return this.featureFlags;
    }
 
    public DependencyGraph getDependencyGraph() {
@@ -839,8 +829,8 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       return this.eventStore;
    }
 
-   public MaskingHandler getRequestSender() {
-      return this.requestSender;
+   public MaskingHandler getMaskingHandler() {
+      return this.maskingHandler;
    }
 
    public void setRecording(boolean recording) {
@@ -885,7 +875,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    public void addListener(EventObserver observer) {
-      this.appContextHolder.addObserver(observer);
+      this.errorReporter.addObserver(observer);
    }
 
    public String getCurrentSessionId() {
@@ -898,7 +888,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
 
    /**
     * Order matters: subclass configure, class names, Application, startup settings, Flutter
-    * settings, remote config, then start.
+    * settings, SDK info, then start.
     */
    public void initialize(SdkConfig config) throws SessionException {
       this.configure(config);
@@ -921,7 +911,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       }
 
       // Rebuilt on every call and must exist before startSession reads sdkType from it.
-      this.remoteConfig = new SdkInfoImpl(this.getApplication(), this.startupState.getValues(), config.getSdkInfo(), this.exceptionHandler);
+      this.sdkInfo = new SdkInfoImpl(this.getApplication(), this.startupState.getValues(), config.getSdkInfo(), this.featureFlags);
       this.startSession();
    }
 
@@ -944,7 +934,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
     * Returns the user id, not the session id. It is null before start; startSession takes the
     * custom user id or makes one, and writes it to the config store.
     */
-   public String getSessionId() {
+   public String getUserId() {
       if (!this.isInitialized()) {
          return null;
       } else {
@@ -953,7 +943,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    public void flushEvents() {
-      this.gestureTracker.flush();
+      this.screenState.flush();
    }
 
    /**
@@ -963,7 +953,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    public void checkViewType(View view) throws ValidationException {
       boolean handled = false;
       // The first provider that accepts the view ends the search
-      for (EventSourceProvider provider : this.pendingCallbacks) {
+      for (EventSourceProvider provider : this.eventSourceProviders) {
          handled = provider.handleView(view);
          if (handled) {
             break;
@@ -975,11 +965,11 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    }
 
    public void registerViewFilter(EventSourceProvider provider) {
-      pendingCallbacks.add(provider);
+      eventSourceProviders.add(provider);
    }
 
-   public void recordValue(String value, int key) {
-      gestureTracker.record(value, key);
+   public void recordScreen(String screenName, int delayMillis) {
+      screenState.record(screenName, delayMillis);
    }
 
    /**
@@ -993,39 +983,39 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
       @Override
       public SessionTask createDefaultComponents() {
          // A missing permitOfflineExecution key means false.
-         boolean isOfflineExecutionPermitted = getConfigProvider(SessionAgent.this)
+         boolean isOfflineExecutionPermitted = getSdkInfo(SessionAgent.this)
             .get("permitOfflineExecution", Boolean.FALSE)
             .booleanValue();
          DisplayInfo displayInfo = SessionUtils.getDisplayInfo(SessionAgent.this.getApplication());
          return new OfflineExecutor(
-            SessionAgent.getTaskRunner(SessionAgent.this),
-            SessionAgent.getExceptionHandler(SessionAgent.this),
+            SessionAgent.getDependencyGraph(SessionAgent.this),
+            SessionAgent.getEventDispatcher(SessionAgent.this),
             SessionAgent.this.getApplication(),
             SessionAgent.this.eventQueue,
             displayInfo,
             SessionAgent.this.serviceLocator,
             isOfflineExecutionPermitted,
-            SessionAgent.getLogCollector(SessionAgent.this)
+            SessionAgent.getErrorReporter(SessionAgent.this)
          );
       }
 
       @Override
       public SessionTask createComponentsWithConfig(boolean fetchConfiguration) {
          // configPath may be absent, in which case null is passed on.
-         String configUrl = getConfigProvider(SessionAgent.this).get("configPath", null);
-         boolean isOfflineExecutionPermitted = getConfigProvider(SessionAgent.this)
+         String configUrl = getSdkInfo(SessionAgent.this).get("configPath", null);
+         boolean isOfflineExecutionPermitted = getSdkInfo(SessionAgent.this)
             .get("permitOfflineExecution", Boolean.FALSE)
             .booleanValue();
          ConfigFetcher fetcher = new ConfigFetcher(
-            SessionAgent.getTaskRunner(SessionAgent.this),
-            SessionAgent.getExceptionHandler(SessionAgent.this),
+            SessionAgent.getDependencyGraph(SessionAgent.this),
+            SessionAgent.getEventDispatcher(SessionAgent.this),
             SessionAgent.this.eventQueue,
             SessionAgent.this.eventStore,
             SessionAgent.this.getApplication(),
             SessionUtils.getDisplayInfo(SessionAgent.this.getApplication()),
-            SessionAgent.getCrashHandler(SessionAgent.this),
+            SessionAgent.getFeatureFlags(SessionAgent.this),
             SessionAgent.this.snapshotHandler,
-            SessionAgent.getDeviceInfoProvider(SessionAgent.this),
+            SessionAgent.getPermissionChecker(SessionAgent.this),
             SessionAgent.this.serviceLocator,
             configUrl,
             isOfflineExecutionPermitted,
@@ -1033,7 +1023,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          );
          // The setup listener is added before the agent, whose configure may stop the
          // session.
-         fetcher.addListener(new ConfigSetupListener(SessionAgent.getTaskRunner(SessionAgent.this), SessionAgent.this.eventRecorder, SessionAgent.getLogCollector(SessionAgent.this)));
+         fetcher.addListener(new ConfigSetupListener(SessionAgent.getDependencyGraph(SessionAgent.this), SessionAgent.this.eventRecorder, SessionAgent.getErrorReporter(SessionAgent.this)));
          fetcher.addListener(SessionAgent.this);
          return fetcher;
       }
@@ -1043,7 +1033,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
          Application application = SessionAgent.this.getApplication();
          return new BatchConfigFetcher(
             SessionAgent.this.eventQueue,
-            SessionAgent.getTaskRunner(SessionAgent.this).getConfig(),
+            SessionAgent.getDependencyGraph(SessionAgent.this).getConfig(),
             RequestHandlerRegistry.create(
                application,
                ServiceEndpointFactory.create(SessionAgent.this.configStore, SessionAgent.this.serviceLocator)
@@ -1103,7 +1093,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
                service = SessionAgent.this.sessionStateManager;
                break;
             case 3:
-               service = SessionAgent.getConfigProvider(SessionAgent.this);
+               service = SessionAgent.getSdkInfo(SessionAgent.this);
                break;
             case 4:
                service = SessionAgent.this.eventStore;
@@ -1112,22 +1102,22 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
                service = SessionAgent.this.getApplication();
                break;
             case 7:
-               service = SessionAgent.this.requestSender;
+               service = SessionAgent.this.maskingHandler;
                break;
             case 8:
-               service = SessionAgent.getNetworkState(SessionAgent.this);
+               service = SessionAgent.getReplayRecorder(SessionAgent.this);
                break;
             case 9:
-               service = SessionAgent.this.batchSender;
+               service = SessionAgent.this.taskScheduler;
                break;
             case 10:
                service = SessionAgent.this.eventQueue;
                break;
             case 11:
-               service = SessionAgent.getTaskRunner(SessionAgent.this).getConfig();
+               service = SessionAgent.getDependencyGraph(SessionAgent.this).getConfig();
                break;
             case 12:
-               service = SessionAgent.getCrashHandler(SessionAgent.this);
+               service = SessionAgent.getFeatureFlags(SessionAgent.this);
                break;
             case 13:
                service = SessionUtils.getDisplayInfo(SessionAgent.this.getApplication());
@@ -1151,31 +1141,31 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
                };
                break;
             case 16:
-               service = SessionAgent.getSessionPolicy(SessionAgent.this);
+               service = SessionAgent.getClockProvider(SessionAgent.this);
                break;
             case 18:
-               service = new ConfigSource(SessionAgent.getTaskRunner(SessionAgent.this).getConfig(), SessionAgent.this.getApplication(), SessionAgent.this.configStore);
+               service = new ConfigSource(SessionAgent.getDependencyGraph(SessionAgent.this).getConfig(), SessionAgent.this.getApplication(), SessionAgent.this.configStore);
                break;
             case 19:
-               service = SessionAgent.getScreenRecorder(SessionAgent.this);
+               service = SessionAgent.getActivityTracker(SessionAgent.this);
                break;
             case 20:
                service = SessionAgent.this.configRefresher;
                break;
             case 21:
-               service = SessionAgent.getEventRecorder(SessionAgent.this);
+               service = SessionAgent.getAnalyticsCollector(SessionAgent.this);
                break;
             case 22:
                service = SessionAgent.this.sessionIdHolder;
                break;
             case 23:
-               service = SessionAgent.getSessionListener(SessionAgent.this);
+               service = SessionAgent.getAppInfoProvider(SessionAgent.this);
                break;
             case 24:
                service = SessionAgent.this.logCollector;
                break;
             case 25:
-               service = SessionAgent.this.uploadQueue;
+               service = SessionAgent.this.perfConfig;
                break;
             case 26:
                service = SessionAgent.this.configStore;
@@ -1184,10 +1174,10 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
                service = SessionAgent.this.snapshotHandler;
                break;
             case 28:
-               service = SessionAgent.this.gestureTracker;
+               service = SessionAgent.this.screenState;
                break;
             case 29:
-               service = SessionAgent.getSessionConfigHolder(SessionAgent.this);
+               service = SessionAgent.getFlutterEngineAccess(SessionAgent.this);
                break;
             case 30:
                service = SessionAgent.getFlutterConfig(SessionAgent.this);
@@ -1196,7 +1186,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
                service = new ResourceProvider();
                break;
             case 32:
-               service = SessionAgent.getGestureTracker(SessionAgent.this);
+               service = SessionAgent.getSessionStore(SessionAgent.this);
                break;
             default:
                service = null;

@@ -24,9 +24,7 @@ import app.snapshot.SnapshotFactory;
 import app.tracking.events.EventContext;
 import app.tracking.events.TrackedEvent.EventType;
 import app.views.ViewUtils;
-import app.windowing.AppState;
 import app.windowing.ViewLookup;
-import tracking.PerfConfig;
 import tracking.ScreenState;
 import traversal.TreeVisitor;
 import traversal.TreeVisitors;
@@ -43,11 +41,11 @@ public final class ViewRepositoryFactory {
         TreeVisitor<View> walker = TreeVisitors.getViewInstance().getVisitor();
         MaskBuilder maskBuilder = new MaskBuilder(walker);
         SnapshotProcessor snapshots = new SnapshotProcessor(new PainterFactory(), new SnapshotFactory(), lookup,
-                maskBuilder, (PerfConfig) lookup.findViewById(25));
+                maskBuilder, lookup.findViewById(25));
         // Content capture resolves the screen's rules before the snapshot masks with them, and
         // the clickmap runs on the screen key that both refresh.
         List<EventProcessor> all = Arrays.asList(
-                new EditTextTriggerHandler(lookup, (AppState) lookup.findViewById(1)),
+                new EditTextTriggerHandler(lookup, lookup.findViewById(1)),
                 new ExplorerPayloadHandler(),
                 new ContentCaptureFeature(maskBuilder, walker, lookup),
                 snapshots,

@@ -55,8 +55,8 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
     public ClickmapFeature(final ViewLookup context, TreeVisitor<View> visitor) {
         this.visitor = visitor;
         this.processorContext = context;
-        this.remoteFlags = (FeatureFlags) context.findViewById(12);
-        this.selectorFactory = (MaskingHandler) context.findViewById(7);
+        this.remoteFlags = context.findViewById(12);
+        this.selectorFactory = context.findViewById(7);
     }
 
     @Override

@@ -70,10 +70,10 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
 
     public ContentCaptureFeature(MaskBuilder maskBuilder, TreeVisitor<View> visitor, ViewLookup context) {
         this.visitor = visitor;
-        this.featureFlags = (FeatureFlags) context.findViewById(12);
-        this.selectorProvider = (ScreenState) context.findViewById(28);
-        this.selectorFactory = (MaskingHandler) context.findViewById(7);
-        this.sessionContext = (AppState) context.findViewById(2);
+        this.featureFlags = context.findViewById(12);
+        this.selectorProvider = context.findViewById(28);
+        this.selectorFactory = context.findViewById(7);
+        this.sessionContext = context.findViewById(2);
         this.maskBuilder = maskBuilder;
     }
 

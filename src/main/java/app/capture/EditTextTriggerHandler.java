@@ -15,7 +15,7 @@ import app.windowing.AppState;
 import app.windowing.ViewLookup;
 
 public class EditTextTriggerHandler extends EventProcessor {
-    public static final Logger LOG2 = LoggerFactory.getLogger(EditTextTriggerHandler.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EditTextTriggerHandler.class);
     public final EditTextAdapter mEditTextAdapter;
     public final AppState appState;
     public final boolean isNativeSdk;
@@ -23,7 +23,7 @@ public class EditTextTriggerHandler extends EventProcessor {
     public EditTextTriggerHandler(ViewLookup pluginRegistry, AppState appState) {
         super(pluginRegistry);
         this.appState = appState;
-        mEditTextAdapter = (EditTextAdapter) pluginRegistry.findViewById(8);
+        mEditTextAdapter = pluginRegistry.findViewById(8);
         // Read once at construction. Any value other than exactly "ReactNative", null included,
         // counts as native.
         String type = ((SdkInfoProvider) pluginRegistry.findViewById(3)).getString("sdkType");
@@ -42,7 +42,7 @@ public class EditTextTriggerHandler extends EventProcessor {
                 if (this.isNativeSdk) {
                     adaptFocusedView();
                 } else {
-                    LOG2.log('d', "Avoid adapting focused view due to startup condition");
+                    LOG.log('d', "Avoid adapting focused view due to startup condition");
                 }
                 break;
         }
@@ -57,15 +57,15 @@ public class EditTextTriggerHandler extends EventProcessor {
         ViewInfo viewInfo = context.getTarget();
 
         if (viewInfo == null) {
-            LOG2.log('e', "Event trigger is touch and view info is null, unexpected state...");
+            LOG.log('e', "Event trigger is touch and view info is null, unexpected state...");
             throw new AdapterException("View info for trigger method Touch is null");
         }
 
         if (EditText.class.isAssignableFrom(viewInfo.getViewClass())) {
-            LOG2.log('d', "The touch action was preformed on an EditText View!");
+            LOG.log('d', "The touch action was preformed on an EditText View!");
 
             if (mEditTextAdapter.adapt(context.getView())) {
-                LOG2.log('d', "successfully adapted edit text");
+                LOG.log('d', "successfully adapted edit text");
             }
         }
     }
@@ -74,7 +74,7 @@ public class EditTextTriggerHandler extends EventProcessor {
         // Assumes a current window exists. A focused view that is not an EditText is left alone.
         View focusedView = appState.getCurrentWindow().getFocusedView();
         if (focusedView instanceof EditText && mEditTextAdapter.adapt(focusedView)) {
-            LOG2.log('d', "successfully adapted edit text");
+            LOG.log('d', "successfully adapted edit text");
         }
     }
 

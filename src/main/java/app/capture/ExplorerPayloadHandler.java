@@ -21,7 +21,7 @@ public class ExplorerPayloadHandler extends EventProcessor implements Configurab
     public final RuleRegistry payloadConfig;
     public final RequestRuleMatcher explorers;
 
-    public static final Logger LOG3 = LoggerFactory.getLogger(ExplorerPayloadHandler.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ExplorerPayloadHandler.class);
 
     public ExplorerPayloadHandler() {
         this(new RuleRegistry(), new RequestRuleMatcher());
@@ -41,7 +41,7 @@ public class ExplorerPayloadHandler extends EventProcessor implements Configurab
 
         PayloadEvent eventPayload = context.getPayload();
         if (eventPayload == null || eventPayload.getData() == null) {
-            LOG3.log('w', "unexpected state pay load data is null for pay load event");
+            LOG.log('w', "unexpected state pay load data is null for pay load event");
             // Discard is returned only for a payload event with no data; every other path reports
             // Processed.
             return ProcessResult.Discard;
@@ -52,7 +52,7 @@ public class ExplorerPayloadHandler extends EventProcessor implements Configurab
             return ProcessResult.Processed;
         }
 
-        LOG3.log('d', "Start explorer data=%s", eventPayload);
+        LOG.log('d', "Start explorer data=%s", eventPayload);
 
         // With no extractor for the content type, the context is left untouched even though a rule
         // matched.

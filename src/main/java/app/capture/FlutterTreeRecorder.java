@@ -91,7 +91,7 @@ public class FlutterTreeRecorder {
 
     public FlutterTreeRecorder(ViewLookup pluginRegistry) {
         this.pluginRegistry = pluginRegistry;
-        this.surfaceCopier = (ResourceProvider) pluginRegistry.findViewById(31);
+        this.surfaceCopier = pluginRegistry.findViewById(31);
     }
 
     /**
@@ -114,7 +114,7 @@ public class FlutterTreeRecorder {
     }
 
     public View getFlutterView() {
-        FlutterEngineAccess accesor = (FlutterEngineAccess) pluginRegistry.findViewById(29);
+        FlutterEngineAccess accesor = pluginRegistry.findViewById(29);
         return accesor != null ? accesor.getFlutterView() : null;
     }
 
@@ -716,7 +716,7 @@ public class FlutterTreeRecorder {
      * must be non-null by then.
      */
     public final void recordTree(final TreeResultCallback callback, final EventContext event) {
-        FlutterEngineAccess accessor = (FlutterEngineAccess) pluginRegistry.findViewById(29);
+        FlutterEngineAccess accessor = pluginRegistry.findViewById(29);
 
         if (accessor == null) {
             notifyError(event, "Flutter external platform engine was not set", callback);

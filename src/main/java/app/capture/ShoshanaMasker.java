@@ -53,7 +53,7 @@ public class ShoshanaMasker {
     }
 
     public ShoshanaMasker(ViewLookup lookup) {
-        this.engine = (ShoshanaEngine) lookup.findViewById(30);
+        this.engine = lookup.findViewById(30);
     }
 
     /**
@@ -88,9 +88,9 @@ public class ShoshanaMasker {
                 // unmasks it. Its subtree is skipped either way, so nested nodes are never
                 // evaluated on their own.
                 if ("GlaMasker".equals(type)) {
-                    boolean maskGlaMaskside = properties.get("mask") instanceof Boolean
+                    boolean masked = properties.get("mask") instanceof Boolean
                             ? (boolean) properties.get("mask") : true;
-                    if (maskGlaMaskside) {
+                    if (masked) {
                         // Coordinates are rounded to whole pixels on each edge. For example, left
                         // 10.4 and width 20.3 give left 10 and right 31, because 30.7 rounds up.
                         Rect rect = new Rect(Math.round((float) left), Math.round((float) top), Math.round((float) (left + width)), Math.round((float) (top + height)));
@@ -189,12 +189,12 @@ public class ShoshanaMasker {
                     ShoshanaResult tree = (ShoshanaResult)result;
                     // The map keys are dropped and null rects are skipped. The list follows the
                     // map's key iteration order.
-                    Map<Integer, Rect> SRResultCollection = tree.getRects();
-                    if(SRResultCollection!= null) {
+                    Map<Integer, Rect> rects = tree.getRects();
+                    if(rects!= null) {
                         ArrayList<Rect> list = new ArrayList<>();
-                        for (Integer fl : SRResultCollection.keySet()) {
-                            if (SRResultCollection.get(fl) !=null){
-                               list.add(SRResultCollection.get(fl));
+                        for (Integer key : rects.keySet()) {
+                            if (rects.get(key) !=null){
+                               list.add(rects.get(key));
                             }
                         }
 

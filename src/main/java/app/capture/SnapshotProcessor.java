@@ -94,13 +94,13 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
         this.painterFactory = painterFactory;
         this.snapshotFactory = snapshotFactory;
         this.viewTree = viewTree;
-        appState = (AppState) viewLookup.findViewById(1);
-        screenHasher = (MaskingHandler) viewLookup.findViewById(7);
-        taskScheduler = (TaskScheduler) viewLookup.findViewById(9);
+        appState = viewLookup.findViewById(1);
+        screenHasher = viewLookup.findViewById(7);
+        taskScheduler = viewLookup.findViewById(9);
         this.schedulerConfig = schedulerConfig;
         displayScale = ((DisplayInfo) viewLookup.findViewById(13)).getScale();
-        perfConfig = (PerfConfig) viewLookup.findViewById(25);
-        screenState = (ScreenState) viewLookup.findViewById(28);
+        perfConfig = viewLookup.findViewById(25);
+        screenState = viewLookup.findViewById(28);
         actionsByTrigger.put(EventType.Touch, new SnapshotAction() {
             @Override
             public SnapshotResult capture(EventContext session, PainterFactory.FlutterRenderSurface renderSurface) throws SnapshotAbortedException {
@@ -259,13 +259,12 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
             return EventProcessor.ProcessResult.Processed;
         }
 
-        ScreenState.ScreenStateKey screenState1 = screenState.getCurrentKey();
+        ScreenState.ScreenStateKey screenKey = screenState.getCurrentKey();
         // Refresh the key and recompute the screen hash only when the current screen state differs
         // from the one on the context.
-        if (!eventContext.getScreenKey().equals(screenState1)) {
-            eventContext.setScreenKey(screenState1);
-            final String maskedHash = screenHasher.hashScreen(screenState1);
-            eventContext.setScreenHash(maskedHash);
+        if (!eventContext.getScreenKey().equals(screenKey)) {
+            eventContext.setScreenKey(screenKey);
+            eventContext.setScreenHash(screenHasher.hashScreen(screenKey));
         }
         if (eventContext.getScreenRules().isSensitive()) {
 

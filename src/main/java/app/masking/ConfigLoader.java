@@ -332,9 +332,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
                 // The snapshot setting defaults to true. A configuration that fails validation is
                 // removed from storage.
                 if (configValidator.load(configJson, 1)) {
-                    final SdkInfoProvider sdkInfo =
-                            (SdkInfoProvider) serviceLocator
-                                    .findViewById(3);
+                    final SdkInfoProvider sdkInfo = serviceLocator.findViewById(3);
                     sdkInfo.put("domRecordingEnabled",
                             configValidator.getConfig()
                                     .getBoolean("takeSnapshot", Boolean.TRUE));
@@ -358,7 +356,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
     public final void fetchConfig() {
         if (fetchFromServer) {
             LOG.log('d', "Attempting to fetch new configuration from server");
-            fetcher.fetch(ConfigLoader.this,
+            fetcher.fetch(this,
                     FetchRequests.create(
                             (ServiceEndpoints.Endpoint) serviceLocator
                                     .findViewById(26),
@@ -373,8 +371,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
     }
 
     public final boolean isSensitiveHardeningEnabled() {
-        final SdkInfoProvider sdkInfo =
-                (SdkInfoProvider) serviceLocator.findViewById(3);
+        final SdkInfoProvider sdkInfo = serviceLocator.findViewById(3);
         // Hardening is off unless the SDK info explicitly enables it.
         return sdkInfo.getBoolean(
                 "sensitiveDataHardeningConfiguration", Boolean.FALSE);

@@ -110,11 +110,11 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
                 service = this;
                 break;
             case 18:
-                Config config = (Config)findViewById(11);
+                Config config = findViewById(11);
                 service = new ConfigSource(config, context, eventListener);
                 break;
             case 20:
-                Config defaultCfg = (Config)findViewById(11);
+                Config defaultCfg = findViewById(11);
                 service = ConfigConverter.toServiceConfig(defaultCfg);
                 break;
             case 13:

@@ -428,7 +428,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
      * from the lookup makes it true in any case.
      */
     public final boolean canSendNow() {
-        FlutterEngineAccess flutterEngineAccess = (FlutterEngineAccess)this.remoteConfig.findViewById(29);
+        FlutterEngineAccess flutterEngineAccess = this.remoteConfig.findViewById(29);
         WindowType.WindowKind windowKind = appState.getWindowKind();
         return (windowKind != WindowType.WindowKind.Popup &&
                 windowKind != WindowType.WindowKind.Dialog &&

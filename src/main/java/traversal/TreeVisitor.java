@@ -56,7 +56,7 @@ public interface TreeVisitor<T> {
 
         public abstract VisitResult visit(String absoluteSelector, String relativeSelector, View view);
 
-        public abstract SelectorSettings getTracker();
+        public abstract SelectorSettings getSelectorSettings();
 
         public TraversalOptions getOptions() {
             return TraversalOptions.TraversalOptionsBuilder.create().build();
@@ -64,7 +64,7 @@ public interface TreeVisitor<T> {
 
         @Override
         public VisitResult visitNode(View view) {
-            SelectorSettings settings = getTracker() != null ? getTracker() : new SelectorSettings();
+            SelectorSettings settings = getSelectorSettings() != null ? getSelectorSettings() : new SelectorSettings();
             Object parent = view.getParent();
             String parentSelector = selectors.get(parent);
             int depth = parentSelector != null ? depths.get(parent) + 1 : 0;

@@ -111,7 +111,7 @@ public final class ViewRepositoryFactory {
             if (context.getScreenKey() == null) {
                 ScreenState.ScreenStateKey key = screens.getCurrentKey();
                 context.setScreenKey(key);
-                context.setScreenState(masking.getScreenRules(key));
+                context.setScreenRules(masking.getScreenRules(key));
                 context.setScreenHash(masking.hashScreen(key));
                 View view = context.getView();
                 if (view instanceof TextView && context.getTarget() != null && !context.getScreenRules().isSensitive()

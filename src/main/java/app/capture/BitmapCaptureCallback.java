@@ -16,20 +16,20 @@ class BitmapCaptureCallback implements BitmapConsumer<Bitmap, Void> {
     public final FlutterTreeRecorder recorder;
     public final SurfaceView surface;
     public final EventContext context;
-    public final Map map;
+    public final Map jsonTree;
     public final float widthRatio;
     public final float heightRatio;
-    public final PainterFactory.FlutterRenderSurface canvas;
+    public final PainterFactory.FlutterRenderSurface page;
     public final ResultCallback callback;
 
-    public BitmapCaptureCallback(FlutterTreeRecorder context, SurfaceView surface, EventContext eventContext, Map jsonTree, float widthRatio, float heightRatio, PainterFactory.FlutterRenderSurface page, ResultCallback callback) {
-        this.recorder = context;
+    public BitmapCaptureCallback(FlutterTreeRecorder recorder, SurfaceView surface, EventContext eventContext, Map jsonTree, float widthRatio, float heightRatio, PainterFactory.FlutterRenderSurface page, ResultCallback callback) {
+        this.recorder = recorder;
         this.surface = surface;
         this.context = eventContext;
-        this.map = jsonTree;
+        this.jsonTree = jsonTree;
         this.widthRatio = widthRatio;
         this.heightRatio = heightRatio;
-        this.canvas = page;
+        this.page = page;
         this.callback = callback;
     }
 

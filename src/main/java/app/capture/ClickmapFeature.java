@@ -35,7 +35,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
     public static final Collection<EventType> CLICKMAP_SCREEN_TYPES = new HashSet<>(
             Arrays.asList(EventType.Activity, EventType.Fragment, EventType.Dialog, EventType.StartScreenName));
 
-    public final MaskingHandler selectorFactory;
+    public final MaskingHandler maskingHandler;
     public final TreeVisitor<View> visitor;
     public final FeatureFlags remoteFlags;
 
@@ -56,7 +56,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
         this.visitor = visitor;
         this.processorContext = context;
         this.remoteFlags = context.findViewById(12);
-        this.selectorFactory = context.findViewById(7);
+        this.maskingHandler = context.findViewById(7);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ClickmapFeature extends EventProcessor implements ConfigurableProce
         }
 
         DisplayMetrics displayMetrics = rootView.getResources().getDisplayMetrics();
-        ClickableViewCollector elementCollector = new ClickableViewCollector(selectorFactory, displayMetrics, selectorSettings, screenRules);
+        ClickableViewCollector elementCollector = new ClickableViewCollector(maskingHandler, displayMetrics, selectorSettings, screenRules);
         visitor.visit(rootView, elementCollector);
         return elementCollector.collect();
     }

@@ -22,6 +22,7 @@ import config.FeatureFlags;
 import agent.core.MaskStyle;
 import app.masking.FeatureFlag;
 import app.masking.MaskingHandler;
+import app.masking.ScreenRules;
 import tracking.ScreenState;
 import app.selectors.MaskBuilder;
 import app.selectors.SelectorSettings;
@@ -43,7 +44,7 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
      * Gesture levels, checked before screenTypeLevels. Taps need "gestures" (3), swipes and
      * scrolls "motionGestures" (4).
      */
-    public static final Map<GestureType, Integer> eventTypeLevels = new HashMap<>(4);
+    public static final Map<GestureType, Integer> gestureTypeLevels = new HashMap<>(4);
 
     static {
         screenTypeLevels.put(TrackedEvent.EventType.Activity, 1);
@@ -51,16 +52,16 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
         screenTypeLevels.put(TrackedEvent.EventType.Fragment, 2);
         screenTypeLevels.put(TrackedEvent.EventType.StartScreenName, 1);
         screenTypeLevels.put(TrackedEvent.EventType.Key, 3);
-        eventTypeLevels.put(GestureType.Tap, 3);
-        eventTypeLevels.put(GestureType.LongPress, 3);
-        eventTypeLevels.put(GestureType.Swipe, 4);
-        eventTypeLevels.put(GestureType.Scroll, 4);
+        gestureTypeLevels.put(GestureType.Tap, 3);
+        gestureTypeLevels.put(GestureType.LongPress, 3);
+        gestureTypeLevels.put(GestureType.Swipe, 4);
+        gestureTypeLevels.put(GestureType.Scroll, 4);
     }
 
     public final TreeVisitor<View> visitor;
     public final FeatureFlags featureFlags;
-    public final MaskingHandler selectorFactory;
-    public final ScreenState selectorProvider;
+    public final MaskingHandler maskingHandler;
+    public final ScreenState screenState;
     public final AppState sessionContext;
     public final MaskBuilder maskBuilder;
     public SelectorSettings selectorSettings;
@@ -71,18 +72,17 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
     public ContentCaptureFeature(MaskBuilder maskBuilder, TreeVisitor<View> visitor, ViewLookup context) {
         this.visitor = visitor;
         this.featureFlags = context.findViewById(12);
-        this.selectorProvider = context.findViewById(28);
-        this.selectorFactory = context.findViewById(7);
+        this.screenState = context.findViewById(28);
+        this.maskingHandler = context.findViewById(7);
         this.sessionContext = context.findViewById(2);
         this.maskBuilder = maskBuilder;
     }
 
     @Override
     public ProcessResult processEvent(EventContext context, TrackedEvent.EventType eventType) {
-        // Returns without touching the context when both flags are off or the screen rules report
-        // level 5.
+        // Returns without touching the context when both flags are off or the screen is sensitive.
         if ((!featureFlags.isEnabled(FeatureFlag.contentCapture) && !featureFlags.isEnabled(FeatureFlag.maskingInfo))
-                || context.getScreenRules().getMode() == 5) {
+                || context.getScreenRules().getMode() == ScreenRules.SENSITIVE_MODE) {
             return ProcessResult.Processed;
         }
 
@@ -92,12 +92,12 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
         boolean captureText = isCaptureAllowed(context, eventType) && featureFlags.isEnabled(FeatureFlag.contentCapture);
         boolean captureInfo = featureFlags.isEnabled(FeatureFlag.maskingInfo);
         if (window != null && (captureText || captureInfo)) {
-            ScreenState.ScreenStateKey key = selectorProvider.getCurrentKey();
+            ScreenState.ScreenStateKey key = screenState.getCurrentKey();
             // The screen state is resolved again only when the screen key has changed; repeated
             // events on one screen reuse it.
             if (!context.getScreenKey().equals(key)) {
                 context.setScreenKey(key);
-                context.setScreenState(selectorFactory.getScreenRules(key));
+                context.setScreenRules(maskingHandler.getScreenRules(key));
             }
             int widthPixels = window.getResources().getDisplayMetrics().widthPixels;
             int heightPixels = window.getResources().getDisplayMetrics().heightPixels;
@@ -158,8 +158,8 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
      * Fragment event (2) passes but a Tap on it (3) does not.
      */
     public final boolean isCaptureAllowed(EventContext context, TrackedEvent.EventType eventType) {
-        boolean touched = context.getGestureType() != null && eventTypeLevels.containsKey(context.getGestureType());
-        Integer required = touched ? eventTypeLevels.get(context.getGestureType()) : (screenTypeLevels.containsKey(eventType) ? screenTypeLevels.get(eventType) : null);
+        boolean touched = context.getGestureType() != null && gestureTypeLevels.containsKey(context.getGestureType());
+        Integer required = touched ? gestureTypeLevels.get(context.getGestureType()) : (screenTypeLevels.containsKey(eventType) ? screenTypeLevels.get(eventType) : null);
         // Events without a known level need the highest one
         if (required == null) {
             // captureLevelFor never returns more than 4, so such events never pass the check
@@ -219,7 +219,7 @@ public class ContentCaptureFeature extends EventProcessor implements Configurabl
         }
 
         @Override
-        public SelectorSettings getTracker() {
+        public SelectorSettings getSelectorSettings() {
             return selectorSettings;
         }
 

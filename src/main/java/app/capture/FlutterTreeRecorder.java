@@ -76,7 +76,7 @@ public class FlutterTreeRecorder {
      * Probe view reused by collectRects. Each node with an id overwrites its identifier and
      * description before the masking policy evaluates it.
      */
-    public final ContainerNode overlayView = new ContainerNode(AppContextHolder.getContext());
+    public final ContainerNode probeView = new ContainerNode(AppContextHolder.getContext());
     /**
      * Registering a listener makes enabled button replicas report as clickable, matching the real
      * control; clicks do nothing.
@@ -207,9 +207,9 @@ public class FlutterTreeRecorder {
             offset = (double) jsonNode.get("offset");
         }
 
-        boolean isVerticalOffset = false;
+        boolean isVertical = false;
         if (jsonNode.get("isVerticalSV") != null) {
-            isVerticalOffset = (boolean) jsonNode.get("isVerticalSV");
+            isVertical = (boolean) jsonNode.get("isVerticalSV");
         }
 
         Boolean isMasking = (Boolean) jsonNode.get("isMasking");
@@ -228,14 +228,14 @@ public class FlutterTreeRecorder {
             node.setClickable(true);
             node.setEnabled(isEnabled);
             if (isEnabled) {
-                ((ButtonNode) node).setOnClickListener(emptyClickListener);
+                node.setOnClickListener(emptyClickListener);
             }
             return node;
         } else if (isScrollable) {
             node = new ScrollableNode(AppContextHolder.getContext());
             applyNodeProps(node, bounds, text, label, hint);
             ((ScrollableNode) node).setOffset(offset);
-            ((ScrollableNode) node).setVerticalOffset(isVerticalOffset);
+            ((ScrollableNode) node).setVertical(isVertical);
 
             return node;
         } else {
@@ -270,7 +270,7 @@ public class FlutterTreeRecorder {
     /**
      * Walks the tree and returns the screen rects to paint over. Text and edit-text nodes are
      * judged by type through the cached prototypes. Other nodes are judged by an explicit
-     * isMasking flag, or else by id through overlayView. A masked node stops descent, since its
+     * isMasking flag, or else by id through probeView. A masked node stops descent, since its
      * rect covers the subtree.
      */
     public final Collection<Rect> collectRects(EventContext context, Map<String, Object> node, final float widthRatio, final float heightRatio) {
@@ -315,10 +315,10 @@ public class FlutterTreeRecorder {
                         result = TreeVisitor.VisitResult.IgnoreChildren;
                     } else if (tree.get("id") != null) {
                         String id = (String) tree.get("id");
-                        overlayView.setContentDescription(id);
-                        overlayView.setIdentifier(id);
+                        probeView.setContentDescription(id);
+                        probeView.setIdentifier(id);
 
-                        MaskStyle style = context.getScreenRules().getStyle(overlayView, null, false);
+                        MaskStyle style = context.getScreenRules().getStyle(probeView, null, false);
                         if (style.isMasked()) {
                             rects.add(computeBounds(x, y, w, h, widthRatio, heightRatio));
                             result = TreeVisitor.VisitResult.IgnoreChildren;
@@ -482,7 +482,7 @@ public class FlutterTreeRecorder {
     public static class ScrollableNode extends ContainerNode {
 
         public double offset;
-        public boolean verticalOffset;
+        public boolean vertical;
 
 
         /**
@@ -502,8 +502,8 @@ public class FlutterTreeRecorder {
             return offset;
         }
 
-        public void setVerticalOffset(boolean verticalOffset) {
-            this.verticalOffset = verticalOffset;
+        public void setVertical(boolean vertical) {
+            this.vertical = vertical;
         }
     }
 
@@ -676,10 +676,10 @@ public class FlutterTreeRecorder {
     /**
      * Capture tree.
      *
-     * @param pairCallback The callback.
-     * @param context      the context
+     * @param callback The callback.
+     * @param context  the context
      */
-    public void captureTree(final ResultCallback<View> pairCallback, final EventContext context) {
+    public void captureTree(final ResultCallback<View> callback, final EventContext context) {
         recordTree(new TreeResultCallback() {
             @Override
             public void onResult(Map<String, Object> data, boolean success, Exception reason) {
@@ -687,11 +687,11 @@ public class FlutterTreeRecorder {
                     // Density is used for both ratios, mapping logical coordinates to physical
                     // pixels for the full-screen replica.
                     View view = buildViewTree(data, dpScale, dpScale, screenArea);
-                    if (pairCallback != null) {
-                        pairCallback.onResult(view, true, null);
+                    if (callback != null) {
+                        callback.onResult(view, true, null);
                     }
-                } else if (pairCallback != null) {
-                    pairCallback.onResult(null, false, reason);
+                } else if (callback != null) {
+                    callback.onResult(null, false, reason);
                 }
             }
         }, context);

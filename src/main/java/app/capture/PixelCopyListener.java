@@ -25,15 +25,15 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
      * notify only decides whether the callback hears about it.
      */
     private void handleResult(final int copyResult, String message, boolean notify) {
-        Map tree = bitmapCallback.map;
+        Map tree = bitmapCallback.jsonTree;
 
         if (tree != null) {
             Collection rects = FlutterTreeRecorder.collectNodes(bitmapCallback.recorder, bitmapCallback.context, tree, bitmapCallback.widthRatio, bitmapCallback.heightRatio);
-            bitmapCallback.canvas.applyMasks(rects);
+            bitmapCallback.page.applyMasks(rects);
             bitmapCallback.context.setMaskRects(rects);
         } else {
             // With no tree to mask it by, the copy still goes in its place on the page.
-            bitmapCallback.canvas.applyMasks(Collections.<Rect>emptyList());
+            bitmapCallback.page.applyMasks(Collections.<Rect>emptyList());
         }
 
         if (bitmapCallback.callback != null && notify) {
@@ -58,7 +58,7 @@ class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
         // CopyResultCallback reports the result once that request finishes. With no tree at all, a
         // tree is requested as well.
         handleResult(copyResult, status, !(bitmapCallback.context.getGestureType() == GestureType.Swipe));
-        if (bitmapCallback.map == null || bitmapCallback.context.getGestureType() == GestureType.Swipe) {
+        if (bitmapCallback.jsonTree == null || bitmapCallback.context.getGestureType() == GestureType.Swipe) {
             FlutterTreeRecorder.requestTree(bitmapCallback.recorder, new CopyResultCallback(this, copyResult, status),bitmapCallback.context);
         }
     }

@@ -57,7 +57,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
     public static final RectFilter CHILD_FILTER = new RectFilter(1);
     public final Lock painterLock = new ReentrantLock();
     public final PainterFactory painterFactory;
-    public final MaskBuilder viewTree;
+    public final MaskBuilder maskBuilder;
     public final AppState appState;
     public final MaskingHandler screenHasher;
     public final PerfConfig perfConfig;
@@ -89,11 +89,11 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
         All,
     }
 
-    public SnapshotProcessor(PainterFactory painterFactory, SnapshotFactory snapshotFactory, ViewLookup viewLookup, MaskBuilder viewTree, TaskScheduler.SchedulerConfig schedulerConfig) {
+    public SnapshotProcessor(PainterFactory painterFactory, SnapshotFactory snapshotFactory, ViewLookup viewLookup, MaskBuilder maskBuilder, TaskScheduler.SchedulerConfig schedulerConfig) {
         super(viewLookup);
         this.painterFactory = painterFactory;
         this.snapshotFactory = snapshotFactory;
-        this.viewTree = viewTree;
+        this.maskBuilder = maskBuilder;
         appState = viewLookup.findViewById(1);
         screenHasher = viewLookup.findViewById(7);
         taskScheduler = viewLookup.findViewById(9);
@@ -209,7 +209,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
     }
 
     public final Map<Integer, MaskStyle> buildMaskMap(Collection<MaskableView> views) {
-        HashMap<Integer, MaskStyle> maskedViews = new HashMap<>();
+        HashMap<Integer, MaskStyle> masks = new HashMap<>();
         if (!CollectionUtils.isEmpty(views)) {
             LOG.log('d', "received array of unMaskViews size: %s", views.size());
             for (MaskableView view : views) {
@@ -217,11 +217,11 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                     // Entries are keyed by the hash of the text, so views with equal text share a
                     // key and the last one's style wins. Views with null or empty text are
                     // skipped.
-                    maskedViews.put(ViewUtils.hash(view.getText().toCharArray()), view.getMaskStyle());
+                    masks.put(ViewUtils.hash(view.getText().toCharArray()), view.getMaskStyle());
                 }
             }
         }
-        return maskedViews;
+        return masks;
     }
 
     public final int getLockTimeout() {
@@ -309,9 +309,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                     eventContext.addProperty("snapshotPainter", "Could not acquire lock for painter");
                     return EventProcessor.ProcessResult.Processed;
                 }
-                ScreenRules flutterViewRules = eventContext.getScreenRules();
-
-                boolean textViewMode = isTextMaskMode(flutterViewRules) ;
+                boolean textViewMode = isTextMaskMode(eventContext.getScreenRules());
 
                 flutterRenderSurf = painterFactory.create(rootView.getWidth(), rootView.getHeight(), snapshotFactory.getPainterConfig(), buffer.getScaleFactor(), textViewMode);
             } catch (final IllegalStateException e) {
@@ -468,10 +466,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
     public enum SnapshotResult {
         BitmapTaken,
         BitmapNotTaken,
-        Failure;
-
-        SnapshotResult() {
-        }
+        Failure
     }
 
     public interface SnapshotAction {
@@ -562,20 +557,17 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
                         description = element.toString();
                     } catch (Exception ex) {
                         LOG.log('e', "Exception when trying to run toString on drawable view element of type %s", element.getTypeName());
-                        String desc = String.format("toString Drawable view element of type %s", element.getTypeName());
-                        description = desc;
+                        description = String.format("toString Drawable view element of type %s", element.getTypeName());
                     }
 
                     if (element.isVisible()) {
                         if (SnapshotProcessor.this.isTextMaskMode(session.getScreenRules())) {
-                            Collection<MaskableView> views = viewTree.collectTextMasks(session.getScreenRules(), element.getView(), element.isFloat());
-                            Map<Integer, MaskStyle> maskedViews = buildMaskMap(views);
-                            painter.setTextMasks(maskedViews);
+                            Collection<MaskableView> views = maskBuilder.collectTextMasks(session.getScreenRules(), element.getView(), element.isFloat());
+                            painter.setTextMasks(buildMaskMap(views));
                         } else if (session.getScreenRules().shouldMask()){
 
-                            Collection<MaskableView> masksOnly = viewTree.collectMasks(session.getScreenRules(), element.getView(), element.isFloat());
-                            Map<Integer, MaskStyle> maskedViews = buildMaskMap(masksOnly);
-                            painter.setMasks(maskedViews);
+                            Collection<MaskableView> masksOnly = maskBuilder.collectMasks(session.getScreenRules(), element.getView(), element.isFloat());
+                            painter.setMasks(buildMaskMap(masksOnly));
                         }
                         /*
                          * Flutter views are not drawn when Flutter rendering is disabled
@@ -632,7 +624,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigurablePro
         }
 
         public final void maskView(EventContext session, View afterDrawRootView, DrawableElement element, int maskMode) {
-            Collection<MaskableView> masks = viewTree.collectMaskedViews(session.getScreenRules(), afterDrawRootView, element.isFloat(), element.hashCode());
+            Collection<MaskableView> masks = maskBuilder.collectMaskedViews(session.getScreenRules(), afterDrawRootView, element.isFloat(), element.hashCode());
             // With a float window, masks are drawn per element here. Otherwise runMaskTask draws
             // them once after the task finishes.
             if (floatWindowPresent) {

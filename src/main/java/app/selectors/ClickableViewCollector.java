@@ -35,7 +35,7 @@ public class ClickableViewCollector extends TreeVisitor.ViewNodeAdapter {
     }
 
     @Override
-    public SelectorSettings getTracker() {
+    public SelectorSettings getSelectorSettings() {
         return selectorSettings;
     }
 

@@ -74,7 +74,7 @@ public class MaskBuilder {
             }
 
             @Override
-            public SelectorSettings getTracker() {
+            public SelectorSettings getSelectorSettings() {
                 return selectorSettings;
             }
         });

@@ -81,7 +81,7 @@ public class FlutterCaptureTest {
 
     static EventContext event(GestureType gesture, ScreenRules rules) {
         EventContext context = new EventContext("s", gesture);
-        context.setScreenState(rules);
+        context.setScreenRules(rules);
         return context;
     }
 
@@ -245,7 +245,7 @@ public class FlutterCaptureTest {
 
     static EventContext target(FlutterHost host, GestureType gesture, ScreenRules rules) {
         EventContext context = new EventContext("s", new PointList(List.of(new PointF(20, 60))), gesture, new View(host.activity));
-        context.setScreenState(rules);
+        context.setScreenRules(rules);
         return context;
     }
 

@@ -346,7 +346,7 @@ public class EventContext implements JsonSerializable {
     /**
      * Sets the masking rules of the event's screen.
      */
-    public void setScreenState(ScreenRules screenRules) {
+    public void setScreenRules(ScreenRules screenRules) {
         this.screenRules = screenRules;
     }
 

@@ -84,8 +84,8 @@ public class RequestHandlerRegistry implements HandlerLookup {
         }
 
         @Override
-        public void processRequests(Iterable<TrackedEvent> handlers) {
-            (new RequestProcessorFactory(context)).create().process(handlers);
+        public void processRequests(Iterable<TrackedEvent> events) {
+            (new RequestProcessorFactory(context)).create().process(events);
         }
     }
 }

@@ -25,6 +25,7 @@ import app.tracking.events.EventWindowDetector;
 import app.tracking.events.NonParcelableEvent;
 import app.windowing.AppState;
 import app.windowing.ViewLookup;
+import com.clarisite.mobile.ClarisiteService;
 
 /**
  * Sends work requests through the current transport and routes each result back to the callback
@@ -48,8 +49,8 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     public final AtomicReferenceArray<ResponseCallback> pendingCallbacks;
     public final SdkInfoProvider settingsProvider;
     public final Context context;
-    public final ViewProcessor sessionStore;
-    public final AppState userSettings;
+    public final ViewProcessor configCache;
+    public final AppState appState;
 
     public ResultReceiver resultReceiver;
     public final HandlerThread handlerThread;
@@ -57,7 +58,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     public RequestTransport transport;
     public boolean rpcEnabled = true;
 
-    public RpcRequestDispatcher(Context context, AgentMetadata agentMetadata, SdkInfoProvider settingsProvider, ViewProcessor sessionStore, AppState userSettings, BreachListener breachListener) {
+    public RpcRequestDispatcher(Context context, AgentMetadata agentMetadata, SdkInfoProvider settingsProvider, ViewProcessor configCache, AppState appState, BreachListener breachListener) {
         this.context = context;
         this.agentMetadata = agentMetadata;
         // There is one slot per request type, and the type number is the index, so every type sent
@@ -65,8 +66,8 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
         this.pendingCallbacks = new AtomicReferenceArray<>(REQUEST_TYPES.length);
         this.settingsProvider = settingsProvider;
         this.transport = settingsProvider.getRequestTransport();
-        this.sessionStore = sessionStore;
-        this.userSettings = userSettings;
+        this.configCache = configCache;
+        this.appState = appState;
         this.handlerThread = new HandlerThread("ClarisiteService.Handler");
         this.handlerThread.start();
         // Results are delivered on this dedicated handler thread, not on the thread that sent the
@@ -76,15 +77,15 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     }
 
     @Override
-    public void onUpdate(ViewLookup apiBridge) {
+    public void onUpdate(ViewLookup services) {
         // nop
     }
 
     @Override
-    public void sendEvents(List<? extends EventWindowDetector> events, ResponseCallback testResultCallback) {
+    public void sendEvents(List<? extends EventWindowDetector> events, ResponseCallback callback) {
         // With RPC disabled, type 5 is used and the events skip the payload entirely.
         int type = rpcEnabled ? 0 : 5;
-        registerCallback(type, testResultCallback);
+        registerCallback(type, callback);
 
         RequestPayload<?> payload = createRequest(type);
         if (type == 0) {
@@ -129,7 +130,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     }
 
     @Override
-    public void onStarted() {
+    public void onAgentStopped() {
     }
 
     /**
@@ -143,7 +144,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
         }
 
         if (!pendingCallbacks.compareAndSet(requestType, null, callback)) {
-            throw new RejectedExecutionException(String.format("Service already processing task %s with registered service callback", Integer.valueOf(requestType)));
+            throw new RejectedExecutionException(String.format("Service already processing task %s with registered service callback", requestType));
         }
     }
 
@@ -166,11 +167,11 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     public final void executeRequest(int requestType, RequestPayload<?> request) {
         try {
             transport.send(context, request);
-        } catch (Exception ise) {
+        } catch (Exception e) {
             // sending failed, so no result will arrive for the registered callback
             ResponseCallback callback = pendingCallbacks.getAndSet(requestType, null);
             if (callback != null) {
-                callback.onError(ise);
+                callback.onError(e);
             }
         }
     }
@@ -186,7 +187,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
         // the remaining tokens are applied. An unchanged version stays in the map.
         if (isTokenChanged(cfgVer)) {
             tokens.remove("_cls_cfgver");
-            sessionStore.getCache().clear();
+            configCache.getCache().clear();
         }
         ((AgentMetadataImpl)agentMetadata).updateTokens(tokens);
     }
@@ -198,7 +199,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     public final boolean isTokenChanged(String cfgVer) {
         return !TextUtils.isEmpty(cfgVer) &&
                 !cfgVer.equals("0") &&
-                (userSettings.shouldRefreshConfig() || !userSettings.getConfigVersion().equals(cfgVer));
+                (appState.shouldRefreshConfig() || !appState.getConfigVersion().equals(cfgVer));
     }
 
     @Override
@@ -218,7 +219,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
     public static ArrayList<Parcelable> toParcelableList(List<? extends EventWindowDetector> events) {
         ArrayList<Parcelable> eventsList = new ArrayList<Parcelable>(events.size());
         for (EventWindowDetector event : events) {
-            Parcelable parcelable = (Parcelable)toParcelable(event);
+            Parcelable parcelable = toParcelable(event);
             if (null == parcelable) {
                 continue;
             }
@@ -272,7 +273,7 @@ public class RpcRequestDispatcher implements RequestService, MaskingListener, Co
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
             // Results with any other code are ignored, and the callback stays registered.
-            if (85492 != resultCode) {
+            if (ClarisiteService.RESULT_CODE != resultCode) {
                 return;
             }
 

@@ -31,7 +31,7 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
 
     public final Context context;
     public RequestHandlerRegistry registry;
-    public AgentMetadata eventListener;
+    public AgentMetadata agentMetadata;
     public HashMap<String,String> sessionTokens;
 
     public SessionServiceClient(Context context) {
@@ -39,9 +39,9 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
         this(context, null);
     }
 
-    public SessionServiceClient(Context context, RequestHandlerRegistry parent) {
+    public SessionServiceClient(Context context, RequestHandlerRegistry registry) {
         this.context = context;
-        this.registry = parent;
+        this.registry = registry;
     }
 
     public Map<String,String> getSessionTokens() {
@@ -56,17 +56,17 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
         this.sessionTokens = new HashMap<>(sessionTokens);
     }
 
-    public RequestResult execute(WorkRequest request, AgentMetadata eventListener, EventContext eventContext) {
+    public RequestResult execute(WorkRequest request, AgentMetadata agentMetadata, EventContext eventContext) {
         RequestResult result = RequestResult.FAILED;
         try {
             // Stored before the registry is built because resolveService id 18 hands it to
             // ConfigSource.
-            this.eventListener = eventListener;
+            this.agentMetadata = agentMetadata;
             int requestType = request.getType();
             // Built only once, with this client as the resolver for services.
             if (registry == null) {
                 LOG.log('d', "instantiating service utils.");
-                ServiceExecutor executor = ServiceEndpointFactory.create(eventListener, this);
+                ServiceExecutor executor = ServiceEndpointFactory.create(agentMetadata, this);
                 registry = RequestHandlerRegistry.create(context, executor);
             }
 
@@ -111,7 +111,7 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
                 break;
             case 18:
                 Config config = findViewById(11);
-                service = new ConfigSource(config, context, eventListener);
+                service = new ConfigSource(config, context, agentMetadata);
                 break;
             case 20:
                 Config defaultCfg = findViewById(11);
@@ -121,7 +121,7 @@ public class SessionServiceClient implements ViewLookup, SessionTokenReceiver {
                 service = ServiceFactory.createService(context);
                 break;
             default:
-                throw new IllegalArgumentException(String.format("Service %s isn't supported for ClarisiteService context", Integer.valueOf(serviceId)));
+                throw new IllegalArgumentException(String.format("Service %s isn't supported for ClarisiteService context", serviceId));
         }
         return service;
     }

@@ -112,7 +112,7 @@ public class SessionServiceClientTest {
         assertTrue(client.resolveService(11) instanceof Config);
         assertTrue(client.resolveService(13) instanceof DisplayInfo);
         assertSame(client, client.resolveService(15));
-        client.eventListener = metadata;
+        client.agentMetadata = metadata;
         assertSame(metadata, ((ConfigSource) client.resolveService(18)).metadata);
         assertTrue(client.resolveService(20) instanceof Config);
         assertThrows(IllegalArgumentException.class, () -> client.resolveService(3));

@@ -122,7 +122,7 @@ public class ConfigFetcher extends ConfigLoader implements SessionTask {
         try {
             if (processResponse(success, response)) {
                 Config config = configValidator.getConfig();
-                if (shouldMonitorSession(config)) {
+                if (isSessionUnmonitored(config)) {
                     LOG.log('i', "the configuration leaves this session unmonitored");
                 }
                 dispatchConfig(config);

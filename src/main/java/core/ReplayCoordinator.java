@@ -113,7 +113,7 @@ public class ReplayCoordinator implements SessionRecorder, AppStateListener, Con
      * The stop has begun: the windows are no longer looked at, and their touches are let go.
      */
     @Override
-    public void onStarted() {
+    public void onAgentStopped() {
         Looper.getMainLooper().getQueue().removeIdleHandler(this);
         viewTracker.release();
     }

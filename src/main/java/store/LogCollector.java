@@ -36,7 +36,7 @@ public class LogCollector implements LifecycleListener, ConfigurableProcessor {
     }
 
     @Override
-    public void onStarted() {
+    public void onAgentStopped() {
         if (LoggerFactory.collector == this) {
             LoggerFactory.collector = null;
         }

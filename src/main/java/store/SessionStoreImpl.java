@@ -131,7 +131,7 @@ public class SessionStoreImpl implements SessionStore, LifecycleListener {
     }
 
     @Override
-    public void onStarted() {
+    public void onAgentStopped() {
         if (networkCallback != null) {
             application.getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
             networkCallback = null;

@@ -83,7 +83,7 @@ public class ThreadPool implements LifecycleListener, ConfigurableProcessor {
     }
 
     @Override
-    public synchronized void onStarted() {
+    public synchronized void onAgentStopped() {
         services = null;
         if (timer != null) {
             timer.cancel();

@@ -38,7 +38,7 @@ public class AnalyticsCollector implements LifecycleListener, ConfigurableProces
     }
 
     @Override
-    public void onStarted() {
+    public void onAgentStopped() {
         monitoring = false;
     }
 

@@ -56,10 +56,10 @@ public class DefaultAgent extends SessionAgent {
     }
 
     @Override
-    public void onEventDispatched(EventContext eventContext, long eId) {
+    public void onEventDispatched(EventContext eventContext, long elapsedMillis) {
     }
 
     @Override
-    public void onEventCompleted(EventContext eventContext) {
+    public void onEventStarted(EventContext eventContext) {
     }
 }

@@ -558,7 +558,7 @@ public abstract class SessionAgent implements ConfigListener, StartupListener, S
    public final void shutdownListeners() {
       for (LifecycleListener listener : this.lifecycleListeners) {
          try {
-            listener.onStarted();
+            listener.onAgentStopped();
          } catch (Exception e) {
             LOG.logError('e', "failed notifying agent stop for listener %s", e, listener);
          }

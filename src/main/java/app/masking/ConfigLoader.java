@@ -106,11 +106,11 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
             SessionStore sessionStore, DisplayInfo deviceMonitor,
             ViewLookup services,
             boolean offlineAllowed, String assetPath,
-            AssetReader reader, boolean usePersistedConfig) {
+            AssetReader reader, boolean fetchFromServer) {
         this(configValidator, fetcher, context, configStorage, sessionStore,
                 new CopyOnWriteArrayList<ConfigListener>(),
                 deviceMonitor, services, offlineAllowed, assetPath,
-                reader, usePersistedConfig);
+                reader, fetchFromServer);
     }
 
     public ConfigLoader(ConfigValidator configValidator, ConfigFetcher fetcher, Context context,
@@ -118,7 +118,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
             SessionStore sessionStore, Collection<ConfigListener> listeners,
             DisplayInfo deviceMonitor, ViewLookup services,
             boolean offlineAllowed, String assetPath, AssetReader reader,
-            boolean usePersistedConfig) {
+            boolean fetchFromServer) {
         this.configValidator = configValidator;
         this.fetcher = fetcher;
         this.context = context;
@@ -131,7 +131,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
         this.assetPath = assetPath;
         this.assetReader = reader;
         // True means fetch from the server. False means replay the stored configuration.
-        this.fetchFromServer = usePersistedConfig;
+        this.fetchFromServer = fetchFromServer;
         this.hashing = Hasher.getInstance();
     }
 
@@ -185,29 +185,27 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
         }
     }
 
-    public boolean processConfig(boolean success, String errorJson, String configJson)
+    public boolean processConfig(boolean success, String response, String configJson)
             throws JSONException {
         // Only a failure whose text is "Network is unreachable" (any case) can continue, and only
         // when offline use is allowed.
         boolean networkUnavailable = !success &&
-                "Network is unreachable".equalsIgnoreCase(errorJson);
+                "Network is unreachable".equalsIgnoreCase(response);
         if (!success) {
             if (!offlineAllowed || !networkUnavailable) {
                 LOG.log('e', "Application configuration does not exist on server and there" +
                         " is no local configuration on the device storage. aborting...");
-                Throwable error = new ConnectException(errorJson);
-                notifyError(error);
+                notifyError(new ConnectException(response));
                 return false;
             } else {
                 LOG.log('i', "Fetch config failed but offline execution is permitted and " +
                         "the error is recoverable");
-                errorJson = null;
+                response = null;
             }
         }
-        // processResponse passes the response in errorJson, so on success it becomes the
-        // configuration to load.
-        if (!TextUtils.isEmpty(errorJson)) {
-            configJson = errorJson;
+        // On success, the response from processResponse is the configuration to load.
+        if (!TextUtils.isEmpty(response)) {
+            configJson = response;
         }
         Throwable error = null;
         // With no shared configuration, the response is validated on its own.
@@ -265,8 +263,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
         boolean shouldExclude = false;
         Config deviceConfig = config.getSection("device");
         if (!deviceConfig.isEmpty()) {
-            DeviceMatcher deviceMatcher = new DeviceMatcher();
-            shouldExclude = !deviceMatcher.parse(deviceConfig.toMap())
+            shouldExclude = !new DeviceMatcher().parse(deviceConfig.toMap())
                     .matches(deviceMonitor, SUPPORTED_DEVICE_RULES);
         }
 
@@ -282,7 +279,7 @@ public abstract class ConfigLoader implements ConfigFetchCallback, ConfigFetcher
      * Returns false only when monitorSession is on and the device is not excluded. An excluded
      * device gets both monitoring flags set to false in the config and returns true.
      */
-    public boolean shouldMonitorSession(Config config) {
+    public boolean isSessionUnmonitored(Config config) {
         if (config.getBoolean("monitorSession", Boolean.FALSE)) {
             if (isDeviceExcluded(config)) {
                 config.put("isDeviceMonitored",

@@ -171,7 +171,7 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
     /**
      * Returns the default screen's mode, which callers use as the fallback mode.
      */
-    public final int getDefaultScreenId() {
+    public final int getDefaultScreenMode() {
         return this.screens.get("defaultScreen").getMode();
     }
 
@@ -186,14 +186,13 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
         if (!TextUtils.isEmpty(flags.getScreenName())) {
             targetScreen = screens.get(NameNormalizer.normalize(flags.getScreenName()));
             if (targetScreen == null) {
-                targetScreen = new ScreenRules(flags.getScreenName(), getDefaultScreenId());
+                targetScreen = new ScreenRules(flags.getScreenName(), getDefaultScreenMode());
                 screens.put(NameNormalizer.normalize(flags.getScreenName()), targetScreen);
             }
         } else {
             targetScreen = findScreenForView(view);
         }
-        final ViewInfo info = buildViewInfoDetailed(view, null, flags, false, true);
-        targetScreen.addView(info);
+        targetScreen.addView(buildViewInfoDetailed(view, null, flags, false, true));
     }
 
     @Override
@@ -224,7 +223,7 @@ public class ScreenMaskingManager implements MaskingHandler, ConfigurableProcess
     @Override
     public int getMaskMode(ScreenState.ScreenStateKey state) {
         final ScreenRules screen = getScreenRules(state);
-        return screen != null ? screen.getMode() : getDefaultScreenId();
+        return screen != null ? screen.getMode() : getDefaultScreenMode();
     }
 
     @Override

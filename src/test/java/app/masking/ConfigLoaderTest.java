@@ -194,12 +194,12 @@ public class ConfigLoaderTest {
     public void deviceSectionDecidesMonitoring() throws Exception {
         ConfigFetcher loader = loader(false, true);
         int grade = new DisplayInfo(app).getPerformanceGrade();
-        assertFalse(loader.shouldMonitorSession(config("{monitorSession:true, device:{performanceGrade:["
+        assertFalse(loader.isSessionUnmonitored(config("{monitorSession:true, device:{performanceGrade:["
                 + grade + "], osVersion:[0]}}")));
         Config excluded = config("{monitorSession:true, device:{performanceGrade:[" + (grade + 1) + "]}}");
-        assertTrue(loader.shouldMonitorSession(excluded));
+        assertTrue(loader.isSessionUnmonitored(excluded));
         assertFalse(excluded.getBoolean("monitorSession", true) || excluded.getBoolean("isDeviceMonitored", true));
-        assertTrue(loader.shouldMonitorSession(config("{device:{}}")));
+        assertTrue(loader.isSessionUnmonitored(config("{device:{}}")));
         assertFalse(loader.isDeviceExcluded(config("{device:{}}")));
     }
 }

@@ -64,7 +64,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
 
     public final AppState appState;
     public final CrashHandler crashHandler;
-    public final ViewLookup remoteConfig;
+    public final ViewLookup serviceLocator;
 
     public PointList lastTarget;
     public final ScreenState screenNameTracker;
@@ -78,7 +78,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
     public EventTracker(EventDispatcher eventDispatcher, EventProcessors processors, TaskScheduler scheduler,
                         SessionSource sessionSource, EventRegistry eventRegistry,
                         AppState appState, CrashHandler crashHandler, ListenerFactory listenerFactory,
-                        ScreenState screenNameTracker, ViewLookup remoteConfig, PerformanceMonitor performanceMonitor) {
+                        ScreenState screenNameTracker, ViewLookup serviceLocator, PerformanceMonitor performanceMonitor) {
 
         this.processors = processors;
         this.scheduler = scheduler;
@@ -87,7 +87,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
         this.appState = appState;
         this.crashHandler = crashHandler;
         this.screenNameTracker = screenNameTracker;
-        this.remoteConfig = remoteConfig;
+        this.serviceLocator = serviceLocator;
         this.performanceMonitor = performanceMonitor;
 
         eventRegistry.addListener(EventRegistry.EventName.Error, listenerFactory.wrap(new EventRegistry.Listener() {
@@ -196,8 +196,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
             @Override
             public void onEvent(EventParams params) {
                 LOG.log('d', "On PageUnload event");
-                Object rawPageUnloadMetrics = params.get("PageUnloadMetrics");
-                PageUnloadMetrics pageUnloadMetrics = rawPageUnloadMetrics != null? (PageUnloadMetrics) rawPageUnloadMetrics : null;
+                PageUnloadMetrics pageUnloadMetrics = (PageUnloadMetrics) params.get("PageUnloadMetrics");
 
                 Object rawFragmentsMetrics = params.get("PageUnloadFragmentsMetrics");
                 // A value that is not a Map becomes null instead of failing the cast. The types of
@@ -419,8 +418,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
             LOG.log('d', "Screen %s is excluded, event dropped", screenNameTracker.namedScreen);
             return;
         }
-        boolean shouldSendAsap = canSendNow();
-        dispatchEvent(method, context, shouldSendAsap);
+        dispatchEvent(method, context, canSendNow());
     }
 
     /**
@@ -428,7 +426,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
      * from the lookup makes it true in any case.
      */
     public final boolean canSendNow() {
-        FlutterEngineAccess flutterEngineAccess = this.remoteConfig.findViewById(29);
+        FlutterEngineAccess flutterEngineAccess = this.serviceLocator.findViewById(29);
         WindowType.WindowKind windowKind = appState.getWindowKind();
         return (windowKind != WindowType.WindowKind.Popup &&
                 windowKind != WindowType.WindowKind.Dialog &&
@@ -623,7 +621,7 @@ public class EventTracker implements TrackedEvent, GestureDetector.Listener, Eve
             /* measure event processing latency */
             try {
                 LOG.log('d', "Processing start for event %s", event.getId());
-                getPerformanceMonitor().onEventCompleted(event);
+                getPerformanceMonitor().onEventStarted(event);
                 long startTimeMillis = System.currentTimeMillis();
 
                 processor.handle(eventType, event);

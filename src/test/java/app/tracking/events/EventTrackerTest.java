@@ -108,7 +108,7 @@ public class EventTrackerTest {
             @Override public <T> T findViewById(int serviceId) { return null; }
         };
         PerformanceMonitor monitor = new PerformanceMonitor() {
-            @Override public void onEventCompleted(EventContext event) { }
+            @Override public void onEventStarted(EventContext event) { }
             @Override public void onEventDispatched(EventContext event, long elapsedMillis) { }
         };
         TaskScheduler queue = new TaskScheduler() {

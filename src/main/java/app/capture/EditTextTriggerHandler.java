@@ -20,13 +20,13 @@ public class EditTextTriggerHandler extends EventProcessor {
     public final AppState appState;
     public final boolean isNativeSdk;
 
-    public EditTextTriggerHandler(ViewLookup pluginRegistry, AppState appState) {
-        super(pluginRegistry);
+    public EditTextTriggerHandler(ViewLookup services, AppState appState) {
+        super(services);
         this.appState = appState;
-        mEditTextAdapter = pluginRegistry.findViewById(8);
+        mEditTextAdapter = services.findViewById(8);
         // Read once at construction. Any value other than exactly "ReactNative", null included,
         // counts as native.
-        String type = ((SdkInfoProvider) pluginRegistry.findViewById(3)).getString("sdkType");
+        String type = ((SdkInfoProvider) services.findViewById(3)).getString("sdkType");
         this.isNativeSdk = !"ReactNative".equals(type);
     }
 

@@ -48,7 +48,7 @@ public class FlutterTreeRecorder {
      * screen. It is read once at class load, so AppContextHolder must already hold a context.
      */
     public static final float dpScale = dpToPx(1, AppContextHolder.getContext());
-    public final ViewLookup pluginRegistry;
+    public final ViewLookup services;
     public final ResourceProvider surfaceCopier;
 
     /**
@@ -89,9 +89,9 @@ public class FlutterTreeRecorder {
     };
     public Handler handler;
 
-    public FlutterTreeRecorder(ViewLookup pluginRegistry) {
-        this.pluginRegistry = pluginRegistry;
-        this.surfaceCopier = pluginRegistry.findViewById(31);
+    public FlutterTreeRecorder(ViewLookup services) {
+        this.services = services;
+        this.surfaceCopier = services.findViewById(31);
     }
 
     /**
@@ -114,8 +114,8 @@ public class FlutterTreeRecorder {
     }
 
     public View getFlutterView() {
-        FlutterEngineAccess accesor = pluginRegistry.findViewById(29);
-        return accesor != null ? accesor.getFlutterView() : null;
+        FlutterEngineAccess accessor = services.findViewById(29);
+        return accessor != null ? accessor.getFlutterView() : null;
     }
 
     public static Rect computeBounds(double x, double y, double w, double h, float widthRatio, float heightRatio) {
@@ -716,7 +716,7 @@ public class FlutterTreeRecorder {
      * must be non-null by then.
      */
     public final void recordTree(final TreeResultCallback callback, final EventContext event) {
-        FlutterEngineAccess accessor = pluginRegistry.findViewById(29);
+        FlutterEngineAccess accessor = services.findViewById(29);
 
         if (accessor == null) {
             notifyError(event, "Flutter external platform engine was not set", callback);
